@@ -1,0 +1,12 @@
+package app.tunnel
+
+import android.content.Intent
+
+/**
+ * Unlock follows USER_PRESENT, not screen-on; other actions, null included, map to null.
+ */
+fun mapScreenAction(action: String?): LifecycleEvent? = when (action) {
+  Intent.ACTION_USER_PRESENT -> LifecycleEvent.UNLOCK
+  Intent.ACTION_SCREEN_OFF -> LifecycleEvent.LOCK
+  else -> null
+}

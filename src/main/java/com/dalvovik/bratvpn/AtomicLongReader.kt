@@ -1,0 +1,13 @@
+package com.dalvovik.bratvpn
+
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Reads the counter live on every call; no snapshot is kept.
+ */
+class AtomicLongReader(private val receiver: AtomicLong) : () -> Long {
+
+    override fun invoke(): Long {
+        return receiver.get()
+    }
+}
