@@ -19,6 +19,7 @@ internal object NativeLogger {
     /**
      * Lazy device label appended to every log line.
      */
+    @get:JvmName("deviceInfoLabel")
     private val deviceInfo: String by lazy {
         "[${Build.MODEL} Android ${Build.VERSION.RELEASE}]"
     }

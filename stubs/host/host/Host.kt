@@ -1,0 +1,173 @@
+// The host example: it plays the parts that this machine lacks around the app. Android's part: it
+// starts MainActivity under Robolectric from the real manifest and resources, delivers started-service
+// intents to service instances as the OS would, and runs the main looper while work is pending.
+// Dart's part: it sends method calls through the Flutter engine's messenger and collects every reply
+// and event. HostMain runs a script of `<channel> <method> <json arguments>` lines through it.
+package host
+
+import android.app.Service
+import android.os.Looper
+import com.dalvovik.bratvpn.MainActivity
+import io.flutter.plugin.common.MethodCall
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** One reply of the platform side: kind is "success", "error" or "notImplemented". */
+data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null, val details: Any? = null) {
+    override fun toString(): String = when (kind) {
+        "success" -> "success: ${render(value)}"
+        "error" -> "error: $code ${render(message)} ${render(details)}"
+        else -> kind
+    }
+}
+
+/** One message that the platform side sent to Dart on an event channel. */
+data class Event(val channel: String, val kind: String, val value: Any?) {
+    override fun toString(): String = "event ${channel.removePrefix(CHANNEL_PREFIX)} $kind: ${render(value)}"
+}
+
+const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
+
+class Host(private val onEvent: (Event) -> Unit = {}) {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val events = CopyOnWriteArrayList<Event>()
+    private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
+    private val listening = HashSet<String>()
+    private var startId = 0
+
+    private val executor get() = activity.flutterEngine!!.dartExecutor
+
+    /** Sends one call as Dart would and runs Android's part until it is answered or the time is up. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = DEFAULT_TIMEOUT_MS): Reply? {
+        val name = channelName(channel)
+        listenTo(name)
+        var reply: Reply? = null
+        var answered = false
+        executor.handleMessageFromDart(name, MethodCall(method, arguments)) { raw ->
+            reply = toReply(raw)
+            answered = true
+        }
+        runUntil(timeoutMs) { answered }
+        return reply
+    }
+
+    /** Runs Android's part until the condition holds or the time is up; returns the condition. */
+    fun runUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
+        val deadline = System.nanoTime() + timeoutMs * 1_000_000
+        var last = System.nanoTime()
+        while (true) {
+            deliverServiceIntents()
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
+            deliverServiceIntents()
+            if (condition()) return true
+            if (now > deadline) return false
+            Thread.sleep(5)
+        }
+    }
+
+    /** Runs Android's part for a while. */
+    fun runFor(ms: Long) {
+        runUntil(ms) { false }
+    }
+
+    fun awaitEvent(timeoutMs: Long = DEFAULT_TIMEOUT_MS, predicate: (Event) -> Boolean): Event? {
+        var found: Event? = null
+        runUntil(timeoutMs) {
+            found = events.firstOrNull(predicate)
+            found != null
+        }
+        return found
+    }
+
+    /** Finishes the activity as Android would, and destroys the services still running. */
+    fun finish() {
+        controller.pause().stop().destroy()
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun deliverServiceIntents() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val component = intent.component ?: continue
+            val cls = Class.forName(component.className) as Class<out Service>
+            val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                services.remove(cls)?.destroy()
+            }
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            val cls = Class.forName(intent.component?.className ?: continue)
+            services.remove(cls)?.destroy()
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            services.remove(it.key)?.destroy()
+        }
+    }
+
+    private fun listenTo(name: String) {
+        if (!listening.add(name)) return
+        executor.setDartMessageHandler(name) { message, reply ->
+            val list = message as? List<*>
+            val event = Event(name, list?.getOrNull(0)?.toString() ?: "message", if (list != null && list.size == 2) list[1] else list?.drop(1) ?: message)
+            events += event
+            onEvent(event)
+            reply.reply(null)
+        }
+    }
+
+    companion object {
+        const val DEFAULT_TIMEOUT_MS = 30_000L
+
+        fun channelName(channel: String) = if ('/' in channel) channel else CHANNEL_PREFIX + channel
+
+        private fun toReply(raw: Any?): Reply {
+            // No handler on the channel: Dart sees a missing plugin, as for notImplemented.
+            val list = raw as? List<*> ?: return Reply("notImplemented")
+            return when (list[0]) {
+                "success" -> Reply("success", list[1])
+                "error" -> Reply("error", code = list[1] as String?, message = list[2] as String?, details = list[3])
+                else -> Reply("notImplemented")
+            }
+        }
+    }
+}
+
+/** Turns JSON text into the values that Flutter's standard codec hands the platform side. */
+fun fromJson(text: String?): Any? {
+    val trimmed = text?.trim().orEmpty()
+    if (trimmed.isEmpty()) return null
+    return fromJsonValue(JSONArray("[$trimmed]").get(0))
+}
+
+private fun fromJsonValue(value: Any?): Any? = when (value) {
+    null, JSONObject.NULL -> null
+    is JSONObject -> HashMap<String, Any?>().also { map -> value.keys().forEach { map[it] = fromJsonValue(value.get(it)) } }
+    is JSONArray -> ArrayList<Any?>().also { list -> for (i in 0 until value.length()) list += fromJsonValue(value.get(i)) }
+    is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+    else -> value
+}
+
+/** A readable form of a reply or event value. */
+fun render(value: Any?): String = when (value) {
+    null -> "null"
+    is String -> JSONObject.quote(value)
+    is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${render(it.key.toString())}: ${render(it.value)}" }
+    is List<*> -> value.joinToString(", ", "[", "]") { render(it) }
+    is ByteArray -> "bytes[${value.size}] " + value.joinToString("") { "%02x".format(it) }
+    else -> value.toString()
+}

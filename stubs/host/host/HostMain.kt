@@ -1,0 +1,46 @@
+// The start: runs the host example on a script named by -Dscript (or read from stdin), one call a line:
+// `<channel> <method> <json arguments>`, with `wait <ms>` to let Android's part run a while.
+// Every reply and event is printed as it comes.
+package host
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import kotlin.system.exitProcess
+
+object HostMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(HostRun::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        System.out.flush()
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HostRun {
+    @Test
+    fun run() {
+        val script = System.getProperty("script")
+        val lines = if (script.isNullOrBlank() || script == "-" || script.startsWith("\${")) {
+            System.`in`.bufferedReader().readLines()
+        } else {
+            File(script).readLines()
+        }
+        val host = Host { println(it) }
+        for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val parts = line.split(Regex("\\s+"), limit = 3)
+            println("> $line")
+            if (parts[0] == "wait") {
+                host.runFor(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+                continue
+            }
+            val reply = host.call(parts[0], parts.getOrElse(1) { "" }, fromJson(parts.getOrNull(2)))
+            println(reply?.toString() ?: "no reply within ${Host.DEFAULT_TIMEOUT_MS} ms")
+        }
+        host.finish()
+    }
+}
