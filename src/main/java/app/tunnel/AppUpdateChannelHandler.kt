@@ -5,9 +5,18 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The install-state listener is registered in the constructor, so dispose() must be called to
@@ -15,33 +24,33 @@ import com.google.android.play.core.install.model.UpdateAvailability
  */
 internal class AppUpdateChannelHandler(
     private val activity: Activity,
-    messenger: hg.b_2
-) : hg.j_2.c_2, hg.c_2.d_2 {
-    private val methodChannel = hg.j_2(messenger, METHOD_CHANNEL)
-    private val eventChannel = hg.c_2(messenger, EVENT_CHANNEL)
+    messenger: BinaryMessenger
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    private val methodChannel = MethodChannel(messenger, METHOD_CHANNEL)
+    private val eventChannel = EventChannel(messenger, EVENT_CHANNEL)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val appUpdateManager by lazy { nb.c_2.a(activity.applicationContext) }
+    private val appUpdateManager by lazy { AppUpdateManagerFactory.create(activity.applicationContext) }
     private val preferences: SharedPreferences by lazy {
         activity.applicationContext.getSharedPreferences(PREFERENCES_FILE, Activity.MODE_PRIVATE)
     }
     private val installSourcePackages: InstallSourcePackages by lazy(::readInstallSource)
-    private val playInstalled: Boolean by lazy { isPlayStoreInstaller(installSourcePackages.installing) }
+    private val playInstalled: Boolean by lazy { isPlayStore(installSourcePackages.installing) }
     // Derived from whether the device reports the leanback (TV) feature.
     private val inAppUpdateSupported: Boolean by lazy {
-        supportsInAppUpdates(
+        invert(
             runCatching { activity.packageManager.hasSystemFeature("android.software.leanback") }
                 .getOrDefault(false)
         )
     }
-    private val installStateListener = object : qb.b_2 {
-        override fun a(state: InstallState) {
+    private val installStateListener = object : InstallStateUpdatedListener {
+        override fun onStateUpdate(state: InstallState) {
             onInstallStateChanged(state)
         }
     }
-    private var eventSink: hg.c_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
     private var latestStatus: Map<String, Any?>? = null
-    private var pendingUpdateInfo: nb.a_2? = null
-    private var flowCallback: hg.j_2.d_2? = null
+    private var pendingUpdateInfo: AppUpdateInfo? = null
+    private var flowCallback: MethodChannel.Result? = null
 
     // Set while a relaunched immediate flow is waiting for its activity result.
     private var flowActive = false
@@ -60,11 +69,11 @@ internal class AppUpdateChannelHandler(
         )
 
     init {
-        methodChannel.e(this)
-        eventChannel.d(this)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
         // A registration failure is only logged; checks and flows still work, but install-state
         // changes are then never emitted.
-        runCatching { appUpdateManager.b(installStateListener) }
+        runCatching { appUpdateManager.registerListener(installStateListener) }
             .onFailure { error ->
                 NativeLogger.warn(
                     TAG,
@@ -75,7 +84,7 @@ internal class AppUpdateChannelHandler(
 
     // Releases the listener and channels and fails any pending flow call.
     fun dispose() {
-        runCatching { appUpdateManager.a(installStateListener) }
+        runCatching { appUpdateManager.unregisterListener(installStateListener) }
             .onFailure {
                 NativeLogger.debug(TAG, "Install listener already released")
             }
@@ -83,10 +92,10 @@ internal class AppUpdateChannelHandler(
         mainHandler.removeCallbacksAndMessages(null)
         flowActive = false
         eventSink = null
-        methodChannel.e(null)
-        eventChannel.d(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         // Fails a still-pending startUpdateFlow call so the caller is not left waiting.
-        flowCallback?.a(
+        flowCallback?.error(
             FlowErrorCode,
             "Activity destroyed before the update flow returned",
             null
@@ -94,27 +103,27 @@ internal class AppUpdateChannelHandler(
         flowCallback = null
     }
 
-    override fun g(arguments: Any?, reportToDart: hg.c_2.b_2?) {
+    override fun onListen(arguments: Any?, reportToDart: EventChannel.EventSink?) {
         eventSink = reportToDart
         // Replays the last status to a new listener so it sees progress sent before it subscribed.
-        latestStatus?.let { reportToDart?.b(it) }
+        latestStatus?.let { reportToDart?.success(it) }
     }
 
-    override fun l(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun onMethodCall(call: hg.i_2, result: hg.j_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "checkForUpdate" -> checkForUpdate(result)
-            "startUpdateFlow" -> startUpdateFlow(call.a<String>("type"), result)
+            "startUpdateFlow" -> startUpdateFlow(call.argument<String>("type"), result)
             "completeUpdate" -> completeUpdate(result)
-            "getInstallSource" -> result.b(installSourceMap)
-            else -> result.c()
+            "getInstallSource" -> result.success(installSourceMap)
+            else -> result.notImplemented()
         }
     }
 
-    private fun checkForUpdate(result: hg.j_2.d_2) {
+    private fun checkForUpdate(result: MethodChannel.Result) {
         val unavailable = when {
             // Not-Play-installed is checked first, so it is the reason reported when both
             // conditions fail.
@@ -124,7 +133,7 @@ internal class AppUpdateChannelHandler(
         }
         if (unavailable != null) {
             NativeLogger.info(TAG, "check: skipped, ${unavailable.first}")
-            result.a(
+            result.error(
                 UnsupportedCode,
                 unavailable.second,
                 unavailable.first
@@ -133,7 +142,7 @@ internal class AppUpdateChannelHandler(
         }
 
         // A synchronous throw is reported the same way as a failed task.
-        val task = runCatching { appUpdateManager.d() }.getOrElse { error ->
+        val task = runCatching { appUpdateManager.appUpdateInfo }.getOrElse { error ->
             reportCheckError(result, error)
             return
         }
@@ -141,7 +150,7 @@ internal class AppUpdateChannelHandler(
         task.addOnFailureListener { error -> onCheckFailure(result, error) }
     }
 
-    private fun startUpdateFlow(type: String?, reportToDart: hg.j_2.d_2) {
+    private fun startUpdateFlow(type: String?, reportToDart: MethodChannel.Result) {
         val flowType = parseUpdateType(type)
         val info = pendingUpdateInfo
         val rejection = when {
@@ -159,7 +168,7 @@ internal class AppUpdateChannelHandler(
             else -> null
         }
         if (rejection != null) {
-            reportToDart.a(rejection.first, rejection.second, null)
+            reportToDart.error(rejection.first, rejection.second, null)
             return
         }
         // The checked info is consumed, so each flow needs a fresh checkForUpdate.
@@ -184,11 +193,11 @@ internal class AppUpdateChannelHandler(
         clearFlowType()
         val callback = flowCallback ?: return
         flowCallback = null
-        callback.a(FlowErrorCode, message, null)
+        callback.error(FlowErrorCode, message, null)
     }
 
     private fun startFlow(
-        info: nb.a_2,
+        info: AppUpdateInfo,
         type: String,
         typeValue: Int
     ): Boolean {
@@ -199,10 +208,10 @@ internal class AppUpdateChannelHandler(
         // an earlier one.
         latestStatus = null
         return runCatching {
-            appUpdateManager.e(
+            appUpdateManager.startUpdateFlowForResult(
                 info,
                 activity,
-                nb.d_2.d(typeValue).a(),
+                AppUpdateOptions.newBuilder(typeValue).build(),
                 UpdateRequestCode
             )
         }.onFailure { error ->
@@ -218,7 +227,7 @@ internal class AppUpdateChannelHandler(
         if (requestCode != UpdateRequestCode) return false
 
         flowActive = false
-        val flowResult = resultCode.toResultCode()
+        val flowResult = toResultCode(resultCode)
         NativeLogger.info(TAG, "flow: result=${flowResult.resultValue}")
         // The saved type is kept only for an accepted flow, which may still need resuming or
         // completing.
@@ -229,7 +238,7 @@ internal class AppUpdateChannelHandler(
             // A flow started from startUpdateFlow gets the result through its callback. A
             // relaunched flow has no callback, so a non-accepted result is emitted as a status
             // event instead.
-            callback != null -> callback.b(flowResult.resultValue)
+            callback != null -> callback.success(flowResult.resultValue)
             flowResult != FlowResult.ACCEPTED -> emitStatus(resultValueMap(flowResult))
         }
         return true
@@ -243,52 +252,52 @@ internal class AppUpdateChannelHandler(
     }
 
     private fun onInstallStateChanged(state: InstallState) {
-        val installStatus = state.c()
+        val installStatus = state.installStatus()
         // Once the install has finished there is nothing left to resume, so the saved type is
         // dropped.
-        if (installStatus.isInstallFinished) clearFlowType()
+        if (isTerminalInstallStatus(installStatus)) clearFlowType()
         emitStatus(
             statusMap(
-                installStatus.toInstallStatusName(),
-                state.a(),
-                state.e(),
-                state.b()
+                installStatusName(installStatus),
+                state.bytesDownloaded(),
+                state.totalBytesToDownload(),
+                state.installErrorCode()
             )
         )
     }
 
-    private fun onCheckSuccess(result: hg.j_2.d_2, info: nb.a_2) {
+    private fun onCheckSuccess(result: MethodChannel.Result, info: AppUpdateInfo) {
         pendingUpdateInfo = info
         NativeLogger.info(TAG, "check: ${describeInfo(info)}")
         // With no update available, a saved flow type is stale.
-        if (info.h() == UpdateAvailability.UPDATE_NOT_AVAILABLE) clearFlowType()
-        result.b(buildUpdateInfoMap(info))
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) clearFlowType()
+        result.success(buildUpdateInfoMap(info))
     }
 
-    private fun onCheckFailure(result: hg.j_2.d_2, error: Exception) {
+    private fun onCheckFailure(result: MethodChannel.Result, error: Exception) {
         reportCheckError(result, error)
     }
 
     // Install errors that mean in-app updates are unavailable are reported as
     // unsupported; anything else is a plain check failure.
-    private fun reportCheckError(result: hg.j_2.d_2, error: Throwable) {
-        // Only errors of type qb.a_2 carry a code; any other throwable is a plain check failure.
-        val installError = error as? qb.a_2
-        val reason = installError?.let { unsupportedReason(it.c()) }
+    private fun reportCheckError(result: MethodChannel.Result, error: Throwable) {
+        // Only errors of type InstallException carry a code; any other throwable is a plain check failure.
+        val installError = error as? InstallException
+        val reason = installError?.let { errorName(it.errorCode) }
         if (reason != null) {
             NativeLogger.info(TAG, "check: unsupported reason=$reason")
-            result.a(UnsupportedCode, "In-app updates are unavailable", reason)
+            result.error(UnsupportedCode, "In-app updates are unavailable", reason)
             return
         }
         val detail = buildString {
             append(error.javaClass.simpleName)
             if (installError != null) {
                 append(" code=")
-                append(installError.c())
+                append(installError.errorCode)
             }
         }
         NativeLogger.warn(TAG, "check: failed $detail")
-        result.a(CheckErrorCode, detail, null)
+        result.error(CheckErrorCode, detail, null)
     }
 
     private fun emitStatus(status: Map<String, Any?>) {
@@ -303,7 +312,7 @@ internal class AppUpdateChannelHandler(
 
     private fun publishStatus(status: Map<String, Any?>) {
         latestStatus = status
-        eventSink?.b(status)
+        eventSink?.success(status)
     }
 
     // Re-checks update state so an interrupted flow can be resumed or reported.
@@ -311,7 +320,7 @@ internal class AppUpdateChannelHandler(
         // Uses the same gate as checkForUpdate. Resume failures below are only logged, since no
         // caller is waiting.
         if (!canCheckForUpdates()) return
-        val task = runCatching { appUpdateManager.d() }.getOrElse { error ->
+        val task = runCatching { appUpdateManager.appUpdateInfo }.getOrElse { error ->
             NativeLogger.debug(TAG, "resume: check unavailable ${error.javaClass.simpleName}")
             return
         }
@@ -321,7 +330,7 @@ internal class AppUpdateChannelHandler(
 
     private fun canCheckForUpdates(): Boolean = playInstalled && inAppUpdateSupported
 
-    private fun resumeWithInfo(info: nb.a_2) {
+    private fun resumeWithInfo(info: AppUpdateInfo) {
         runCatching { handleResumeState(info) }
             .onFailure { error ->
                 NativeLogger.debug(
@@ -335,16 +344,16 @@ internal class AppUpdateChannelHandler(
         NativeLogger.debug(TAG, "resume: check failed ${error.javaClass.simpleName}")
     }
 
-    private fun handleResumeState(info: nb.a_2) {
+    private fun handleResumeState(info: AppUpdateInfo) {
         val flowType = parseUpdateType(loadFlowType())
-        when (resumeAction(info.h(), info.d(), flowType)) {
+        when (resumeAction(info.updateAvailability(), info.installStatus(), flowType)) {
             UpdateResumeAction.RESUME_IMMEDIATE -> resumeImmediateFlow(info)
             UpdateResumeAction.EMIT_DOWNLOADED -> emitStatus(buildDownloadStatus(info))
             UpdateResumeAction.NONE -> Unit
         }
     }
 
-    private fun resumeImmediateFlow(info: nb.a_2) {
+    private fun resumeImmediateFlow(info: AppUpdateInfo) {
         // Never relaunches over a flow that is already running.
         if (flowCallback != null || flowActive) return
         pendingUpdateInfo = info
@@ -361,38 +370,38 @@ internal class AppUpdateChannelHandler(
         if (!started) clearFlowType()
     }
 
-    private fun buildDownloadStatus(info: nb.a_2): Map<String, Any?> {
+    private fun buildDownloadStatus(info: AppUpdateInfo): Map<String, Any?> {
         return statusMap(
-            info.d().toInstallStatusName(),
-            info.b(),
-            info.g(),
+            installStatusName(info.installStatus()),
+            info.bytesDownloaded(),
+            info.totalBytesToDownload(),
             0
         )
     }
 
-    private fun buildUpdateInfoMap(info: nb.a_2): Map<String, Any?> {
+    private fun buildUpdateInfoMap(info: AppUpdateInfo): Map<String, Any?> {
         // The saved flow type is reported only while a developer-triggered update is in progress;
         // otherwise the value is null.
-        val flowInProgress = info.h() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+        val flowInProgress = info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
         return mapOf(
-            "availability" to info.h().toAvailabilityName(),
-            "installStatus" to info.d().toInstallStatusName(),
-            "availableVersionCode" to info.a(),
-            "updatePriority" to info.i(),
-            "clientVersionStalenessDays" to info.c(),
-            "immediateAllowed" to info.e(AppUpdateType.IMMEDIATE),
-            "flexibleAllowed" to info.e(AppUpdateType.FLEXIBLE),
-            "bytesDownloaded" to info.b(),
-            "totalBytesToDownload" to info.g(),
+            "availability" to availabilityName(info.updateAvailability()),
+            "installStatus" to installStatusName(info.installStatus()),
+            "availableVersionCode" to info.availableVersionCode(),
+            "updatePriority" to info.updatePriority(),
+            "clientVersionStalenessDays" to info.clientVersionStalenessDays(),
+            "immediateAllowed" to info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE),
+            "flexibleAllowed" to info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE),
+            "bytesDownloaded" to info.bytesDownloaded(),
+            "totalBytesToDownload" to info.totalBytesToDownload(),
             "inProgressFlowType" to flowInProgress.takeIf { it }?.let { loadFlowType() }
         )
     }
 
-    private fun completeUpdate(result: hg.j_2.d_2) {
-        runCatching { appUpdateManager.c() }
+    private fun completeUpdate(result: MethodChannel.Result) {
+        runCatching { appUpdateManager.completeUpdate() }
             .fold(
                 onSuccess = { task ->
-                    task.addOnSuccessListener { result.b(null) }
+                    task.addOnSuccessListener { result.success(null) }
                     task.addOnFailureListener { error -> reportCompleteError(result, error) }
                 },
                 onFailure = { error ->
@@ -400,7 +409,7 @@ internal class AppUpdateChannelHandler(
                         TAG,
                         "complete: failed ${error.javaClass.simpleName}"
                     )
-                    result.a(
+                    result.error(
                         CompleteErrorCode,
                         error.javaClass.simpleName,
                         null
@@ -409,9 +418,9 @@ internal class AppUpdateChannelHandler(
             )
     }
 
-    private fun reportCompleteError(result: hg.j_2.d_2, error: Exception) {
+    private fun reportCompleteError(result: MethodChannel.Result, error: Exception) {
         NativeLogger.warn(TAG, "complete: failed ${error.javaClass.simpleName}")
-        result.a(CompleteErrorCode, error.javaClass.simpleName, null)
+        result.error(CompleteErrorCode, error.javaClass.simpleName, null)
     }
 
     private fun saveFlowType(type: String) {
@@ -471,12 +480,13 @@ internal class AppUpdateChannelHandler(
         }
     }
 
-    fun describeInfo(info: nb.a_2): String {
+    fun describeInfo(info: AppUpdateInfo): String {
         // The literals 1 and 0 are the values of AppUpdateType.IMMEDIATE and
         // AppUpdateType.FLEXIBLE.
-        return "availability=${info.h().toAvailabilityName()} " +
-            "status=${info.d().toInstallStatusName()} priority=${info.i()} " +
-            "version=${info.a()} immediate=${info.e(1)} flexible=${info.e(0)}"
+        return "availability=${availabilityName(info.updateAvailability())} " +
+            "status=${installStatusName(info.installStatus())} priority=${info.updatePriority()} " +
+            "version=${info.availableVersionCode()} immediate=${info.isUpdateTypeAllowed(1)} " +
+            "flexible=${info.isUpdateTypeAllowed(0)}"
     }
 
     private data class InstallSourcePackages(

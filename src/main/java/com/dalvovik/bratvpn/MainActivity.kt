@@ -1,21 +1,42 @@
 package com.dalvovik.bratvpn
 
+import android.content.Intent
+import app.tunnel.AppUpdateChannelHandler
+import app.tunnel.AppsFlyerLifecycle
 import app.tunnel.TextModeChannelHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
 class MainActivity : FlutterActivity() {
     private var textModeChannelHandler: TextModeChannelHandler? = null
+    private var appUpdateChannelHandler: AppUpdateChannelHandler? = null
+    private var appsFlyerLifecycle: AppsFlyerLifecycle? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         textModeChannelHandler = TextModeChannelHandler(messenger)
+        appUpdateChannelHandler = AppUpdateChannelHandler(this, messenger)
+        appsFlyerLifecycle = AppsFlyerLifecycle(this, messenger)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (appUpdateChannelHandler?.handleActivityResult(requestCode, resultCode) == true) return
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        appUpdateChannelHandler?.handleResume()
     }
 
     override fun onDestroy() {
         textModeChannelHandler?.detach()
         textModeChannelHandler = null
+        appUpdateChannelHandler?.dispose()
+        appUpdateChannelHandler = null
+        appsFlyerLifecycle?.detach()
+        appsFlyerLifecycle = null
         super.onDestroy()
     }
 }
