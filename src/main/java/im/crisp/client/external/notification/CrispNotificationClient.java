@@ -36,11 +36,11 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Objects;
 
-import l0.b0_2;
-import l0.m_2;
-import l0.s_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
-import yc.f_2;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Crisp Notification Client
@@ -139,7 +139,7 @@ public final class CrispNotificationClient {
         // cheap, because the channel is only built the first time for each website.
         Crisp.log(Logger.Level.INFO, "Crisp", "FCM init");
         // Enable messaging
-        FirebaseMessaging.getInstance().B(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         // Set notification channel
         createNotificationChannel(context, websiteId, websiteName);
     }
@@ -157,7 +157,7 @@ public final class CrispNotificationClient {
         // Android also keeps a channel's sound and importance fixed once it exists.
         final ChannelStore channelStore = ChannelStore.getInstance(context);
         if (channelStore.getChannelCount(websiteId) < INITIAL_COUNT) {
-            final s_2 notificationManager = s_2.f(context);
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // The channel ID comes from the format string filled with the website ID.
             // handleNotification builds the same ID to post into this channel, so both must keep
             // using the same resource and argument.
@@ -182,7 +182,7 @@ public final class CrispNotificationClient {
             // override if set, otherwise the website theme color.
             notificationChannel.setLightColor(getNotificationColor(context, websiteId));
             // Create channel
-            notificationManager.e(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             // The website ID is written to the log only at DEBUG level or finer.
             final boolean isDebugLevel = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.INFO, "Crisp", "Notification channel created for website" + (isDebugLevel ? " " + websiteId : ""));
@@ -298,14 +298,14 @@ public final class CrispNotificationClient {
      * @param context Current context
      * @return Back stack builder
      */
-    private static b0_2 buildBackStack(@NonNull final Context context) {
+    private static TaskStackBuilder buildBackStack(@NonNull final Context context) {
         // Returns null when the package has no launch intent. The caller then has no back stack
         // and builds no content intent.
-        final b0_2 backStackBuilder = b0_2.m(context);
+        final TaskStackBuilder backStackBuilder = TaskStackBuilder.create(context);
         final Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (startIntent != null) {
             // Add launcher activity
-            backStackBuilder.a(startIntent);
+            backStackBuilder.addNextIntent(startIntent);
         } else {
             return null;
         }
@@ -357,7 +357,7 @@ public final class CrispNotificationClient {
      * @param sessionId   Technical session ID
      * @return Pending intent
      */
-    private static PendingIntent createContentIntent(@NonNull Context context, b0_2 backBuilder, boolean openChat, String websiteId, String sessionId) {
+    private static PendingIntent createContentIntent(@NonNull Context context, TaskStackBuilder backBuilder, boolean openChat, String websiteId, String sessionId) {
         // If the caller passes no builder, the default launcher back stack is used. If that also
         // fails, no pending intent is created and the notification has no tap action.
         if (backBuilder == null) {
@@ -369,13 +369,13 @@ public final class CrispNotificationClient {
             // topmost intent is tagged with the Crisp extras, so the app's own activity can later
             // pass it to openChatbox.
             if (openChat) {
-                backBuilder.a(createChatIntent(context, websiteId, sessionId));
+                backBuilder.addNextIntent(createChatIntent(context, websiteId, sessionId));
             } else {
                 // Add session identifier to the last intent
-                int count = backBuilder.q();
+                int count = backBuilder.getIntentCount();
                 // An empty builder has no intent to tag and is left unchanged.
                 if (count > 0) {
-                    Intent intent = backBuilder.n(count - 1);
+                    Intent intent = backBuilder.editIntentAt(count - 1);
                     if (intent != null) {
                         putCrispExtras(intent, websiteId, sessionId);
                     }
@@ -386,7 +386,7 @@ public final class CrispNotificationClient {
         // replaces the extras of an earlier pending intent with the same intents, and the latest
         // notification decides which session opens. Android 12 and later require a mutability flag
         // to be set explicitly.
-        return (backBuilder != null) ? backBuilder.r(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+        return (backBuilder != null) ? backBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
     }
 
     /**
@@ -433,7 +433,7 @@ public final class CrispNotificationClient {
      * @param backBuilder   Back stack builder (optional). It creates a back stack for the notification (default behaviour, set
      *                      to <code>null</code>), or use the one provided.
      */
-    public static void handleNotification(@NonNull final Context context, @NonNull final RemoteMessage remoteMessage, final b0_2 backBuilder) {
+    public static void handleNotification(@NonNull final Context context, @NonNull final RemoteMessage remoteMessage, final TaskStackBuilder backBuilder) {
         handleNotification(context, remoteMessage, backBuilder, true);
     }
 
@@ -447,7 +447,7 @@ public final class CrispNotificationClient {
      * @param openChat      Whether to open chat after (<code>true</code>, default) or open the app only, showing chat on the
      *                      last opened screen (<code>false</code>)
      */
-    public static void handleNotification(@NonNull final Context context, @NonNull final RemoteMessage remoteMessage, final b0_2 backBuilder, final boolean openChat) {
+    public static void handleNotification(@NonNull final Context context, @NonNull final RemoteMessage remoteMessage, final TaskStackBuilder backBuilder, final boolean openChat) {
         handleNotification(context, remoteMessage.getData(), backBuilder, openChat);
     }
 
@@ -462,10 +462,10 @@ public final class CrispNotificationClient {
      *                  opened screen (<code>false</code>)
      */
     @SuppressLint("MissingPermission")
-    public static void handleNotification(@NonNull final Context context, @NonNull final Map<String, String> data, b0_2 backStack, final boolean openChat) {
-        final s_2 notificationManager = s_2.f(context);
+    public static void handleNotification(@NonNull final Context context, @NonNull final Map<String, String> data, TaskStackBuilder backStack, final boolean openChat) {
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Nothing is shown unless both checks pass. Otherwise only a warning is logged.
-        if (notificationManager.a() && canPostNotifications(context)) {
+        if (notificationManager.areNotificationsEnabled() && canPostNotifications(context)) {
             // A missing key gives null. A null website ID makes sessionExists fail, so the message
             // is dropped.
             final String websiteId = data.get(WEBSITE_ID_KEY);
@@ -488,23 +488,23 @@ public final class CrispNotificationClient {
             // Mark as continued if a notification is already displayed for this website
             final String body = (isCollapsed ? "[…]\n" : "") + data.get(BODY_KEY);
             // The content intent passed below may be null when no back stack could be built.
-            final m_2.e_2 builder = new m_2.e_2(context, channel)
-                    .H(notificationIcon)
-                    .o(title)
-                    .n(body)
-                    .Q(new Date().getTime())
-                    .F(true)
-                    .g(true)
-                    .h(Notification.CATEGORY_MESSAGE)
-                    .m(createContentIntent(context, backStack, openChat, websiteId, sessionId))
-                    .k(notificationColor)
-                    .x(notificationColor, 500, 2000)
-                    .C(1)
-                    .P(Notification.VISIBILITY_PRIVATE)
-                    .I(getSoundUri(context))
-                    .p(Notification.PRIORITY_LOW);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
+                    .setSmallIcon(notificationIcon)
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setWhen(new Date().getTime())
+                    .setShowWhen(true)
+                    .setAutoCancel(true)
+                    .setCategory(Notification.CATEGORY_MESSAGE)
+                    .setContentIntent(createContentIntent(context, backStack, openChat, websiteId, sessionId))
+                    .setColor(notificationColor)
+                    .setLights(notificationColor, 500, 2000)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
+                    .setSound(getSoundUri(context))
+                    .setDefaults(Notification.DEFAULT_ALL);
             /* Finally show notification */
-            notificationManager.k(websiteId, 0, builder.d());
+            notificationManager.notify(websiteId, 0, builder.build());
         } else {
             Crisp.log(Logger.Level.WARN, "Crisp", "Notifications are disabled or permission is denied");
         }
@@ -518,7 +518,7 @@ public final class CrispNotificationClient {
      * @param backStack Back stack builder (optional). It creates a back stack for the notification (default behaviour, set to
      *                  <code>null</code>), or use the one provided.
      */
-    public static void handleNotification(@NonNull final Context context, @NonNull final Map<String, String> data, final b0_2 backStack) {
+    public static void handleNotification(@NonNull final Context context, @NonNull final Map<String, String> data, final TaskStackBuilder backStack) {
         handleNotification(context, data, backStack, true);
     }
 
@@ -553,7 +553,7 @@ public final class CrispNotificationClient {
      */
     private static boolean hasNotificationWithTag(@NonNull Context context, @NonNull String tag) {
         // Notifications without a tag never match, because equals on a null tag is false.
-        for (StatusBarNotification statusBarNotification : s_2.f(context).g()) {
+        for (StatusBarNotification statusBarNotification : NotificationManagerCompat.from(context).getActiveNotifications()) {
             if (tag.equals(statusBarNotification.getTag())) {
                 return true;
             }
@@ -741,7 +741,7 @@ public final class CrispNotificationClient {
         try {
             // Only an IllegalStateException here counts as "not configured". Any other exception
             // propagates to the caller.
-            f_2.o();
+            FirebaseApp.getInstance();
             return true;
         } catch (IllegalStateException ignored) {
             Crisp.log(Logger.Level.WARN, "Crisp", "Firebase is not configured, notifications are disabled.");
