@@ -5,7 +5,9 @@
 // and event. HostMain runs a script of `<channel> <method> <json arguments>` lines through it.
 package host
 
+import android.app.Application
 import android.app.Service
+import android.content.ComponentName
 import android.os.Looper
 import com.dalvovik.bratvpn.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -16,6 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketException
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -103,10 +110,12 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
             val intent = app.nextStartedService ?: break
             val component = intent.component ?: continue
             val cls = Class.forName(component.className) as Class<out Service>
-            val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
-            controller.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(controller.get()).isStoppedBySelf) {
-                services.remove(cls)?.destroy()
+            inProcessOf(component) {
+                val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+                controller.withIntent(intent).startCommand(0, ++startId)
+                if (shadowOf(controller.get()).isStoppedBySelf) {
+                    services.remove(cls)?.destroy()
+                }
             }
         }
         while (true) {
@@ -116,6 +125,17 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
             services.remove(it.key)?.destroy()
+        }
+    }
+
+    /** Runs [block] under the process name that the manifest gives [component], as the OS would. */
+    private fun inProcessOf(component: ComponentName, block: () -> Unit) {
+        val previous = Application.getProcessName()
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName)
+        try {
+            block()
+        } finally {
+            ShadowApplication.setProcessName(previous)
         }
     }
 
@@ -171,3 +191,38 @@ fun render(value: Any?): String = when (value) {
     is ByteArray -> "bytes[${value.size}] " + value.joinToString("") { "%02x".format(it) }
     else -> value.toString()
 }
+
+/** A loopback TCP echo server (the remote end for api_tcp); returns its port. */
+fun startEchoServer(): Int {
+    val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    daemon {
+        while (true) {
+            val socket = server.accept()
+            daemon { socket.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+        }
+    }
+    return server.localPort
+}
+
+/** Dart's side of an api_tcp connection: connects to the returned port and writes the token first. */
+fun bridgeClient(opened: Map<*, *>): Socket = Socket(InetAddress.getLoopbackAddress(), opened["port"] as Int).apply {
+    soTimeout = 5_000
+    getOutputStream().write(opened["token"] as ByteArray)
+}
+
+/** Writes [text] and reads as many bytes back; null once the other side has closed the socket. */
+fun Socket.exchange(text: String): String? = try {
+    getOutputStream().write(text.toByteArray())
+    val received = ByteArray(text.toByteArray().size)
+    var count = 0
+    while (count < received.size) {
+        val read = getInputStream().read(received, count, received.size - count)
+        if (read < 0) break
+        count += read
+    }
+    if (count < received.size) null else String(received)
+} catch (reset: SocketException) {
+    null
+}
+
+private fun daemon(block: () -> Unit) = Thread(block).apply { isDaemon = true }.start()

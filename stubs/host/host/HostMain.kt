@@ -8,6 +8,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.Socket
 import kotlin.system.exitProcess
 
 object HostMain {
@@ -31,15 +32,32 @@ class HostRun {
             File(script).readLines()
         }
         val host = Host { println(it) }
-        for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        var echoPort = ""
+        var opened: Map<*, *>? = null
+        var client: Socket? = null
+        for (raw in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val line = raw.replace("\$echoPort", echoPort).replace("\$connectionId", opened?.get("connectionId")?.toString().orEmpty())
             val parts = line.split(Regex("\\s+"), limit = 3)
             println("> $line")
-            if (parts[0] == "wait") {
-                host.runFor(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
-                continue
+            when (parts[0]) {
+                "wait" -> host.runFor(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+                // A loopback echo server, for api_tcp; later lines name its port as $echoPort
+                // (and the last api_tcp connection as $connectionId).
+                "echo-server" -> echoPort = startEchoServer().toString().also { println("echo server on 127.0.0.1:$it") }
+                // Dart's socket to the last api_tcp connection: token first, then the text; prints the answer.
+                "tcp" -> {
+                    val socket = client ?: bridgeClient(opened ?: continue).also { client = it }
+                    println(socket.exchange(line.removePrefix("tcp").trim())?.let { "tcp received: $it" } ?: "tcp closed by the bridge")
+                }
+                else -> {
+                    val reply = host.call(parts[0], parts.getOrElse(1) { "" }, fromJson(parts.getOrNull(2)))
+                    println(reply?.toString() ?: "no reply within ${Host.DEFAULT_TIMEOUT_MS} ms")
+                    (reply?.value as? Map<*, *>)?.takeIf { it["token"] != null }?.let {
+                        opened = it
+                        client = null
+                    }
+                }
             }
-            val reply = host.call(parts[0], parts.getOrElse(1) { "" }, fromJson(parts.getOrNull(2)))
-            println(reply?.toString() ?: "no reply within ${Host.DEFAULT_TIMEOUT_MS} ms")
         }
         host.finish()
     }

@@ -37,12 +37,12 @@ internal class ApiTcpChannel(
 
     private fun handleOpen(arguments: Any?, result: MethodChannel.Result) {
         try {
-            val args = ApiTcpOpenArguments.fromMap(arguments)
+            val args = ApiTcpOpenArguments.parse(arguments)
             val descriptor = bridge.open(
                 host = args.host,
                 port = args.port,
                 maximumSegmentSize = args.maximumSegmentSize,
-                connectTimeoutMilliseconds = args.connectTimeoutMilliseconds,
+                connectTimeoutMilliseconds = args.connectTimeoutMs,
             )
             result.success(
                 mapOf(

@@ -25,7 +25,7 @@ internal data class ApiTcpOpenArguments(
             val timeout = parameters["connectTimeoutMs"] as? Int ?: ErrorFactory.report()
             return ApiTcpOpenArguments(host, port, maximum, timeout).also {
                 try {
-                    DnsQueryConfig.validateOptions(
+                    validateTcpOpenArguments(
                         it.host,
                         it.port,
                         it.maximumSegmentSize,

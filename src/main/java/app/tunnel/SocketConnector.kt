@@ -28,7 +28,7 @@ internal class SocketConnector(
     private val addressResolver: (String) -> List<String> = { host ->
         InetAddress.getAllByName(host).map { it.hostAddress!! }
     },
-    private val connectExecutor: ExecutorService = TcpOpenValidator.defaultExecutor()
+    private val connectExecutor: ExecutorService = tcpOpenExecutor()
 ) : Closeable {
     fun connect(
         host: String,
@@ -37,7 +37,7 @@ internal class SocketConnector(
         timeoutMs: Int,
         publishSocket: (Socket) -> Boolean
     ): Socket {
-        TcpOpenValidator.validateOptions(host, port, socketOption, timeoutMs)
+        validateTcpOpenArguments(host, port, socketOption, timeoutMs)
 
         // This single deadline covers resolution and every address attempt together.
         val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs.toLong())
@@ -96,8 +96,8 @@ internal class SocketConnector(
         }
         socket.bind(InetSocketAddress(0))
         if (socketOption != 0) {
-            optionDescriptorFactory.open(socket).use { descriptor ->
-                descriptor.setOption(socketOption)
+            optionDescriptorFactory.wrapSocket(socket).use { descriptor ->
+                descriptor.setNoDelay(socketOption)
             }
         }
     }
@@ -135,7 +135,7 @@ internal class SocketConnector(
                     throw SocketTimeoutException("API TCP connect timed out")
                 }
                 try {
-                    return future.get(minOf(remainingNanos, TcpOpenValidator.POLL_INTERVAL_NANOS), TimeUnit.NANOSECONDS)
+                    return future.get(minOf(remainingNanos, TCP_POLL_INTERVAL_NANOS), TimeUnit.NANOSECONDS)
                 } catch (timeout: TimeoutException) {
                     continue
                 }

@@ -31,7 +31,7 @@ private fun bindServer(endpoint: InetSocketAddress): BoundServer {
         // Backlog 1: at most one pending connection is queued.
         serverSocket.bind(endpoint, 1)
 
-        BoundServerSocket(serverSocket)
+        ServerSocketListener(serverSocket)
     } catch (error: Throwable) {
         // On any failure, including Errors, the socket is closed before rethrowing, so no
         // descriptor is left open.

@@ -62,7 +62,7 @@ internal class WhitelistRelayChannel(
             // gets one reply.
             activity.startService(intent)
         } catch (error: Exception) {
-            AppLog.e("WhitelistRelayChannel", "Failed to launch readiness service", error)
+            NativeLogger.errorWithThrowable("WhitelistRelayChannel", "Failed to launch readiness service", error)
             result.error(
                 "READINESS_LAUNCH_FAILED",
                 "Failed to inspect whitelist relay readiness: ${error.message}",
@@ -80,7 +80,7 @@ internal class WhitelistRelayChannel(
             // Success means the stop intent was accepted, not that the service has stopped.
             result.success(null)
         } catch (error: Exception) {
-            AppLog.e("WhitelistRelayChannel", "Failed to stop readiness service", error)
+            NativeLogger.errorWithThrowable("WhitelistRelayChannel", "Failed to stop readiness service", error)
             result.error(
                 "STOP_FAILED",
                 "Failed to stop whitelist relay scaffold: ${error.message}",

@@ -1,0 +1,7 @@
+package app.tunnel
+
+import java.net.Socket
+
+internal interface SocketDescriptorProvider {
+    fun wrapSocket(socket: Socket): SocketDescriptor
+}
