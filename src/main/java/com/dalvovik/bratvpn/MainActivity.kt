@@ -1,9 +1,11 @@
 package com.dalvovik.bratvpn
 
 import android.content.Intent
+import app.tunnel.ApiTcpChannel
 import app.tunnel.AppUpdateChannelHandler
 import app.tunnel.AppsFlyerLifecycle
 import app.tunnel.TextModeChannelHandler
+import app.tunnel.WhitelistRelayChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -11,6 +13,8 @@ class MainActivity : FlutterActivity() {
     private var textModeChannelHandler: TextModeChannelHandler? = null
     private var appUpdateChannelHandler: AppUpdateChannelHandler? = null
     private var appsFlyerLifecycle: AppsFlyerLifecycle? = null
+    private var apiTcpChannel: ApiTcpChannel? = null
+    private var whitelistRelayChannel: WhitelistRelayChannel? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -18,6 +22,8 @@ class MainActivity : FlutterActivity() {
         textModeChannelHandler = TextModeChannelHandler(messenger)
         appUpdateChannelHandler = AppUpdateChannelHandler(this, messenger)
         appsFlyerLifecycle = AppsFlyerLifecycle(this, messenger)
+        apiTcpChannel = ApiTcpChannel(messenger)
+        whitelistRelayChannel = WhitelistRelayChannel(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -37,6 +43,10 @@ class MainActivity : FlutterActivity() {
         appUpdateChannelHandler = null
         appsFlyerLifecycle?.detach()
         appsFlyerLifecycle = null
+        apiTcpChannel?.close()
+        apiTcpChannel = null
+        whitelistRelayChannel?.detach()
+        whitelistRelayChannel = null
         super.onDestroy()
     }
 }
