@@ -10,7 +10,7 @@ internal object AwgSocketSetup {
     ): ProtectedAwgTransport {
         val awgHandle = turnOn()
         // A negative handle means nothing was turned on, so there is nothing to clean up.
-        if (awgHandle < 0) throw CodedStateException("awgTurnOn failed: $awgHandle")
+        if (awgHandle < 0) throw AwgException("awgTurnOn failed: $awgHandle")
 
         try {
             // Negative socket values are dropped. If v4 and v6 share a descriptor, it is protected
@@ -20,12 +20,12 @@ internal object AwgSocketSetup {
                 .distinct()
             // A backend without any transport socket to protect is not returned.
             if (sockets.isEmpty()) {
-                throw CodedStateException("AmneziaWG exposed no transport socket to protect")
+                throw AwgException("AmneziaWG exposed no transport socket to protect")
             }
             // Tries to protect every socket. Any single failure tears the backend down.
             val unprotected = sockets.filter { !protectSocket(it) }
             if (unprotected.isNotEmpty()) {
-                throw CodedStateException("Failed to protect AmneziaWG transport socket(s)")
+                throw AwgException("Failed to protect AmneziaWG transport socket(s)")
             }
             return ProtectedAwgTransport(awgHandle, sockets)
         } catch (error: Throwable) {
@@ -36,9 +36,9 @@ internal object AwgSocketSetup {
             } catch (cleanupError: Throwable) {
                 // If cleanup fails, this exception carries the handle, with the original error as
                 // cause.
-                throw CodedStateException(
+                throw AwgException(
                     "Failed to clean up unsafe AmneziaWG transport",
-                    handle = awgHandle,
+                    code = awgHandle,
                     cause = error,
                 ).apply { addSuppressed(cleanupError) }
             }

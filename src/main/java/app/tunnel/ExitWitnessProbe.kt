@@ -76,7 +76,7 @@ object ExitWitnessProbe {
                             if (read > 0) output.write(buffer, 0, read)
                         }
                         if (output.size() > EXIT_WITNESS_MAX_BODY_BYTES) null
-                        else output.toString(Charsets.e.name())
+                        else output.toString(Charsets.UTF_8.name())
                     }
                     val observedExitIp = IpAddressParser.validateAddress(body)
                     if (observedExitIp != null) {
@@ -94,7 +94,7 @@ object ExitWitnessProbe {
                 }
             } catch (error: Throwable) {
                 lastError = if (error is SocketTimeoutException) "witness-timeout" else "exit-witness-request-failed"
-                NativeLogger.instance.warn("SocksExitWitnessProbe", "App-owned exit witness unavailable (${error.javaClass.simpleName})")
+                NativeLogger.warn("SocksExitWitnessProbe", "App-owned exit witness unavailable (${error.javaClass.simpleName})")
             }
         }
         return mapOf(

@@ -24,7 +24,7 @@ object GenerationValidator {
     lastBackendEpoch: Long,
     trafficRxBytes: Long,
     trafficTxBytes: Long,
-  ): TrafficSnapshot? {
+  ): NativeQualificationTrafficCounters? {
     // Both generations and the backend epoch must equal the expected one, e.g. 7, 7, 7, 7; an
     // expected generation of zero never aligns.
     val alignedWithAuthority =
@@ -41,7 +41,7 @@ object GenerationValidator {
     ) {
       return null
     }
-    return TrafficSnapshot(
+    return NativeQualificationTrafficCounters(
       rxBytes = trafficRxBytes,
       txBytes = trafficTxBytes,
     )

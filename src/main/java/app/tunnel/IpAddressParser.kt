@@ -50,18 +50,18 @@ internal object IpAddressParser {
     fun matchAddress(
         observed: String?,
         expected: List<String>,
-    ): MatchResult {
+    ): ExitProofStatus {
         val expectedBytes = expected.mapNotNull { parseAddress(it) }
         // No parseable expected address, or a null observation, yields UNAVAILABLE rather than
         // MISMATCH.
         if (expectedBytes.isEmpty() || observed == null) {
-            return MatchResult.UNAVAILABLE
+            return ExitProofStatus.UNAVAILABLE
         }
-        val actual = parseAddress(observed) ?: return MatchResult.UNAVAILABLE
+        val actual = parseAddress(observed) ?: return ExitProofStatus.UNAVAILABLE
         return if (expectedBytes.any { it contentEquals actual }) {
-            MatchResult.MATCHED
+            ExitProofStatus.MATCHED
         } else {
-            MatchResult.MISMATCH
+            ExitProofStatus.MISMATCH
         }
     }
 }

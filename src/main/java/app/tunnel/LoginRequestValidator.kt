@@ -4,7 +4,7 @@ import com.dalvovik.bratvpn.DeviceLabQualificationTerminalObservationRequest
 import com.dalvovik.bratvpn.QualificationPhysicalNetwork
 import com.dalvovik.bratvpn.TunnelEngine
 
-object LoginRequestValidator {
+internal object LoginRequestValidator {
     /**
      * True only when logged in, active and not stopping, the request engine matches the current
      * engine, the environment is staging or production, and the network epoch equals the active
@@ -23,7 +23,7 @@ object LoginRequestValidator {
             active &&
             !stopping &&
             !tunnelStopping &&
-            request.engine == VpnSupportUtils.toEvidenceName(engine) &&
+            request.engine == engine.toEvidenceName() &&
             setOf("staging", "production").contains(request.projection.environment) &&
             request.projection.supportsEngine(request.engine) &&
             activeNetwork?.snapshot?.let { request.networkEpoch == it.epoch } == true

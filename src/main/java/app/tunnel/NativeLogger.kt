@@ -121,6 +121,19 @@ internal object NativeLogger {
         appendLine("ERROR", tag, safeMessage)
     }
 
+    fun error(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
+
+    // Short forms of the members above; a throwable goes through the redacting members.
+    fun d(tag: String, message: String) = debug(tag, message)
+
+    fun i(tag: String, message: String) = info(tag, message)
+
+    fun w(tag: String, message: String, throwable: Throwable? = null) =
+        if (throwable == null) warn(tag, message) else warnWithThrowable(tag, message, throwable)
+
+    fun e(tag: String, message: String, throwable: Throwable? = null) =
+        if (throwable == null) error(tag, message) else errorWithThrowable(tag, message, throwable)
+
     fun getLogSize(context: Context, source: String): Long {
         return try {
             val log = openLogForSource(context.applicationContext, source)

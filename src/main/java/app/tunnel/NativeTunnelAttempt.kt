@@ -3,7 +3,7 @@ package app.tunnel
 import com.dalvovik.bratvpn.ProcessInstance
 import com.dalvovik.bratvpn.TunnelEngine
 
-internal data class NativeTunnelAttempt(
+data class NativeTunnelAttempt(
     val engine: TunnelEngine,
     val startGeneration: Long,
     val authRevision: Long,

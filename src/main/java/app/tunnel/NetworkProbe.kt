@@ -78,14 +78,14 @@ object NetworkProbe {
                 // result.
                 if (statusCode !in 200..299) {
                     lastError = "HTTP $statusCode"
-                    NativeLogger.instance.warn(
+                    NativeLogger.warn(
                         "XrayChannelHandler",
                         "Native Xray SOCKS probe $attempts rejected HTTP $statusCode in ${urlElapsedMs}ms"
                     )
                     continue
                 }
 
-                NativeLogger.instance.info(
+                NativeLogger.info(
                     "XrayChannelHandler",
                     "Native Xray SOCKS probe $attempts passed (HTTP $statusCode, ${urlElapsedMs}ms)"
                 )
@@ -114,9 +114,9 @@ object NetworkProbe {
                     forceRawWitness,
                     proofDeadline
                 )
-                NativeLogger.instance.info(
+                NativeLogger.info(
                     "XrayChannelHandler",
-                    "Native exit identity proof ${proofResult.status.label} in ${proofResult.elapsedMs}ms"
+                    "Native exit identity proof ${proofResult.status.wireValue} in ${proofResult.elapsedMs}ms"
                 )
                 // Only the first URL that returns 2xx drives the proof. Later probe URLs are not
                 // tried, whatever the proof outcome. "ok" is true only for MATCHED.
@@ -126,7 +126,7 @@ object NetworkProbe {
                     "url" to url,
                     "statusCode" to statusCode,
                     "elapsedMs" to urlElapsedMs,
-                    "exitProof" to proofResult.status.label,
+                    "exitProof" to proofResult.status.wireValue,
                     "exitProofMs" to proofResult.elapsedMs,
                     "observedExitIp" to proofResult.observedExitIp,
                     "error" to when (proofResult.status) {
@@ -141,7 +141,7 @@ object NetworkProbe {
                 lastStatusCode = null
                 lastError = error.javaClass.simpleName
                 val urlElapsedMs = SystemClock.elapsedRealtime() - startedUrlAt
-                NativeLogger.instance.warn(
+                NativeLogger.warn(
                     "XrayChannelHandler",
                     "Native Xray SOCKS probe $attempts failed in ${urlElapsedMs}ms: $lastError"
                 )
@@ -158,7 +158,7 @@ object NetworkProbe {
             } else {
                 // This depends only on expectedExitIps, so a failure with only requireExitIdentity
                 // set still reports "not_requested".
-                ExitProofStatus.UNAVAILABLE.label
+                ExitProofStatus.UNAVAILABLE.wireValue
             },
             "exitProofMs" to null,
             "observedExitIp" to null,
@@ -208,7 +208,7 @@ object NetworkProbe {
             attempts += 1
             try {
                 val useRawTransport = forceRawWitness || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                NativeLogger.instance.info(
+                NativeLogger.info(
                     "XrayChannelHandler",
                     "Native exact exit witness transport=${if (useRawTransport) "raw" else "url_connection"}"
                 )
@@ -240,7 +240,7 @@ object NetworkProbe {
                         witnessIp
                     )
                     ExitProofStatus.MISMATCH -> {
-                        NativeLogger.instance.warn(
+                        NativeLogger.warn(
                             "XrayChannelHandler",
                             "Native exit identity witness $witnessHost reported an unexpected exit"
                         )
@@ -259,7 +259,7 @@ object NetworkProbe {
                     ExitProofStatus.UNAVAILABLE -> Unit
                 }
             } catch (error: Exception) {
-                NativeLogger.instance.warn(
+                NativeLogger.warn(
                     "XrayChannelHandler",
                     "Native exit identity witness $witnessHost unavailable (${error.javaClass.simpleName})"
                 )

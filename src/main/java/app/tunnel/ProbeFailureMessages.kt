@@ -3,7 +3,7 @@ package app.tunnel
 import com.dalvovik.bratvpn.ProcessInstance
 
 internal object ProbeFailureMessages {
-    fun describeFailure(operation: ProbeOperation, error: Throwable): String {
+    fun describeFailure(operation: FailureKind, error: Throwable): String {
         val reason = NativeLifecycleRules.classifyFailure(error)
         return "${operation.label()} ($reason)"
     }

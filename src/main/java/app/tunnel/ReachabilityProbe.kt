@@ -47,7 +47,7 @@ internal object ReachabilityProbe {
         engine: TunnelEngine,
         path: ProbePackage,
         port: Int? = null,
-        readTraffic: () -> TrafficSnapshot,
+        readTraffic: () -> NativeQualificationTrafficCounters,
         isCurrent: () -> Boolean,
         isStructurallyReady: () -> Boolean,
     ): QualificationProbeResult {
@@ -164,7 +164,7 @@ internal object ReachabilityProbe {
                 val body = connection.inputStream.use(::readBodyLimited) ?: continue
                 if (!isCurrent()) return false
                 // A mismatch fails at once. Only UNAVAILABLE moves on to the next URL.
-                return when (IpAddressParser.matchesExpectedAddress(body, expectedAddresses)) {
+                return when (IpAddressParser.matchAddress(body, expectedAddresses)) {
                     ExitProofStatus.MATCHED -> true
                     ExitProofStatus.MISMATCH -> false
                     ExitProofStatus.UNAVAILABLE -> continue

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import com.dalvovik.bratvpn.ConnectionState
-import com.dalvovik.bratvpn.Engine
+import com.dalvovik.bratvpn.TunnelEngine
 import com.dalvovik.bratvpn.LoopbackProxyAuthenticator
 import com.dalvovik.bratvpn.LoopbackProxyLogin
 import com.dalvovik.bratvpn.ProcessStateStore
@@ -201,7 +201,7 @@ object RecoveryProbe {
     fun isRecoveredTunnel(
         first: TunnelSession?,
         second: TunnelSession?,
-        engine: Engine,
+        engine: TunnelEngine,
         generation: Long,
     ): Boolean {
         // A missing generation arrives as 0, so it is always rejected here.
@@ -219,7 +219,7 @@ object RecoveryProbe {
     fun startRecoveryProbe(
         activity: Activity,
         call: MethodCall,
-        engine: Engine,
+        engine: TunnelEngine,
         commandIsCurrent: (Long) -> Boolean,
         result: MethodChannel.Result,
     ) {
@@ -267,7 +267,7 @@ object RecoveryProbe {
             }
         }
 
-        val serviceClass = if (engine == Engine.XRAY) XrayService::class.java else SingBoxService::class.java
+        val serviceClass = if (engine == TunnelEngine.XRAY) XrayService::class.java else SingBoxService::class.java
         val intent = Intent(activity, serviceClass).apply {
             action = "com.dalvovik.bratvpn.PROBE_RECOVERED_TUNNEL"
             putExtra("generation", generation)

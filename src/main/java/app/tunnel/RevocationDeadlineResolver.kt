@@ -19,7 +19,7 @@ internal object RevocationDeadlineResolver {
         val revoked: NativeTunnelAuthorization? = transition.state?.authorization
         return if (revoked != null &&
             transition.decision == AuthorizationDecision.REVOKED &&
-            !revoked.isAuthorized &&
+            !revoked.authorized &&
             revoked.revision > requestedRevision
         ) {
             revoked.revision

@@ -3,7 +3,7 @@ package app.tunnel
 internal object TrafficCounterParser {
     private const val MAX_TRAFFIC_STATS_TEXT = 1048576
 
-    fun parse(text: String?): TrafficSnapshot? {
+    fun parse(text: String?): NativeQualificationTrafficCounters? {
         // The character cap is checked before encoding, so oversized text is never converted to
         // bytes.
         if (text.isNullOrEmpty() || text.length > MAX_TRAFFIC_STATS_TEXT) {
@@ -98,9 +98,9 @@ internal object TrafficCounterParser {
             ) {
             return null
         }
-        return TrafficSnapshot(
-            transmitBytes = transmitTotal,
-            receiveBytes = receiveTotal,
+        return NativeQualificationTrafficCounters(
+            txBytes = transmitTotal,
+            rxBytes = receiveTotal,
         )
     }
 

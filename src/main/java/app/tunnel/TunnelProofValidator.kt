@@ -42,7 +42,7 @@ internal object TunnelProofValidator {
             witness.physicalFingerprint == physicalNetwork.snapshot.fingerprint &&
             witness.configFingerprint == physicalNetwork.snapshot.configFingerprint &&
             witness.enabledTransports == physicalNetwork.enabledTransports &&
-            witness.selectedEngine == VpnSupportUtils.toEvidenceName(engine) &&
+            witness.selectedEngine == engine.toEvidenceName() &&
             witness.generation == proof.generation &&
             witness.authRevision == proof.authRevision &&
             witness.connectionState == "connected" &&

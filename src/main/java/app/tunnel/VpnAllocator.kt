@@ -104,7 +104,7 @@ private fun commitGeneration(authority: GenerationAuthority, owner: DeviceLabGen
 fun readAllocatorState(): AllocatorState {
         val modern = File(directory, ALLOCATOR_STATE_FILE)
         if (modern.isFile) {
-            val fields = modern.readText(Charsets.e).split('\n')
+            val fields = modern.readText(Charsets.UTF_8).split('\n')
             // v1 has five fields and v2 six; a trailing newline adds an empty field and is
             // rejected.
             require(fields.size == 5 && fields[0] == ALLOCATOR_STATE_VERSION ||
@@ -186,7 +186,7 @@ fun writeAllocatorState(state: AllocatorState) {
         // A per-process temporary name keeps concurrent writers from sharing one temporary file.
         val temporary = File(directory, ".${destination.name}.$pid.tmp")
         FileOutputStream(temporary).use { stream ->
-            stream.write(contents.toByteArray(Charsets.e))
+            stream.write(contents.toByteArray(Charsets.UTF_8))
             // Contents are synced before replaceFile, and the directory afterwards, so the new
             // file is durable before and after it takes the destination's place.
             stream.fd.sync()

@@ -29,7 +29,7 @@ internal class BridgeStatsReceiver(
                 serviceGeneration != requestedGeneration ||
                 !handler.commandGeneration.isCurrent(requestedGeneration)
             ) {
-                result.success(TrafficCounters.zero().toMap(requestedGeneration, bridgeRunning = false))
+                result.success(TrafficCounters.ZERO.toMap(requestedGeneration, bridgeRunning = false))
                 return
             }
             result.success(

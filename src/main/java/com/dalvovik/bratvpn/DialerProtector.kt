@@ -10,7 +10,7 @@ class DialerProtector(private val service: XrayService) : DialerController {
         return try {
             service.protect(fd.toInt())
         } catch (throwable: Throwable) {
-            NativeLogger.instance.errorWithThrowable(
+            NativeLogger.errorWithThrowable(
                 "XrayService",
                 "Dialer protect callback failed",
                 throwable,

@@ -17,8 +17,8 @@ data class NativeTunnelAuthorizationState(
             require(engine == attempt.engine)
             if (attempt.authRevision == authorization.revision) {
                 require(authorization.authorized)
-                require(attempt.trial == authorization.isTrial)
-                if (attempt.trial) {
+                require(attempt.isTrial == authorization.isTrial)
+                if (attempt.isTrial) {
                     require(attempt.wallDeadlineEpochMillis == authorization.trialExpiresAtEpochMillis)
                 }
             } else {
@@ -42,7 +42,7 @@ data class NativeTunnelAuthorizationState(
                 "attempt\t${attempt.engine.wireName}" +
                     "\t${attempt.startGeneration}" +
                     "\t${attempt.authRevision}" +
-                    "\t${if (attempt.trial) "1" else "0"}" +
+                    "\t${if (attempt.isTrial) "1" else "0"}" +
                     "\t${attempt.wallDeadlineEpochMillis}" +
                     "\t${attempt.elapsedDeadlineMillis}" +
                     "\t${attempt.bootCount ?: -1}" +
@@ -87,7 +87,7 @@ data class NativeTunnelAuthorizationState(
                 ?.takeIf { it >= 0L } ?: return null
             val authorization = runCatching {
                 when (authorizationFields[1]) {
-                    "active" -> NativeTunnelAuthorization.active(
+                    "active" -> NativeTunnelAuthorization.createAuthorized(
                         revision = authorizationRevision,
                         isTrial = trial,
                         trialExpiresAtEpochMillis = expiresAt.takeIf { it > 0L },
@@ -95,7 +95,7 @@ data class NativeTunnelAuthorizationState(
                     "revoked" -> if (trial || expiresAt != 0L) {
                         null
                     } else {
-                        NativeTunnelAuthorization.revoked(authorizationRevision)
+                        NativeTunnelAuthorization.createUnauthorized(authorizationRevision)
                     }
                     else -> null
                 }
@@ -135,12 +135,12 @@ data class NativeTunnelAuthorizationState(
                     fields[instanceFieldIndex],
                     fields[instanceFieldIndex + 1],
                 )?.value ?: return null
-                engine to runCatching {
+                engine to (runCatching {
                     NativeTunnelAttempt(
                         engine = engine,
                         startGeneration = startGeneration,
                         authRevision = authRevision,
-                        trial = isTrial,
+                        isTrial = isTrial,
                         wallDeadlineEpochMillis = deadline,
                         elapsedDeadlineMillis = elapsed,
                         bootCount = bootFence,
@@ -148,7 +148,7 @@ data class NativeTunnelAuthorizationState(
                         admittingProcessInstance = admittingInstance,
                         processInstance = instance,
                     )
-                }.getOrNull() ?: return null
+                }.getOrNull() ?: return null)
             }
             if (attempts.size != lines.size - 2) {
                 return null

@@ -18,7 +18,7 @@ import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import app.tunnel.NativeLogger
 import app.tunnel.NetworkSelector
-import tunnel.NetworkTransportClassifier
+import app.tunnel.NetworkTransportClassifier
 import app.tunnel.NetworkType
 import app.tunnel.PhysicalNetworkSnapshot
 import app.tunnel.QualificationStore

@@ -16,16 +16,16 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
-import tunnel.AppLog
-import tunnel.ConfigFiles
+import app.tunnel.NativeLogger
+import app.tunnel.ConfigFiles
 import app.tunnel.ExitWitnessProbe
-import tunnel.FailureKind
-import tunnel.GenerationTracker
+import app.tunnel.FailureKind
+import app.tunnel.GenerationTracker
 import app.tunnel.HttpWorkarounds
-import app.tunnel.StopTombstone
+import app.tunnel.OlcRtcStopTombstone
 import app.tunnel.VpnGenerationFiles
-import tunnel.describeFailure
-import tunnel.stopCompletionState
+import app.tunnel.ProbeFailureMessages.describeFailure
+import app.tunnel.ProbeFailureMessages
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -149,7 +149,7 @@ class OlcRtcChannelHandler(
                     result.error("NO_CONFIG", "Config string is required", null)
                     return
                 }
-                val authorization = NativeAuthorization.parse(call.argument<Any>("nativeAuthorization"))
+                val authorization = NativeTunnelAuthorization.fromMap(call.argument<Any>("nativeAuthorization"))
                 if (authorization == null) {
                     result.error(
                         "INVALID_NATIVE_AUTHORIZATION",
@@ -216,12 +216,12 @@ class OlcRtcChannelHandler(
         val generation = claimCommand(requestedGeneration, result) ?: return
         LoopbackProxyAuthenticator.current().clearCredentials(currentSocksPort)
         runCatching { TunnelAuthorizationStore.connectEngine(activity, TunnelEngine.OLCRTC, generation) }
-            .onFailure { AppLog.error(TAG, "Failed to persist olcRTC stop fence") }
+            .onFailure { NativeLogger.error(TAG, "Failed to persist olcRTC stop fence") }
         // The pending start is captured before it is cleared so its authorization attempt can be
         // closed. A later permission result then finds no pendingConfig and is ignored.
         val pendingStart = pendingStartGeneration
         if (pendingConfig != null) {
-            AppLog.info(TAG, "Cancelling pending VPN permission start")
+            NativeLogger.info(TAG, "Cancelling pending VPN permission start")
         }
         clearPendingStart()
         if (pendingStart != null) completeNativeStart(pendingStart)
@@ -230,9 +230,9 @@ class OlcRtcChannelHandler(
         registerStatusReceiver()
         // The tombstone records the generation and the live process instance, which may be null.
         // If it cannot be written, the stop is refused and no block is recorded.
-        val expected = StopTombstone(generation, readActiveOlcRtcProcessInstance())
-        if (!ProcessMarkerFiles.createTombstone(activity.filesDir, expected)) {
-            AppLog.error(TAG, "Failed to persist olcRTC stop tombstone")
+        val expected = OlcRtcStopTombstone(generation, readActiveOlcRtcProcessInstance())
+        if (!createTombstone(activity.filesDir, expected)) {
+            NativeLogger.error(TAG, "Failed to persist olcRTC stop tombstone")
             result.error("STOP_STATE_PERSIST_FAILED", "Unable to persist olcRTC stop ownership", null)
             // The receiver is dropped only when no listener needs it.
             if (eventSink == null) unregisterStatusReceiver()
@@ -249,7 +249,7 @@ class OlcRtcChannelHandler(
             activity.startService(intent)
         } catch (error: Throwable) {
             val message = describeFailure(FailureKind.STOP, error)
-            AppLog.error(TAG, message)
+            NativeLogger.error(TAG, message)
             // retainBlock keeps the generation blocked, because the tunnel process may still be
             // running.
             completePendingStop("STOP_FAILED", message, retainBlock = true)
@@ -317,7 +317,7 @@ class OlcRtcChannelHandler(
         } catch (error: Exception) {
             completeNativeStart(startGeneration)
             val message = describeFailure(FailureKind.LAUNCH, error)
-            AppLog.error(TAG, message)
+            NativeLogger.error(TAG, message)
             result.error("LAUNCH_FAILED", message, null)
         }
     }
@@ -331,7 +331,7 @@ class OlcRtcChannelHandler(
         val config = pendingConfig
         // A null config means stop or dispose cancelled the start while the dialog was open.
         if (config == null) {
-            AppLog.info(TAG, "Ignoring VPN permission result for cancelled start")
+            NativeLogger.info(TAG, "Ignoring VPN permission result for cancelled start")
             return true
         }
         val title = pendingNotificationTitle
@@ -345,7 +345,7 @@ class OlcRtcChannelHandler(
         // start.
         clearPendingStart()
         if (!commandGeneration.isCurrent(startGeneration)) {
-            AppLog.info(TAG, "Ignoring stale VPN permission result")
+            NativeLogger.info(TAG, "Ignoring stale VPN permission result")
             completeNativeStart(startGeneration)
             return true
         }
@@ -388,7 +388,7 @@ class OlcRtcChannelHandler(
             }
         } else {
             completeNativeStart(startGeneration)
-            AppLog.warn(TAG, "VPN permission denied")
+            NativeLogger.warn(TAG, "VPN permission denied")
             emitStatusBestEffort("permission_denied", startGeneration)
         }
         return true
@@ -452,7 +452,7 @@ class OlcRtcChannelHandler(
             val port = JSONObject(configJson).optInt("socks_port", DEFAULT_SOCKS_PORT)
             if (port in 1..65535) port else DEFAULT_SOCKS_PORT
         } catch (error: Exception) {
-            AppLog.warn(TAG, describeFailure(FailureKind.CONFIG_PARSE, error))
+            NativeLogger.warn(TAG, describeFailure(FailureKind.CONFIG_PARSE, error))
             DEFAULT_SOCKS_PORT
         }
     }
@@ -493,7 +493,7 @@ class OlcRtcChannelHandler(
         } catch (error: Exception) {
             ConfigFiles.deletePayload(activity, configPath)
             val message = describeFailure(FailureKind.PREFLIGHT_LAUNCH, error)
-            AppLog.error(TAG, message)
+            NativeLogger.error(TAG, message)
             result.error("PREFLIGHT_LAUNCH_FAILED", message, null)
         }
     }
@@ -515,7 +515,7 @@ class OlcRtcChannelHandler(
                 runSocksProbe(probeUrls, socksPort)
             } catch (error: Throwable) {
                 val message = describeFailure(FailureKind.PROBE, error)
-                AppLog.error(TAG, message)
+                NativeLogger.error(TAG, message)
                 mapOf(
                     "ok" to false,
                     "url" to null,
@@ -555,7 +555,7 @@ class OlcRtcChannelHandler(
             val outcome = try {
                 ExitWitnessProbe.probeExitWitness(witnessUrls, socksPort)
             } catch (error: Throwable) {
-                AppLog.error(TAG, "Native olcRTC witness thread crashed", error)
+                NativeLogger.error(TAG, "Native olcRTC witness thread crashed", error)
                 mapOf(
                     "ok" to false,
                     "statusCode" to null,
@@ -590,7 +590,7 @@ class OlcRtcChannelHandler(
                 runSocksPublicIpLookup(socksPort)
             } catch (error: Throwable) {
                 val message = describeFailure(FailureKind.IP_LOOKUP, error)
-                AppLog.error(TAG, message)
+                NativeLogger.error(TAG, message)
                 mapOf(
                     "ok" to false,
                     "ip" to null,
@@ -626,7 +626,7 @@ class OlcRtcChannelHandler(
         val timeout = Runnable {
             if (replied[0]) return@Runnable
             replied[0] = true
-            runCatching { result.success(TrafficCounters.zero().toMap(requestedGeneration, bridgeRunning = false)) }
+            runCatching { result.success(TrafficCounters.ZERO.toMap(requestedGeneration, bridgeRunning = false)) }
         }
         val receiver = BridgeStatsReceiver(
             replied,
@@ -649,8 +649,8 @@ class OlcRtcChannelHandler(
         } catch (error: Throwable) {
             // The flag is set so no later path replies a second time.
             replied[0] = true
-            AppLog.error(TAG, "Failed to query olcRTC bridge stats", error)
-            result.success(TrafficCounters.zero().toMap(requestedGeneration, bridgeRunning = false))
+            NativeLogger.error(TAG, "Failed to query olcRTC bridge stats", error)
+            result.success(TrafficCounters.ZERO.toMap(requestedGeneration, bridgeRunning = false))
         }
     }
 
@@ -702,7 +702,7 @@ class OlcRtcChannelHandler(
                 }
                 if (status == "disconnected") {
                     if (generation == blockedStopGeneration) {
-                        ProcessMarkerFiles.deleteStaleMarkers(
+                        deleteStaleMarkers(
                             activity.filesDir,
                             generation,
                             blockedStopProcessInstance,
@@ -712,7 +712,7 @@ class OlcRtcChannelHandler(
                     }
                 }
                 if (!commandGeneration.isCurrent(generation)) {
-                    AppLog.warn(TAG, "Ignoring stale olcRTC status=$status generation=$generation")
+                    NativeLogger.warn(TAG, "Ignoring stale olcRTC status=$status generation=$generation")
                     return
                 }
                 emitStatusBestEffort(status, generation)
@@ -740,11 +740,11 @@ class OlcRtcChannelHandler(
         pendingStopResult = null
         pendingStopGeneration = null
         pendingStopProcessInstance = null
-        stopCompletionState(generation, instance, retainBlock).also { state ->
+        ProbeFailureMessages.buildResult(generation, instance, retainBlock).also { state ->
             blockedStopGeneration = state.blockedGeneration
             blockedStopProcessInstance = state.blockedProcessInstance
             state.tombstoneGenerationToClear?.let { cleared ->
-                ProcessMarkerFiles.deleteStaleMarkers(activity.filesDir, cleared, instance)
+                deleteStaleMarkers(activity.filesDir, cleared, instance)
             }
         }
         if (code == null) {
@@ -766,7 +766,7 @@ class OlcRtcChannelHandler(
                     "generation" to generation
                 )
             )
-        }.onFailure { error -> AppLog.warn(TAG, "Failed to emit olcRTC status=$status", error) }
+        }.onFailure { error -> NativeLogger.warnWithThrowable(TAG, "Failed to emit olcRTC status=$status", error) }
     }
 
     /**
@@ -789,8 +789,8 @@ class OlcRtcChannelHandler(
      * Tombstones bound to dead or duplicate processes are deleted too, so at most one remains per
      * generation.
      */
-    private fun activeStopTombstone(generation: Long): StopTombstone? {
-        val tombstones = ProcessMarkerFiles.listTombstones(activity.filesDir)
+    private fun activeStopTombstone(generation: Long): OlcRtcStopTombstone? {
+        val tombstones = listTombstones(activity.filesDir)
             .filter { it.generation == generation }
         if (tombstones.isEmpty()) return null
         val instances = tombstones.mapNotNull { it.processInstance }
@@ -798,32 +798,32 @@ class OlcRtcChannelHandler(
             // A tombstone without a process adopts the active one, or expires after the stop timeout.
             val tombstone = tombstones.first()
             val active = readActiveOlcRtcProcessInstance()
-            if (active != null && ProcessMarkerFiles.bindTombstoneProcess(activity.filesDir, generation, active)) {
-                return StopTombstone(generation, active)
+            if (active != null && bindTombstoneProcess(activity.filesDir, generation, active)) {
+                return OlcRtcStopTombstone(generation, active)
             }
-            val file = File(activity.filesDir, ProcessMarkerFiles.tombstoneFileName(tombstone))
-            if (ProcessMarkerFiles.isTombstoneExpired(
+            val file = File(activity.filesDir, tombstoneFileName(tombstone))
+            if (isTombstoneExpired(
                     System.currentTimeMillis() - file.lastModified(),
                     STOP_ACK_TIMEOUT_MS,
                     active != null
                 )
             ) {
-                ProcessMarkerFiles.deleteTombstones(activity.filesDir, generation)
+                deleteTombstones(activity.filesDir, generation)
                 return null
             }
             return tombstone
         }
         // Only one live process is kept. If none of the recorded instances is alive, the stop is
         // treated as finished.
-        val live = ProcessMarkerFiles.selectLiveProcess(instances) { instance -> resolveLiveness(instance) }
+        val live = selectLiveProcess(instances) { instance -> resolveLiveness(instance) }
         if (live == null) {
-            ProcessMarkerFiles.deleteTombstones(activity.filesDir, generation)
+            deleteTombstones(activity.filesDir, generation)
             return null
         }
-        val active = StopTombstone(generation, live)
+        val active = OlcRtcStopTombstone(generation, live)
         for (tombstone in tombstones) {
             if (tombstone != active) {
-                ProcessMarkerFiles.deleteTombstone(activity.filesDir, tombstone)
+                deleteTombstone(activity.filesDir, tombstone)
             }
         }
         return active
@@ -834,18 +834,18 @@ class OlcRtcChannelHandler(
      * against the process named packageName plus the olcRTC suffix.
      */
     private fun readActiveOlcRtcProcessInstance(): ProcessInstance? {
-        val durable = ProcessMarkerFiles.readProcessToken(
+        val durable = readProcessToken(
             File(activity.filesDir, "olcrtc_running"),
         )
-        return ProcessMarkerFiles.findLiveToken(
+        return findLiveToken(
             durable = durable,
-            volatile = ProcessMarkerFiles.listMarkers(activity.filesDir),
+            volatile = listMarkers(activity.filesDir),
             liveness = { instance -> resolveLiveness(instance) },
         )
     }
 
-    private fun resolveLiveness(it: ProcessInstance) = ProcessMarkerFiles.resolveProcessState(
-        activity, it, activity.packageName + TunnelEngine.OLCRTC.processSuffix())
+    private fun resolveLiveness(it: ProcessInstance) = resolveProcessState(
+        activity, it, activity.packageName + TunnelEngine.OLCRTC.processSuffix)
 
     /**
      * A still-live stop refreshes the instance, which may have just been bound. Otherwise the
@@ -869,7 +869,7 @@ class OlcRtcChannelHandler(
     private fun restoreStopBlock() {
         // Candidates are checked newest generation first, and the first live one wins. Older
         // tombstones are never examined, so activeStopTombstone does not prune them here.
-        val generation = ProcessMarkerFiles.listTombstones(activity.filesDir)
+        val generation = listTombstones(activity.filesDir)
             .sortedBy { it.generation }
             .map { it.generation }
             .asReversed()
@@ -916,7 +916,7 @@ class OlcRtcChannelHandler(
                 val attemptElapsedMs = SystemClock.elapsedRealtime() - attemptStart
                 lastStatusCode = null
                 lastError = describeFailure(FailureKind.PROBE, error)
-                AppLog.warn(TAG, "$lastError (${attemptElapsedMs}ms)")
+                NativeLogger.warn(TAG, "$lastError (${attemptElapsedMs}ms)")
                 continue
             }
             try {
@@ -928,7 +928,7 @@ class OlcRtcChannelHandler(
                 val statusCode = connection.responseCode
                 val attemptElapsedMs = SystemClock.elapsedRealtime() - attemptStart
                 if (statusCode in 200..299) {
-                    AppLog.info(TAG, "Native SOCKS probe passed (HTTP $statusCode, ${attemptElapsedMs}ms)")
+                    NativeLogger.info(TAG, "Native SOCKS probe passed (HTTP $statusCode, ${attemptElapsedMs}ms)")
                     return mapOf(
                         "ok" to true,
                         "url" to url,
@@ -939,12 +939,12 @@ class OlcRtcChannelHandler(
                 }
                 lastStatusCode = statusCode
                 lastError = "HTTP $statusCode"
-                AppLog.warn(TAG, "Native SOCKS probe got HTTP $statusCode in ${attemptElapsedMs}ms")
+                NativeLogger.warn(TAG, "Native SOCKS probe got HTTP $statusCode in ${attemptElapsedMs}ms")
             } catch (error: Exception) {
                 val attemptElapsedMs = SystemClock.elapsedRealtime() - attemptStart
                 lastStatusCode = null
                 lastError = describeFailure(FailureKind.PROBE, error)
-                AppLog.warn(TAG, "$lastError (${attemptElapsedMs}ms)")
+                NativeLogger.warn(TAG, "$lastError (${attemptElapsedMs}ms)")
             } finally {
                 connection.disconnect()
             }
@@ -973,7 +973,7 @@ class OlcRtcChannelHandler(
                 URL(provider.url).openConnection(proxy) as HttpURLConnection
             } catch (error: Exception) {
                 lastError = describeFailure(FailureKind.IP_LOOKUP, error)
-                AppLog.warn(TAG, "$lastError (${provider.name})")
+                NativeLogger.warn(TAG, "$lastError (${provider.name})")
                 continue
             }
             try {
@@ -985,21 +985,21 @@ class OlcRtcChannelHandler(
                 val statusCode = connection.responseCode
                 if (statusCode !in 200..299) {
                     lastError = "HTTP $statusCode"
-                    AppLog.warn(TAG, "Native SOCKS IP lookup got HTTP $statusCode from ${provider.name}")
+                    NativeLogger.warn(TAG, "Native SOCKS IP lookup got HTTP $statusCode from ${provider.name}")
                     continue
                 }
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
                 val map = parseIpLookupResult(provider.name, json)
                 if (map != null) {
-                    AppLog.info(TAG, "Native SOCKS IP lookup passed via ${provider.name}")
+                    NativeLogger.info(TAG, "Native SOCKS IP lookup passed via ${provider.name}")
                     return map
                 }
                 lastError = "unexpected response from ${provider.name}"
-                AppLog.warn(TAG, "Native SOCKS IP lookup got unexpected response from ${provider.name}")
+                NativeLogger.warn(TAG, "Native SOCKS IP lookup got unexpected response from ${provider.name}")
             } catch (error: Exception) {
                 lastError = describeFailure(FailureKind.IP_LOOKUP, error)
-                AppLog.warn(TAG, "$lastError (${provider.name})")
+                NativeLogger.warn(TAG, "$lastError (${provider.name})")
             } finally {
                 connection.disconnect()
             }
@@ -1067,7 +1067,7 @@ class OlcRtcChannelHandler(
             val durable = runCatching {
                 VpnGenerationFiles.advanceGeneration(activity, GENERATION_OWNER, claim.generation)
             }.onFailure { error ->
-                AppLog.error(TAG, "Failed to persist olcRTC generation", error)
+                NativeLogger.error(TAG, "Failed to persist olcRTC generation", error)
             }.getOrDefault(false)
             if (durable) return claim.generation
         }
@@ -1077,7 +1077,7 @@ class OlcRtcChannelHandler(
 
     private fun admitNativeStart(
         generation: Long,
-        authorization: NativeAuthorization,
+        authorization: NativeTunnelAuthorization,
         result: MethodChannel.Result,
     ): Boolean {
         // A store exception is reported as "state-unavailable" rather than as a decision reason.
@@ -1104,7 +1104,7 @@ class OlcRtcChannelHandler(
         // Failures are only logged. Callers continue tearing down regardless.
         runCatching {
             TunnelAuthorizationStore.stopAuthorizedEngine(activity, TunnelEngine.OLCRTC, generation)
-        }.onFailure { AppLog.error(TAG, "Failed to clear olcRTC authorization attempt") }
+        }.onFailure { NativeLogger.error(TAG, "Failed to clear olcRTC authorization attempt") }
     }
 
     /**
@@ -1122,7 +1122,7 @@ class OlcRtcChannelHandler(
         if (commandGeneration.claim(generation).isGranted) {
             runCatching {
                 VpnGenerationFiles.advanceGeneration(activity, GENERATION_OWNER, generation)
-            }.onFailure { error -> AppLog.error(TAG, "Failed to persist adopted olcRTC generation", error) }
+            }.onFailure { error -> NativeLogger.error(TAG, "Failed to persist adopted olcRTC generation", error) }
         }
     }
 

@@ -21,7 +21,6 @@ import android.os.PowerManager
 import android.os.ResultReceiver
 import android.os.SystemClock
 import app.tunnel.AuthorizationDecision
-import app.tunnel.AuthorizationEnforcer
 import app.tunnel.BridgeReadiness
 import app.tunnel.ConsecutiveFailureCounter
 import app.tunnel.GenerationCounter
@@ -33,8 +32,9 @@ import app.tunnel.NativeLogger
 import app.tunnel.NotificationIcon
 import app.tunnel.OlcRtcConfigFactory
 import app.tunnel.OlcRtcStartMarker
-import app.tunnel.PayloadStore
-import app.tunnel.PredecessorTeardownResult
+import app.tunnel.ConfigFiles
+import app.tunnel.DeadlineEnforcer
+import app.tunnel.GateResult
 import app.tunnel.RouteExclusions
 import app.tunnel.TunnelBridge
 import app.tunnel.VpnGenerationFiles
@@ -196,7 +196,7 @@ class OlcRtcService : VpnService() {
     private var bridgeCommandGeneration = 0L
     private var bridgeBaseline = TrafficCounters.ZERO
 
-    private var authorizationEnforcer: AuthorizationEnforcer? = null
+    private var authorizationEnforcer: DeadlineEnforcer? = null
     private var activeStartGeneration = 0L
     private var activeAuthorizationRevision = 0L
 
@@ -233,7 +233,7 @@ class OlcRtcService : VpnService() {
         val statePath = intent.getStringExtra(statePathExtra)
         if (statePath != null) {
             return try {
-                PayloadStore.readPayload(this, statePath)
+                ConfigFiles.readPayload(this, statePath)
             } catch (e: Exception) {
                 NativeLogger.error(TAG, "Failed to read payload file for $statePathExtra", e)
                 null
@@ -251,7 +251,7 @@ class OlcRtcService : VpnService() {
         val statePath = intent.getStringExtra(statePathExtra)
         if (statePath != null) {
             return try {
-                PayloadStore.readLines(this, statePath)
+                ConfigFiles.readLines(this, statePath)
             } catch (e: Exception) {
                 NativeLogger.error(TAG, "Failed to read payload file for $statePathExtra", e)
                 emptyList()
@@ -369,7 +369,7 @@ class OlcRtcService : VpnService() {
         predecessorTeardown = TicketGateway.currentSnapshot()
         super.onCreate()
         NativeLogger.initialize(applicationContext)
-        serviceProcessInstance = ProcessMarkerFiles.currentProcessToken()
+        serviceProcessInstance = currentProcessToken()
         if (serviceProcessInstance == null) {
             NativeLogger.warn(TAG, "Failed to capture olcRTC service process identity")
         }
@@ -525,8 +525,8 @@ class OlcRtcService : VpnService() {
         if (accepted) return true
 
         // Payload files of a refused command are deleted, since no later step reads them.
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
         NativeLogger.warn(TAG, "Rejected stale or untagged olcRTC command generation=$generation")
         // The instance stops only when idle, so a refused command never disturbs a running tunnel
         // or a start in progress.
@@ -550,7 +550,7 @@ class OlcRtcService : VpnService() {
         val identity = serviceProcessInstance
         // A missing process identity skips the tombstone, and a failed write is only logged.
         if (identity != null &&
-            !ProcessMarkerFiles.advanceTombstone(filesDir, generation, identity)
+            !advanceTombstone(filesDir, generation, identity)
         ) {
             NativeLogger.warn(TAG, "Failed to bind olcRTC stop to service process")
         }
@@ -583,7 +583,7 @@ class OlcRtcService : VpnService() {
             // or stopSelf.
             if (!cleanupResources()) return
             if (!isCurrentGeneration(generation)) return
-            if (!ProcessMarkerFiles.clearTombstone(filesDir, commandGeneration, serviceProcessInstance)) {
+            if (!clearTombstone(filesDir, commandGeneration, serviceProcessInstance)) {
                 NativeLogger.warn(TAG, "Failed to clear olcRTC stop tombstone")
             }
             broadcastStatus("disconnected", commandGeneration)
@@ -598,7 +598,7 @@ class OlcRtcService : VpnService() {
     ) {
         // terminateForStartMarkerFailure returns Nothing, so past this check identity is non-null
         // for the marker.
-        val identity = serviceProcessInstance ?: ProcessMarkerFiles.currentProcessToken().also {
+        val identity = serviceProcessInstance ?: currentProcessToken().also {
             serviceProcessInstance = it
         }
         if (identity == null) {
@@ -608,10 +608,10 @@ class OlcRtcService : VpnService() {
         // The new marker is written before superseded ones are pruned, so a start in progress
         // always has a marker on disk. Any marker write failure kills the process.
         startingGenerationState.publish(commandGeneration, marker) {
-            if (!ProcessMarkerFiles.createMarker(filesDir, marker)) {
+            if (!createMarker(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to persist olcRTC starting generation $authorizationGeneration")
             }
-            if (!ProcessMarkerFiles.retainActiveMarkers(filesDir, marker)) {
+            if (!retainActiveMarkers(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to clear superseded olcRTC start generations")
             }
         }
@@ -619,7 +619,7 @@ class OlcRtcService : VpnService() {
 
     private fun clearStartingGeneration(generation: Long) {
         startingGenerationState.clearIfGeneration(generation) { marker ->
-            if (!ProcessMarkerFiles.deleteMarker(filesDir, marker)) {
+            if (!deleteMarker(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to clear olcRTC starting generation ${marker.generation}")
             }
         }
@@ -627,7 +627,7 @@ class OlcRtcService : VpnService() {
 
     private fun clearAllStartingGenerations() {
         startingGenerationState.clear { marker ->
-            if (!ProcessMarkerFiles.deleteMarker(filesDir, marker)) {
+            if (!deleteMarker(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to clear olcRTC starting generations")
             }
         }
@@ -805,12 +805,12 @@ class OlcRtcService : VpnService() {
         decision: AuthorizationDecision
     ) {
         stopAuthorizationEnforcer()
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(
             this,
             intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH)
         )
-        NativeLogger.warn(TAG, "Rejected olcRTC start: ${decision.describe()}")
+        NativeLogger.warn(TAG, "Rejected olcRTC start: ${decision.reason}")
         // When the refused command is the active start, completeAuthorizationAttempt also clears
         // the active fields. Otherwise the attempt is completed directly and any failure is
         // ignored.
@@ -866,14 +866,14 @@ class OlcRtcService : VpnService() {
         val generation = activeStartGeneration
         val revision = activeAuthorizationRevision
         if (generation <= 0L || revision <= 0L) return false
-        val enforcer = AuthorizationEnforcer(
+        val enforcer = DeadlineEnforcer(
             this,
             TunnelEngine.OLCRTC,
             generation,
             revision
         ) { _, decision, _ ->
             if (activeStartGeneration == generation && activeAuthorizationRevision == revision) {
-                NativeLogger.warn(TAG, "Stopping olcRTC after authorization ${decision.describe()}")
+                NativeLogger.warn(TAG, "Stopping olcRTC after authorization ${decision.reason}")
                 requestNativeStop(stopSelfStartId = null, broadcastDisconnecting = true)
             }
         }
@@ -979,7 +979,7 @@ class OlcRtcService : VpnService() {
                 // activeConfig must be set before buildTProxyConfig, which reads the SOCKS
                 // credentials from it.
                 activeConfig = config
-                LoopbackProxyAuthenticator.getInstance()
+                LoopbackProxyAuthenticator.instance
                     .setCredentials(config.socksPort, config.socksUser, config.socksPass)
             }
         ) return
@@ -1515,7 +1515,7 @@ class OlcRtcService : VpnService() {
             null
         } else {
             try {
-                TrafficCounters.fromStats(TProxyService.TProxyGetStats())
+                TrafficCounters.fromArray(TProxyService.TProxyGetStats())
             } catch (error: Throwable) {
                 NativeLogger.error(TAG, "Unable to read olcRTC HEV counters", error)
                 null
@@ -1966,7 +1966,7 @@ class OlcRtcService : VpnService() {
         unbindProcessFromNetwork()
 
         activeConfig?.let { config ->
-            LoopbackProxyAuthenticator.currentInstance().clearCredentials(config.socksPort)
+            LoopbackProxyAuthenticator.instance.clearCredentials(config.socksPort)
         }
 
         activeConfig = null
@@ -2086,9 +2086,9 @@ class OlcRtcService : VpnService() {
                 lifecycleGenerations::isTunnelGeneration
             )
         ) {
-            PredecessorTeardownResult.READY -> true
-            PredecessorTeardownResult.STALE -> false
-            PredecessorTeardownResult.PREDECESSOR_TIMEOUT -> {
+            GateResult.READY -> true
+            GateResult.STALE -> false
+            GateResult.PREDECESSOR_TIMEOUT -> {
                 terminateForUnsafeLifecycle(
                     "Predecessor VPN service teardown timed out before $step"
                 )
@@ -2213,7 +2213,7 @@ class OlcRtcService : VpnService() {
                         false
                     } else {
                         clearAllStartingGenerations()
-                        ProcessMarkerFiles.deleteAllMarkers(filesDir, serviceProcessInstance, commandGeneration)
+                        deleteAllMarkers(filesDir, serviceProcessInstance, commandGeneration)
                     }
                 }
             } catch (error: Throwable) {
@@ -2469,7 +2469,7 @@ class OlcRtcService : VpnService() {
 
     private fun setRunningFlag(running: Boolean) {
         try {
-            val written = ProcessMarkerFiles.writeProcessToken(
+            val written = writeProcessToken(
                 File(filesDir, RUNNING_FLAG_FILE),
                 running
             )

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import io.flutter.plugin.common.MethodChannel
-import tunnel.preflightMessage
+import app.tunnel.ProbeFailureMessages.preflightMessage
 
 internal class ProbeResultReceiver(
     private val callback: MethodChannel.Result,

@@ -6,9 +6,9 @@ import android.os.Process
 import android.util.AtomicFile
 import app.tunnel.LivenessState
 import app.tunnel.OlcRtcStartMarker
-import app.tunnel.ProcessIdentity
+import app.tunnel.AppProcessIdentity
 import app.tunnel.ProcessLivenessTracker
-import app.tunnel.StopTombstone
+import app.tunnel.OlcRtcStopTombstone
 import java.io.File
 
 private val reporter = ProcessLivenessTracker()
@@ -54,7 +54,7 @@ internal fun readProcessToken(file: File): ProcessInstance? =
         val text = AtomicFile(file).openRead().bufferedReader(Charsets.UTF_8).use { reader ->
             reader.readText()
         }
-        ProcessInstance.ProcessTokenCodec.decode(text)
+        ProcessInstance.parse(text)
     }.getOrNull()
 
 internal fun createMarker(directory: File, marker: OlcRtcStartMarker): Boolean {
@@ -82,17 +82,17 @@ internal fun deleteUnretainedMarkers(
     }.all(deleteMarker)
 }
 
-internal fun createTombstone(directory: File, tombstone: StopTombstone): Boolean {
+internal fun createTombstone(directory: File, tombstone: OlcRtcStopTombstone): Boolean {
     val file = directory.resolve(tombstoneFileName(tombstone))
     return runCatching { file.createNewFile() || file.exists() }.getOrDefault(false)
 }
 
-internal fun listTombstones(directory: File): List<StopTombstone> =
+internal fun listTombstones(directory: File): List<OlcRtcStopTombstone> =
     directory.listFiles().orEmpty()
         .mapNotNull { parseTombstone(it.name) }
         .sortedByDescending { it.generation }
 
-internal fun deleteTombstone(directory: File, tombstone: StopTombstone): Boolean {
+internal fun deleteTombstone(directory: File, tombstone: OlcRtcStopTombstone): Boolean {
     val file = directory.resolve(tombstoneFileName(tombstone))
     return runCatching { file.delete() || !file.exists() }.getOrDefault(false)
 }
@@ -102,8 +102,8 @@ internal fun deleteOwnedTombstone(
     generation: Long,
     processInstance: ProcessInstance
 ): Boolean =
-    createTombstone(directory, StopTombstone(generation, processInstance)) &&
-        deleteTombstone(directory, StopTombstone(generation, null))
+    createTombstone(directory, OlcRtcStopTombstone(generation, processInstance)) &&
+        deleteTombstone(directory, OlcRtcStopTombstone(generation, null))
 
 internal fun deleteTombstonesById(directory: File, generation: Long): Boolean {
     if (generation <= 0) return false
@@ -187,7 +187,7 @@ internal fun resolveProcessState(
         runCatching {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             activityManager?.runningAppProcesses
-                ?.map { info -> ProcessIdentity(info.pid, info.uid, info.processName) }
+                ?.map { info -> AppProcessIdentity(info.pid, info.uid, info.processName) }
         }.getOrNull()
     } else {
         null
@@ -209,7 +209,7 @@ internal fun resolveProcessState(
 internal fun classifyProcess(
     token: ProcessInstance,
     current: ProcessInstance?,
-    processes: List<ProcessIdentity>?,
+    processes: List<AppProcessIdentity>?,
     appUid: Int,
     privilegedPid: Int,
     expectedProcessName: String
@@ -233,19 +233,19 @@ internal fun parseMarker(fileName: String): OlcRtcStartMarker? {
 internal fun markerFileName(marker: OlcRtcStartMarker): String =
     "${marker.generation}_${marker.processInstance.pid}_${marker.processInstance.startTime}"
 
-internal fun tombstoneFileName(tombstone: StopTombstone): String =
+internal fun tombstoneFileName(tombstone: OlcRtcStopTombstone): String =
     "${tombstone.generation}_${tombstone.processInstance?.let { "${it.pid}_${it.startTime}" } ?: "unknown"}"
 
-internal fun parseTombstone(fileName: String): StopTombstone? {
+internal fun parseTombstone(fileName: String): OlcRtcStopTombstone? {
     if (!fileName.contains("")) return null
     val parts = fileName.removeSuffix("").split(*charArrayOf())
     val generation = parts.getOrNull(0)?.toLongOrNull()?.takeIf { it > 0 } ?: return null
-    if (parts.size == 2 && parts[1] == "unknown") return StopTombstone(generation, null)
+    if (parts.size == 2 && parts[1] == "unknown") return OlcRtcStopTombstone(generation, null)
     if (parts.size != 3) return null
     val pid = parts[1].toIntOrNull() ?: return null
     val startTime = parts[2].toLongOrNull() ?: return null
     if (pid <= 0 || startTime <= 0) return null
-    return StopTombstone(generation, ProcessInstance(pid, startTime))
+    return OlcRtcStopTombstone(generation, ProcessInstance(pid, startTime))
 }
 
 // Reads the start time field of /proc/<pid>/stat, counting fields after the command name.

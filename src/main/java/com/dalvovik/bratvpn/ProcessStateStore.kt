@@ -21,7 +21,7 @@ object ProcessStateStore {
 
     fun publishStatus(
         context: Context,
-        engine: Engine,
+        engine: TunnelEngine,
         status: String,
         startedAtEpochMillis: Long,
     ) {
@@ -30,7 +30,7 @@ object ProcessStateStore {
 
     fun publishStats(
         context: Context,
-        engine: Engine,
+        engine: TunnelEngine,
         startedAtEpochMillis: Long,
         stats: Map<String, Any?>,
     ) {
@@ -49,11 +49,11 @@ object ProcessStateStore {
     }
 
     fun updateSnapshot(
-        engine: Engine,
+        engine: TunnelEngine,
         status: String,
         startedAtEpochMillis: Long,
         readSnapshot: () -> TunnelSession?,
-        ownProcess: () -> ProcessInstanceToken?,
+        ownProcess: () -> ProcessInstance?,
         writeSnapshot: (TunnelSession?) -> Unit,
         report: (String) -> Unit = ::reportFailure,
     ) {
@@ -74,8 +74,8 @@ object ProcessStateStore {
 
     fun validateSnapshot(
         readSnapshot: () -> TunnelSession?,
-        liveness: (ProcessInstanceToken) -> LivenessState,
-        readToken: (Int) -> ProcessInstanceToken? = ::readProcessInstanceToken,
+        liveness: (ProcessInstance) -> LivenessState,
+        readToken: (Int) -> ProcessInstance? = ::tokenForPid,
         report: (String) -> Unit = ::reportFailure,
     ): TunnelSession? {
         val snapshot = readSnapshot() ?: return null
@@ -93,7 +93,7 @@ object ProcessStateStore {
     }
 
     private fun publishStatusToFile(
-        engine: Engine,
+        engine: TunnelEngine,
         status: String,
         startedAtEpochMillis: Long,
         file: File,
@@ -103,13 +103,13 @@ object ProcessStateStore {
             status = status,
             startedAtEpochMillis = startedAtEpochMillis,
             readSnapshot = { readSnapshotForLock(file) },
-            ownProcess = ::currentProcessInstanceToken,
+            ownProcess = ::currentProcessToken,
             writeSnapshot = { snapshot -> writeSnapshotOrDelete(file, snapshot) },
         )
     }
 
     private fun writeStatsIfCurrent(
-        engine: Engine,
+        engine: TunnelEngine,
         startedAtEpochMillis: Long,
         stats: Map<String, Any?>,
         file: File,
@@ -119,7 +119,7 @@ object ProcessStateStore {
         val snapshot = readStateFile(file) ?: return
         if (snapshot.engine == engine &&
             snapshot.startedAtEpochMillis == startedAtEpochMillis &&
-            snapshot.state == SessionState.CONNECTED
+            snapshot.state == ConnectionState.CONNECTED
         ) {
             writeBridgeState(file, snapshot.withStats(engine, startedAtEpochMillis, stats))
         }

@@ -14,7 +14,7 @@ import app.tunnel.ExitWitnessProbe
 import app.tunnel.GenerationTracker
 import app.tunnel.HttpWorkarounds
 import app.tunnel.NativeLogger
-import app.tunnel.PayloadStore
+import app.tunnel.ConfigFiles
 import app.tunnel.RecoveryProbe
 import app.tunnel.StopPolicy
 import app.tunnel.VpnGenerationFiles
@@ -158,7 +158,7 @@ class SingBoxChannelHandler(
             // Authorization is checked again after the dialog because it may have changed while
             // the user decided. A thrown error counts as not authorized.
             val engineState = runCatching {
-                TunnelAuthorizationStore.instance.refreshEngineState(
+                TunnelAuthorizationStore.refreshEngineState(
                     activity,
                     TunnelEngine.SINGBOX,
                     requestGeneration,
@@ -242,7 +242,7 @@ class SingBoxChannelHandler(
                     return
                 }
                 val nativeAuthorization =
-                    NativeTunnelAuthorization.parse(call.argument<Any?>("nativeAuthorization"))
+                    NativeTunnelAuthorization.fromMap(call.argument<Any?>("nativeAuthorization"))
                 if (nativeAuthorization == null) {
                     result.error(
                         "INVALID_NATIVE_AUTHORIZATION",
@@ -299,10 +299,10 @@ class SingBoxChannelHandler(
                     return
                 }
                 val snapshot = ProcessStateStore.loadLiveSnapshot(activity)
-                    ?.takeIf { it.engine == Engine.SINGBOX }
+                    ?.takeIf { it.engine == TunnelEngine.SINGBOX }
                 result.success(
                     snapshot?.toStatsMap(generation)
-                        ?: TrafficCounters2.instance().toMap(generation, connected = false),
+                        ?: TrafficCounters.ZERO.toMap(generation, bridgeRunning = false),
                 )
             }
             "probeConnectivity" -> {
@@ -317,7 +317,7 @@ class SingBoxChannelHandler(
                 RecoveryProbe.startRecoveryProbe(
                     activity,
                     call,
-                    Engine.SINGBOX,
+                    TunnelEngine.SINGBOX,
                     generationTracker::isActive,
                     result,
                 )
@@ -341,7 +341,7 @@ class SingBoxChannelHandler(
         // A thrown store error is reported as "state-unavailable", which is distinct from the
         // authorization rejecting the operation.
         val startAuthorization = runCatching {
-            TunnelAuthorizationStore.instance.startAuthorizedEngine(
+            TunnelAuthorizationStore.startAuthorizedEngine(
                 activity,
                 TunnelEngine.SINGBOX,
                 generation,
@@ -368,7 +368,7 @@ class SingBoxChannelHandler(
 
     private fun clearAuthorization(generation: Long) {
         if (runCatching {
-                TunnelAuthorizationStore.instance.stopAuthorizedEngine(
+                TunnelAuthorizationStore.stopAuthorizedEngine(
                     activity,
                     TunnelEngine.SINGBOX,
                     generation,
@@ -471,7 +471,7 @@ class SingBoxChannelHandler(
     private fun clearStaleTeardown() {
         val generation = teardownGeneration ?: return
         val instance = fatalInstance ?: return
-        val processState = ProcessMarkerFiles.resolveProcessState(
+        val processState = resolveProcessState(
             activity,
             instance,
             activity.packageName + TunnelEngine.SINGBOX.processSuffix,
@@ -569,8 +569,8 @@ class SingBoxChannelHandler(
         qualification: DeviceLabNativeQualification?,
     ) {
         // The service receives a file path instead of the config text itself.
-        val configPath = PayloadStore.instance.writePayload(activity, "singbox", "config.json", config)
-        val excludedPath = PayloadStore.instance.writeValues(
+        val configPath = ConfigFiles.writePayload(activity, "singbox", "config.json", config)
+        val excludedPath = ConfigFiles.writeValues(
             activity,
             "singbox",
             "excluded_route_cidrs.txt",
@@ -612,8 +612,8 @@ class SingBoxChannelHandler(
         try {
             activity.startForegroundService(intent)
         } catch (error: Exception) {
-            PayloadStore.instance.deletePayload(activity, configPath)
-            PayloadStore.instance.deletePayload(activity, excludedPath)
+            ConfigFiles.deletePayload(activity, configPath)
+            ConfigFiles.deletePayload(activity, excludedPath)
             throw error
         }
     }
@@ -629,7 +629,7 @@ class SingBoxChannelHandler(
         // the previous generation is rejected as stale.
         val owned = claimGeneration(requestGeneration, result) ?: return
         runCatching {
-            TunnelAuthorizationStore.instance.connectEngine(
+            TunnelAuthorizationStore.connectEngine(
                 activity,
                 TunnelEngine.SINGBOX,
                 owned,

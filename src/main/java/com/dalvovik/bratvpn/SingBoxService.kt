@@ -15,28 +15,29 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import androidx.core.app.ServiceCompat
-import tunnel.AppLog
+import app.tunnel.NativeLogger
 import app.tunnel.AuthorizationDecision
 import app.tunnel.BridgeReadiness
 import app.tunnel.ConsecutiveFailureCounter
 import app.tunnel.DeadlineEnforcer
 import app.tunnel.GateResult
-import app.tunnel.GenerationGuard2
+import app.tunnel.postIfCurrent
 import app.tunnel.HttpWorkarounds
 import app.tunnel.Label
 import app.tunnel.NativeTunnelStopper
 import app.tunnel.NotificationIcon
 import app.tunnel.OwnerCache
-import tunnel.OwnerLeaseEnforcer
-import app.tunnel.PayloadStore
+import app.tunnel.ConfigFiles
 import app.tunnel.QualificationStore
 import app.tunnel.RecoveryProbe
 import app.tunnel.RevocationDeadlineResolver
 import app.tunnel.RouteExclusions
-import tunnel.StopOutcome
+import app.tunnel.NativeStopResult
 import app.tunnel.TunnelBridge
 import app.tunnel.VpnGenerationFiles
-import app.tunnel.VpnSupportUtils
+import app.tunnel.captureClockSnapshot
+import app.tunnel.getPositiveLongExtra
+import app.tunnel.toEvidenceName
 import app.tunnel.XrayStartupResultParser
 import java.io.File
 import java.net.ConnectException
@@ -123,11 +124,11 @@ class SingBoxService : VpnService() {
             } else {
                 val alive = runCatching { TProxyService.TProxyIsRunning() }.getOrDefault(false)
                 val totals = if (alive) {
-                    runCatching { TrafficCounters.fromStats(TProxyService.TProxyGetStats()) }.getOrNull()
+                    runCatching { TrafficCounters.fromArray(TProxyService.TProxyGetStats()) }.getOrNull()
                 } else {
                     null
                 }
-                (totals?.minus(bridgeBaseline) ?: TrafficCounters.ZERO).toMap(commandGeneration, totals != null)
+                (totals?.deltaSince(bridgeBaseline) ?: TrafficCounters.ZERO).toMap(commandGeneration, totals != null)
             }
         }
 
@@ -168,11 +169,11 @@ class SingBoxService : VpnService() {
     @Volatile private var activeStartGeneration = 0L
     @Volatile private var activeAuthorizationRevision = 0L
     @Volatile private var terminalAuthorizationRevision = 0L
-    @Volatile private var activeQualification: NativeQualification? = null
+    @Volatile private var activeQualification: DeviceLabNativeQualification? = null
     private var authorizationEnforcer: DeadlineEnforcer? = null
-    private var ownerLeaseEnforcer: OwnerLeaseEnforcer? = null
+    private var ownerLeaseEnforcer: DeadlineEnforcer? = null
     private val serviceProcessOwner = OwnerCache(android.os.Process.myPid()) { pid ->
-        ProcessIdentity.read(pid)?.instanceToken
+        tokenForPid(pid)
     }
 
     /**
@@ -210,7 +211,7 @@ class SingBoxService : VpnService() {
             revision,
         ) { expectedGeneration, decision, nextRevision ->
             if (activeStartGeneration == generation && activeAuthorizationRevision == revision) {
-                AppLog.warn(TAG, "Stopping Hysteria2 after authorization ${decision.reason}")
+                NativeLogger.warn(TAG, "Stopping Hysteria2 after authorization ${decision.reason}")
                 // Kept so the terminal witness reports the revision that ended the session rather
                 // than the one it started with.
                 if (nextRevision > revision) terminalAuthorizationRevision = nextRevision
@@ -237,7 +238,7 @@ class SingBoxService : VpnService() {
 
     private fun stopOrphanedVpn(expectedGeneration: Long, expectedRevision: Long) {
         if (activeStartGeneration != expectedGeneration || activeAuthorizationRevision != expectedRevision) return
-        AppLog.warn(TAG, "Stopping orphaned VPN after owner-death grace")
+        NativeLogger.warn(TAG, "Stopping orphaned VPN after owner-death grace")
         requestStop(commandGeneration = activeCommandGeneration.get())
     }
 
@@ -266,7 +267,7 @@ class SingBoxService : VpnService() {
                 terminalAuthorizationRevision = 0L
                 activeQualification = null
             } else {
-                AppLog.error(TAG, "Failed to complete Hysteria2 authorization attempt")
+                NativeLogger.error(TAG, "Failed to complete Hysteria2 authorization attempt")
             }
         }
     }
@@ -298,7 +299,7 @@ class SingBoxService : VpnService() {
                 } catch (e: PackageManager.NameNotFoundException) {
                     // An uninstalled package is logged and skipped so that it cannot fail the
                     // whole start.
-                    AppLog.warn(TAG, XrayStartupResultParser.skippedExclusionReason(pkg))
+                    NativeLogger.warn(TAG, XrayStartupResultParser.skippedExclusionReason(pkg))
                 }
             }
         }
@@ -312,8 +313,8 @@ class SingBoxService : VpnService() {
 
         serviceProcessOwner.currentOwner()
 
-        AppLog.initialize(applicationContext)
-        AppLog.info(TAG, "ANDROID_VPNLIB_OWNER_GUARD=false")
+        NativeLogger.initialize(applicationContext)
+        NativeLogger.info(TAG, "ANDROID_VPNLIB_OWNER_GUARD=false")
 
         HttpWorkarounds.disableKeepAlive()
         // Restores the last persisted command generation, so readCommandGeneration and
@@ -343,7 +344,7 @@ class SingBoxService : VpnService() {
                         RecoveryProbe.isRecoveredTunnel(
                             ProcessStateStore.loadLiveSnapshot(this),
                             initialSnapshot,
-                            Engine.SINGBOX,
+                            TunnelEngine.SINGBOX,
                             generation,
                         )
                 },
@@ -377,9 +378,9 @@ class SingBoxService : VpnService() {
             ACTION_START -> {
                 val commandGeneration = readCommandGeneration(intent)
                 val authorizationRevision =
-                    VpnSupportUtils.getPositiveLongExtra(intent, EXTRA_AUTHORIZATION_REVISION)
+                    intent.getPositiveLongExtra(EXTRA_AUTHORIZATION_REVISION)
                 val qualification = try {
-                    NativeQualification.fromIntent(intent)
+                    DeviceLabNativeQualification.fromIntent(intent)
                 } catch (_: IllegalArgumentException) {
                     rejectStartAuthorization(
                         intent,
@@ -463,7 +464,7 @@ class SingBoxService : VpnService() {
                 if (config != null) {
                     startTunnel(config, generation, commandGeneration, startId)
                 } else {
-                    AppLog.error(TAG, "No config provided")
+                    NativeLogger.error(TAG, "No config provided")
                     startVpnForeground(buildNotification("Disconnecting..."))
                     // failStartup can block on the 5 s predecessor wait and on cleanup, so it runs
                     // off the main thread.
@@ -472,12 +473,12 @@ class SingBoxService : VpnService() {
             }
             ACTION_STOP, ACTION_FORCE_STOP -> {
                 if (intent.action == ACTION_FORCE_STOP) {
-                    AppLog.info(TAG, "Hard stop requested; starting fenced native teardown")
+                    NativeLogger.info(TAG, "Hard stop requested; starting fenced native teardown")
                 }
                 requestStop(startId, commandGeneration = readCommandGeneration(intent))
             }
             else -> {
-                AppLog.warn(TAG, "Service restarted without intent; broadcasting disconnected")
+                NativeLogger.warn(TAG, "Service restarted without intent; broadcasting disconnected")
                 // broadcast is false, so no "disconnecting" status precedes the terminal one.
                 requestStop(startId, broadcast = false, commandGeneration = readCommandGeneration(intent))
             }
@@ -581,13 +582,13 @@ class SingBoxService : VpnService() {
         val accepted = runCatching {
             VpnGenerationFiles.advanceGeneration(this, GENERATION_OWNER, generation)
         }.onFailure {
-            AppLog.errorWithThrowable(TAG, "Failed to persist Hysteria2 command generation", it)
+            NativeLogger.errorWithThrowable(TAG, "Failed to persist Hysteria2 command generation", it)
         }.getOrDefault(false)
         if (accepted) return true
 
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
-        AppLog.warn(TAG, "Rejected stale or untagged Hysteria2 command generation=$generation")
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
+        NativeLogger.warn(TAG, "Rejected stale or untagged Hysteria2 command generation=$generation")
         if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
         return false
     }
@@ -599,9 +600,9 @@ class SingBoxService : VpnService() {
         decision: AuthorizationDecision,
     ) {
         stopAuthorizationEnforcer()
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
-        AppLog.warn(TAG, "Rejected Hysteria2 start: ${decision.reason}")
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
+        NativeLogger.warn(TAG, "Rejected Hysteria2 start: ${decision.reason}")
         publishQualificationTerminal("invalid")
         // The two are equal when arming failed after the fields were set. Otherwise the running
         // tunnel's fields are left alone, and only this generation is stopped in the store.
@@ -651,7 +652,7 @@ class SingBoxService : VpnService() {
             )
         }
         if (fenced.isFailure) {
-            AppLog.error(TAG, "Failed to fence Hysteria2 authorization")
+            NativeLogger.error(TAG, "Failed to fence Hysteria2 authorization")
         }
     }
 
@@ -665,7 +666,7 @@ class SingBoxService : VpnService() {
                 // A throw after the generation moved on is ignored, because the newer command owns
                 // cleanup.
                 if (isCurrentGeneration(generation)) {
-                    AppLog.errorWithThrowable(TAG, "Failed to start tunnel", Exception(throwable))
+                    NativeLogger.errorWithThrowable(TAG, "Failed to start tunnel", Exception(throwable))
                     failStartup(generation, commandGeneration, startId)
                 }
             }
@@ -716,10 +717,10 @@ class SingBoxService : VpnService() {
         var cleaned = false
         if (!runResourceStage(generation) { cleaned = cleanup() } || !cleaned) return
 
-        AppLog.info(TAG, "Starting with ${dnsServers.size} DNS server(s)")
-        AppLog.info(TAG, "Starting with ${probeUrls.size} probe endpoint(s)")
+        NativeLogger.info(TAG, "Starting with ${dnsServers.size} DNS server(s)")
+        NativeLogger.info(TAG, "Starting with ${probeUrls.size} probe endpoint(s)")
 
-        AppLog.info(TAG, "Starting Hysteria2 via vpnlib JNI")
+        NativeLogger.info(TAG, "Starting Hysteria2 via vpnlib JNI")
         var startError: String? = null
         // hysteria2Start reports success as an empty string and failure as non-empty error text. A
         // LinkageError is rethrown so that the catch in startTunnel runs failStartup.
@@ -727,7 +728,7 @@ class SingBoxService : VpnService() {
                 startError = try {
                     Vpnlib.hysteria2Start(config)
                 } catch (error: LinkageError) {
-                    AppLog.errorWithThrowable(TAG, "Vpnlib JNI not loaded", Exception(error))
+                    NativeLogger.errorWithThrowable(TAG, "Vpnlib JNI not loaded", Exception(error))
                     throw error
                 }
             }) return
@@ -735,13 +736,13 @@ class SingBoxService : VpnService() {
         if (startError == null || !isCurrentGeneration(generation)) return
 
         if (startError!!.isNotEmpty()) {
-            AppLog.error(TAG, "Hysteria2 start failed")
+            NativeLogger.error(TAG, "Hysteria2 start failed")
             failStartup(generation, commandGeneration, startId)
             return
         }
         if (!waitForSocksReady(generation)) {
             if (isCurrentGeneration(generation)) {
-                AppLog.error(TAG, "Hysteria2 SOCKS5 port not open after ${SOCKS_READY_TIMEOUT_MS}ms")
+                NativeLogger.error(TAG, "Hysteria2 SOCKS5 port not open after ${SOCKS_READY_TIMEOUT_MS}ms")
                 failStartup(generation, commandGeneration, startId)
             }
             return
@@ -749,10 +750,10 @@ class SingBoxService : VpnService() {
         if (!isCurrentGeneration(generation)) return
 
         val socksMs = SystemClock.elapsedRealtime() - startRealtimeMs
-        AppLog.info(TAG, "Hysteria SOCKS5 proxy ready on port $SOCKS_PORT (+${socksMs} ms since start)")
+        NativeLogger.info(TAG, "Hysteria SOCKS5 proxy ready on port $SOCKS_PORT (+${socksMs} ms since start)")
         if (!waitForProxyReady(generation)) {
             if (isCurrentGeneration(generation)) {
-                AppLog.error(TAG, "Proxy not ready — Hysteria2 outbound may not have connected")
+                NativeLogger.error(TAG, "Proxy not ready — Hysteria2 outbound may not have connected")
                 failStartup(generation, commandGeneration, startId)
             }
             return
@@ -760,7 +761,7 @@ class SingBoxService : VpnService() {
         if (!isCurrentGeneration(generation)) return
 
         val tunnelMs = SystemClock.elapsedRealtime() - startRealtimeMs
-        AppLog.info(TAG, "Proxy connectivity verified (+${tunnelMs} ms since start)")
+        NativeLogger.info(TAG, "Proxy connectivity verified (+${tunnelMs} ms since start)")
 
         val vpnServiceStartRealtimeMs = SystemClock.elapsedRealtime()
         // The /30 given to addAddress must contain the bridge's tunnel ipv4 in buildTProxyConfig,
@@ -809,11 +810,11 @@ class SingBoxService : VpnService() {
         val fd = establishedTunFd?.fd
         if (fd != null) {
             val sinceStartMs = SystemClock.elapsedRealtime() - startRealtimeMs
-            AppLog.info(TAG, "TUN interface established, fd=$fd (+${sinceStartMs} ms since start)")
-            AppLog.info(TAG, "TUN establish timing: builder=${builderElapsedMs}ms exclusions=${exclusionsElapsedMs}ms selfExclude=${selfDisallowElapsedMs}ms userExclude=${userDisallowElapsedMs}ms lockWait=${readyToEstablishRealtimeMs}ms establish=${establishElapsedMs}ms")
+            NativeLogger.info(TAG, "TUN interface established, fd=$fd (+${sinceStartMs} ms since start)")
+            NativeLogger.info(TAG, "TUN establish timing: builder=${builderElapsedMs}ms exclusions=${exclusionsElapsedMs}ms selfExclude=${selfDisallowElapsedMs}ms userExclude=${userDisallowElapsedMs}ms lockWait=${readyToEstablishRealtimeMs}ms establish=${establishElapsedMs}ms")
 
             val configFile = File(filesDir, "tproxy.yml")
-            AppLog.info(TAG, "Starting hev-socks5-tunnel: fd=$fd -> socks5://127.0.0.1:$SOCKS_PORT")
+            NativeLogger.info(TAG, "Starting hev-socks5-tunnel: fd=$fd -> socks5://127.0.0.1:$SOCKS_PORT")
             try {
                 // The config file is rewritten on every start. A throw from start is handled
                 // below. If the generation changes after the lease is taken, this returns without
@@ -834,14 +835,14 @@ class SingBoxService : VpnService() {
                     }) return
             } catch (failure: Throwable) {
                 if (!isCurrentGeneration(generation)) return
-                AppLog.errorWithThrowable(TAG, "Failed to start hev-socks5-tunnel", Exception(failure))
+                NativeLogger.errorWithThrowable(TAG, "Failed to start hev-socks5-tunnel", Exception(failure))
                 failStartup(generation, commandGeneration, startId)
                 return
             }
             val baseline = waitForBridgeReady(generation)
             if (baseline == null) {
                 if (isCurrentGeneration(generation)) {
-                    AppLog.error(TAG, "hev bridge failed structural startup readiness")
+                    NativeLogger.error(TAG, "hev bridge failed structural startup readiness")
                     failStartup(generation, commandGeneration, startId)
                 }
                 return
@@ -854,13 +855,13 @@ class SingBoxService : VpnService() {
             startBridgeMonitor(generation, commandGeneration)
             Thread { runConnectivityTest() }.start()
         } else {
-            AppLog.error(TAG, "VPN interface establish() returned null")
+            NativeLogger.error(TAG, "VPN interface establish() returned null")
             failStartup(generation, commandGeneration, startId)
         }
     }
 
     private fun finalizeConnectedOnMain(generation: Long, commandGeneration: Long) {
-        GenerationGuard2.postIfCurrent(
+        postIfCurrent(
             generation,
             { tunnelGeneration.get() },
             { Handler(Looper.getMainLooper()).post(it) },
@@ -869,11 +870,11 @@ class SingBoxService : VpnService() {
             // the bridge. Authorization is therefore rechecked on the main thread before reporting
             // connected.
             if (!authorizationIsCurrent()) {
-                AppLog.warn(TAG, "Authorization changed during Hysteria2 startup")
+                NativeLogger.warn(TAG, "Authorization changed during Hysteria2 startup")
                 requestStop(commandGeneration = commandGeneration)
                 return@postIfCurrent
             }
-            AppLog.info(TAG, "Tunnel started successfully")
+            NativeLogger.info(TAG, "Tunnel started successfully")
             connectedAtElapsed = SystemClock.elapsedRealtime()
             isServiceStarting = false
             updateNotification("Connected", showTimer = true)
@@ -896,7 +897,7 @@ class SingBoxService : VpnService() {
         status: String,
         startId: Int? = null,
     ) {
-        GenerationGuard2.postIfCurrent(
+        postIfCurrent(
             generation,
             { tunnelGeneration.get() },
             { Handler(Looper.getMainLooper()).post(it) },
@@ -940,7 +941,7 @@ class SingBoxService : VpnService() {
      * guaranteed.
      */
     private fun terminateForUnsafeLifecycle(message: String) {
-        AppLog.error(TAG, "$message; terminating VPN process")
+        NativeLogger.error(TAG, "$message; terminating VPN process")
         publishFatalDisconnect()
         android.os.Process.killProcess(android.os.Process.myPid())
     }
@@ -958,7 +959,7 @@ class SingBoxService : VpnService() {
                 publishBridgeStats(commandGeneration)
                 if (ready) publishQualificationConnected()
                 if (failures.recordSample(ready)) {
-                    AppLog.error(TAG, "Hysteria2 bridge/core exited unexpectedly for generation $commandGeneration")
+                    NativeLogger.error(TAG, "Hysteria2 bridge/core exited unexpectedly for generation $commandGeneration")
                     failRunningTunnel(generation, commandGeneration)
                     break
                 }
@@ -978,7 +979,7 @@ class SingBoxService : VpnService() {
         clearBridgeState()
         // 1) Stop hev-socks5-tunnel under a deadline; give up if it cannot be stopped safely.
         if (tun2socksRunning) {
-            AppLog.info(TAG, "Stopping hev-socks5-tunnel with deadline...")
+            NativeLogger.info(TAG, "Stopping hev-socks5-tunnel with deadline...")
             val bridgeStopped = TunnelBridge.stopWithDeadline(
                 TAG,
                 hevBridgeLease,
@@ -999,25 +1000,25 @@ class SingBoxService : VpnService() {
                 try {
                     fd.close()
                 } catch (e: Exception) {
-                    AppLog.warnWithThrowable(TAG, "Error closing TUN fd", e)
+                    NativeLogger.warnWithThrowable(TAG, "Error closing TUN fd", e)
                 }
             }
         } finally {
             isOurServiceRunning = false
         }
 
-        AppLog.info(TAG, "Stopping Hysteria2 with deadline...")
+        NativeLogger.info(TAG, "Stopping Hysteria2 with deadline...")
         return NativeTunnelStopper.stopWithTimeout(
             stop = { Vpnlib.hysteria2Stop() },
             isRunning = { Vpnlib.hysteria2IsRunning() },
             totalTimeoutMs = 3_000L,
             pollIntervalMs = 50L,
             applyUnsafeFatalAction = {
-                AppLog.error(TAG, "Hysteria2 cleanup became unsafe; terminating VPN process")
+                NativeLogger.error(TAG, "Hysteria2 cleanup became unsafe; terminating VPN process")
                 publishFatalDisconnect()
             },
             performUnsafeTermination = { android.os.Process.killProcess(android.os.Process.myPid()) },
-        ) == StopOutcome.STOPPED
+        ) == NativeStopResult.STOPPED
     }
 
     /**
@@ -1037,7 +1038,7 @@ class SingBoxService : VpnService() {
             val cleaned = try {
                 synchronized(resourceLock) { cleanup() }
             } catch (throwable: Throwable) {
-                AppLog.errorWithThrowable(TAG, "Destroyed-instance cleanup failed", throwable)
+                NativeLogger.errorWithThrowable(TAG, "Destroyed-instance cleanup failed", throwable)
                 false
             }
             if (!cleaned) {
@@ -1046,7 +1047,7 @@ class SingBoxService : VpnService() {
             }
             publishQualificationTerminal("disconnected")
             completeAuthorizationAttempt()
-            ProcessStateStore.publishStatus(this, Engine.SINGBOX, "disconnected", activeCommandGeneration.get())
+            ProcessStateStore.publishStatus(this, TunnelEngine.SINGBOX, "disconnected", activeCommandGeneration.get())
             TicketGateway.storeTicket(gatewayTicket)
         }, "singbox-destroy-cleanup").start()
     }
@@ -1088,7 +1089,7 @@ class SingBoxService : VpnService() {
     }
 
     private fun broadcastStatus(status: String, generation: Long) {
-        ProcessStateStore.publishStatus(this, Engine.SINGBOX, status, generation)
+        ProcessStateStore.publishStatus(this, TunnelEngine.SINGBOX, status, generation)
         val intent = Intent(STATUS_BROADCAST).apply {
             setPackage(packageName)
             putExtra(EXTRA_STATUS, status)
@@ -1112,7 +1113,7 @@ class SingBoxService : VpnService() {
             putExtra(EXTRA_STATUS, "error")
             putExtra(EXTRA_GENERATION, generation)
             if (processOwner != null) {
-                putExtra(EXTRA_FATAL_PROCESS_INSTANCE, processOwner.instanceToken)
+                putExtra(EXTRA_FATAL_PROCESS_INSTANCE, processOwner.encode())
             }
         }
         sendBroadcast(intent)
@@ -1125,7 +1126,7 @@ class SingBoxService : VpnService() {
     private fun publishBridgeStats(generation: Long) {
         val stats = bridgeStatsFor(generation)
             ?: TrafficCounters.ZERO.toMap(generation, false)
-        ProcessStateStore.publishStats(this, Engine.SINGBOX, generation, stats)
+        ProcessStateStore.publishStats(this, TunnelEngine.SINGBOX, generation, stats)
     }
 
     /**
@@ -1134,7 +1135,7 @@ class SingBoxService : VpnService() {
      */
     private fun publishQualificationConnected() {
         val qualification = activeQualification ?: return
-        val capturedAt = VpnSupportUtils.captureClockSnapshot(this)
+        val capturedAt = captureClockSnapshot(this)
         val bootCount = capturedAt.bootCount ?: return
         val anchor = QualificationStore.loadFresh(
             this,
@@ -1145,7 +1146,7 @@ class SingBoxService : VpnService() {
         val witness = DeviceLabQualificationWitness.createConnected(
             request = qualification,
             anchor = anchor,
-            engine = TunnelEngine.SINGBOX.key,
+            engine = TunnelEngine.SINGBOX.toEvidenceName(),
             startGeneration = activeStartGeneration,
             authorizationRevision = activeAuthorizationRevision,
             fdExported = isOurServiceRunning && tunFd != null,
@@ -1169,7 +1170,7 @@ class SingBoxService : VpnService() {
         // the larger of the two is reported.
         val revision = maxOf(activeAuthorizationRevision, terminalAuthorizationRevision)
         if (startGeneration <= 0L || revision <= 0L) return
-        val capturedAt = VpnSupportUtils.captureClockSnapshot(this)
+        val capturedAt = captureClockSnapshot(this)
         val bootCount = capturedAt.bootCount ?: return
         val anchor = QualificationStore.loadFresh(
             this,
@@ -1183,7 +1184,7 @@ class SingBoxService : VpnService() {
         val witness = DeviceLabQualificationWitness.createTerminal(
             request = qualification,
             anchor = anchor,
-            engine = TunnelEngine.SINGBOX.key,
+            engine = TunnelEngine.SINGBOX.toEvidenceName(),
             startGeneration = startGeneration,
             authorizationRevision = revision,
             terminalStatus = status,
@@ -1225,7 +1226,7 @@ class SingBoxService : VpnService() {
             // allocation fails, no action is shown.
             val stopGeneration = runCatching { VpnGenerationFiles.nextValueDefaults(this) }
                 .onFailure { failure ->
-                    AppLog.errorWithThrowable(
+                    NativeLogger.errorWithThrowable(
                         TAG,
                         "Unable to allocate notification stop generation",
                         failure,
@@ -1310,7 +1311,7 @@ class SingBoxService : VpnService() {
     private fun isBridgeRunningSafely(): Boolean = try {
         TProxyService.TProxyIsRunning()
     } catch (throwable: Throwable) {
-        AppLog.errorWithThrowable(TAG, "Unable to read hev bridge pthread state", throwable)
+        NativeLogger.errorWithThrowable(TAG, "Unable to read hev bridge pthread state", throwable)
         false
     }
 
@@ -1318,9 +1319,9 @@ class SingBoxService : VpnService() {
      * Null when the bridge is not running or reading its stats throws.
      */
     private fun readBridgeCounters(): TrafficCounters? = if (!isBridgeRunningSafely()) null else try {
-        TrafficCounters.fromStats(TProxyService.TProxyGetStats())
+        TrafficCounters.fromArray(TProxyService.TProxyGetStats())
     } catch (throwable: Throwable) {
-        AppLog.errorWithThrowable(TAG, "Unable to read hev bridge counters", throwable)
+        NativeLogger.errorWithThrowable(TAG, "Unable to read hev bridge counters", throwable)
         null
     }
 
@@ -1364,9 +1365,9 @@ class SingBoxService : VpnService() {
         val path = intent.getStringExtra(pathKey)
         if (path != null) {
             return try {
-                PayloadStore.readLines(this, path)
+                ConfigFiles.readLines(this, path)
             } catch (e: Exception) {
-                AppLog.errorWithThrowable(TAG, "Failed to read payload file for $pathKey", e)
+                NativeLogger.errorWithThrowable(TAG, "Failed to read payload file for $pathKey", e)
                 emptyList()
             }
         }
@@ -1377,9 +1378,9 @@ class SingBoxService : VpnService() {
         val path = intent.getStringExtra(pathKey)
         if (path != null) {
             return try {
-                PayloadStore.readPayload(this, path)
+                ConfigFiles.readPayload(this, path)
             } catch (e: Exception) {
-                AppLog.errorWithThrowable(TAG, "Failed to read payload file for $pathKey", e)
+                NativeLogger.errorWithThrowable(TAG, "Failed to read payload file for $pathKey", e)
                 null
             }
         }
@@ -1413,7 +1414,7 @@ class SingBoxService : VpnService() {
             // Each round fails fast if the core has stopped.
             if (!runResourceStage(generation) { running = isHysteria2RunningSafely("proxy readiness") }) return false
             if (!running) {
-                AppLog.error(TAG, "Hysteria2 stopped during proxy check")
+                NativeLogger.error(TAG, "Hysteria2 stopped during proxy check")
                 return false
             }
 
@@ -1422,7 +1423,7 @@ class SingBoxService : VpnService() {
                 if (SystemClock.elapsedRealtime() - startTime >= timeoutMs) break
 
                 attemptCount++
-                AppLog.debug(TAG, "Proxy readiness probe attempt $attemptCount")
+                NativeLogger.debug(TAG, "Proxy readiness probe attempt $attemptCount")
 
                 try {
                     val url = URL(urlString)
@@ -1439,22 +1440,22 @@ class SingBoxService : VpnService() {
                         // Any 2xx counts, for example 204 from the generate_204 URL. Redirects
                         // follow the HttpURLConnection default.
                         if (isSuccessfulProbeStatus(responseCode)) {
-                            AppLog.info(TAG, "Proxy connectivity check passed (HTTP $responseCode, attempt $attemptCount, ${duration}ms)")
+                            NativeLogger.info(TAG, "Proxy connectivity check passed (HTTP $responseCode, attempt $attemptCount, ${duration}ms)")
                             return true
                         }
-                        AppLog.debug(
+                        NativeLogger.debug(
                             TAG,
                             "Proxy readiness probe got HTTP $responseCode (attempt $attemptCount, ${duration}ms)"
                         )
                     } catch (e: Exception) {
                         if (!isCurrentGeneration(generation)) return false
-                        AppLog.debug(TAG, "Proxy not ready yet (attempt $attemptCount): ${e.javaClass.simpleName}")
+                        NativeLogger.debug(TAG, "Proxy not ready yet (attempt $attemptCount): ${e.javaClass.simpleName}")
                     } finally {
                         connection.disconnect()
                     }
                 } catch (e: Exception) {
                     if (!isCurrentGeneration(generation)) return false
-                    AppLog.debug(TAG, "Failed to open proxy connection: ${e.javaClass.simpleName}")
+                    NativeLogger.debug(TAG, "Failed to open proxy connection: ${e.javaClass.simpleName}")
                 }
             }
 
@@ -1463,7 +1464,7 @@ class SingBoxService : VpnService() {
         }
 
         val elapsed = SystemClock.elapsedRealtime() - startTime
-        AppLog.warn(TAG, "Proxy readiness timeout after ${elapsed}ms ($attemptCount attempts across ${urls.size} URLs)")
+        NativeLogger.warn(TAG, "Proxy readiness timeout after ${elapsed}ms ($attemptCount attempts across ${urls.size} URLs)")
         return false
     }
 
@@ -1477,7 +1478,7 @@ class SingBoxService : VpnService() {
             var running = false
             if (!runResourceStage(generation) { running = isHysteria2RunningSafely("SOCKS readiness") }) return false
             if (!running) {
-                AppLog.error(TAG, "Hysteria2 is not running")
+                NativeLogger.error(TAG, "Hysteria2 is not running")
                 return false
             }
 
@@ -1490,7 +1491,7 @@ class SingBoxService : VpnService() {
             } catch (e: ConnectException) {
                 // Expected while starting up — port not open yet, silently retry.
             } catch (e: Exception) {
-                AppLog.warn(TAG, "Unexpected error checking SOCKS port: ${e.javaClass.simpleName}")
+                NativeLogger.warn(TAG, "Unexpected error checking SOCKS port: ${e.javaClass.simpleName}")
             }
 
             Thread.sleep(SOCKS_POLL_INTERVAL_MS)
@@ -1503,10 +1504,10 @@ class SingBoxService : VpnService() {
     private fun isHysteria2RunningSafely(operation: String): Boolean = try {
         Vpnlib.hysteria2IsRunning()
     } catch (error: LinkageError) {
-        AppLog.errorWithThrowable(TAG, "Vpnlib JNI unavailable during $operation", error)
+        NativeLogger.errorWithThrowable(TAG, "Vpnlib JNI unavailable during $operation", error)
         false
     } catch (error: Exception) {
-        AppLog.warnWithThrowable(TAG, "Unable to read Hysteria2 running state during $operation", error)
+        NativeLogger.warnWithThrowable(TAG, "Unable to read Hysteria2 running state during $operation", error)
         false
     }
 
@@ -1516,19 +1517,19 @@ class SingBoxService : VpnService() {
      */
     private fun runConnectivityTest() {
         if (HttpWorkarounds.shouldApplyWorkaround()) {
-            AppLog.info(TAG, "[CONNECTIVITY TEST] skipped on Samsung Android ${Build.VERSION.RELEASE}")
+            NativeLogger.info(TAG, "[CONNECTIVITY TEST] skipped on Samsung Android ${Build.VERSION.RELEASE}")
             return
         }
 
         if (probeUrls.isEmpty()) {
-            AppLog.warn(TAG, "[CONNECTIVITY TEST] No probe URLs configured, skipping")
+            NativeLogger.warn(TAG, "[CONNECTIVITY TEST] No probe URLs configured, skipping")
             return
         }
 
         // Wait briefly before probing.
         Thread.sleep(1000)
         if (!shouldContinueConnectivityTest()) {
-            AppLog.debug(TAG, "[CONNECTIVITY TEST] skipped - tunnel already stopped")
+            NativeLogger.debug(TAG, "[CONNECTIVITY TEST] skipped - tunnel already stopped")
             return
         }
 
@@ -1538,7 +1539,7 @@ class SingBoxService : VpnService() {
         for (url in probeUrls) {
             index++
             if (!shouldContinueConnectivityTest()) {
-                AppLog.debug(TAG, "[CONNECTIVITY TEST] stopped before probe $index")
+                NativeLogger.debug(TAG, "[CONNECTIVITY TEST] stopped before probe $index")
                 return
             }
 
@@ -1555,15 +1556,15 @@ class SingBoxService : VpnService() {
 
                     val responseCode = connection.responseCode
                     if (isSuccessfulProbeStatus(responseCode)) {
-                        AppLog.info(TAG, "[CONNECTIVITY TEST] probe $index: HTTP $responseCode")
+                        NativeLogger.info(TAG, "[CONNECTIVITY TEST] probe $index: HTTP $responseCode")
                     } else {
-                        AppLog.warn(TAG, "[CONNECTIVITY TEST] probe $index: HTTP $responseCode — treating as failure")
+                        NativeLogger.warn(TAG, "[CONNECTIVITY TEST] probe $index: HTTP $responseCode — treating as failure")
                     }
                 } catch (e: Exception) {
                     if (shouldContinueConnectivityTest()) {
-                        AppLog.warn(TAG, "[CONNECTIVITY TEST] probe $index failed: ${e.javaClass.simpleName}")
+                        NativeLogger.warn(TAG, "[CONNECTIVITY TEST] probe $index failed: ${e.javaClass.simpleName}")
                     } else {
-                        AppLog.debug(TAG, "[CONNECTIVITY TEST] probe $index stopped during shutdown")
+                        NativeLogger.debug(TAG, "[CONNECTIVITY TEST] probe $index stopped during shutdown")
                         return
                     }
                 } finally {
@@ -1571,10 +1572,10 @@ class SingBoxService : VpnService() {
                 }
             } catch (e: Exception) {
                 if (!shouldContinueConnectivityTest()) {
-                    AppLog.debug(TAG, "[CONNECTIVITY TEST] probe $index connection cancelled during shutdown")
+                    NativeLogger.debug(TAG, "[CONNECTIVITY TEST] probe $index connection cancelled during shutdown")
                     return
                 }
-                AppLog.warn(TAG, "[CONNECTIVITY TEST] probe $index connection failed: ${e.javaClass.simpleName}")
+                NativeLogger.warn(TAG, "[CONNECTIVITY TEST] probe $index connection failed: ${e.javaClass.simpleName}")
             }
         }
     }

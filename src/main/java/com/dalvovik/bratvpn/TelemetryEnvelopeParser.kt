@@ -1,13 +1,13 @@
 package com.dalvovik.bratvpn
 
-import app.tunnel.TelemetryPublication
+import app.tunnel.DeviceLabTelemetryPublication
 import app.tunnel.TelemetryValidator
 
 internal object TelemetryEnvelopeParser {
     private val JSON_KEYS = setOf("json")
     private val ENVELOPE_KEYS = setOf("json", "generationAuthority")
 
-    fun parseEnvelope(argument: Any?): TelemetryPublication {
+    fun parseEnvelope(argument: Any?): DeviceLabTelemetryPublication {
         val envelope = argument as? Map<*, *> ?: throw IllegalArgumentException(
             "publishTelemetry requires an exact envelope",
         )
@@ -18,7 +18,7 @@ internal object TelemetryEnvelopeParser {
         val json =
             envelope["json"] as? String
                 ?: throw IllegalArgumentException("publishTelemetry requires JSON")
-        return TelemetryPublication(
+        return DeviceLabTelemetryPublication(
             generationAuthority =
                 if (envelope.containsKey("generationAuthority")) {
                     GenerationAuthority.fromValue(envelope["generationAuthority"])
@@ -26,7 +26,7 @@ internal object TelemetryEnvelopeParser {
                 } else {
                     null
                 },
-            canonicalJson = TelemetryValidator.validateTelemetry(json),
+            validatedTelemetry = TelemetryValidator.validateTelemetry(json),
         )
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.AtomicFile
 import app.tunnel.AttemptStateMachine
 import app.tunnel.AuthorizationDecision
-import app.tunnel.NativeOwnerAdoption
+import app.tunnel.shouldAdopt
 import app.tunnel.NativeTunnelAuthorizationTransition
 import app.tunnel.VpnGenerationFiles
-import app.tunnel.VpnSupportUtils
+import app.tunnel.captureClockSnapshot
 import java.io.File
 
 internal object TunnelAuthorizationStore {
@@ -38,7 +38,7 @@ internal object TunnelAuthorizationStore {
         } else {
             val transition = operation(loaded.state)
             // Only an authorized transition that changed the state is persisted.
-            if (transition.authorized && transition.state != loaded.state) {
+            if (transition.isAuthorized && transition.state != loaded.state) {
                 // A null state is never written, so the previous file contents stay as they were.
                 transition.state?.let { writeAuthorization(directory, it) }
             }
@@ -78,14 +78,14 @@ internal object TunnelAuthorizationStore {
         context: Context,
         engine: TunnelEngine,
         now: Long,
-        authorization: NativeAuthorization,
+        authorization: NativeTunnelAuthorization,
     ): NativeTunnelAuthorizationTransition {
         // This adoption check and the token lookup both run before the lock is taken; a conflict
         // returns a null state and leaves the file untouched.
-        if (!NativeOwnerAdoption.canAdopt(engine, false) { ServiceProcessProbe.isRunning(context) }) {
+        if (!shouldAdopt(engine, false) { ServiceProcessProbe.isRunning(context) }) {
             return NativeTunnelAuthorizationTransition(null, AuthorizationDecision.PROCESS_CONFLICT)
         }
-        val token = ProcessTokens.current()
+        val token = currentProcessToken()
             ?: return NativeTunnelAuthorizationTransition(null, AuthorizationDecision.PROCESS_CONFLICT)
         return withAuthorizationFile(context) { state ->
             AttemptStateMachine.authorizeStart(
@@ -93,20 +93,20 @@ internal object TunnelAuthorizationStore {
                 engine,
                 now,
                 authorization,
-                VpnSupportUtils.runtimeIdentity(context),
+                captureClockSnapshot(context),
                 token,
             ) { processToken, processEngine ->
                 val packageName = context.packageName
                 // The bound name is the package name plus the engine's suffix, or the bare package
                 // name when there is no engine.
-                ProcessTokens.bind(context, processToken, packageName + (processEngine?.processSuffix ?: ""))
+                resolveProcessState(context, processToken, packageName + (processEngine?.processSuffix ?: ""))
             }
         }
     }
 
     internal fun inspectState(context: Context, now: Long): NativeTunnelAuthorizationTransition =
         withLoadedFile(context) { state ->
-            AttemptStateMachine.inspect(state, now, VpnSupportUtils.runtimeIdentity(context))
+            AttemptStateMachine.inspect(state, now, captureClockSnapshot(context))
         }
 
     internal fun refreshAttempt(
@@ -116,7 +116,7 @@ internal object TunnelAuthorizationStore {
         deadline: Long,
     ): NativeTunnelAuthorizationTransition {
         // Without a current process token, this returns a conflict before the file is opened.
-        val token = ProcessTokens.current()
+        val token = currentProcessToken()
             ?: return NativeTunnelAuthorizationTransition(null, AuthorizationDecision.PROCESS_CONFLICT)
         return withAuthorizationFile(context) { state ->
             AttemptStateMachine.refresh(
@@ -125,10 +125,10 @@ internal object TunnelAuthorizationStore {
                 now,
                 deadline,
                 token,
-                VpnSupportUtils.runtimeIdentity(context),
+                captureClockSnapshot(context),
             ) { processToken, processEngine ->
                 val packageName = context.packageName
-                ProcessTokens.bind(context, processToken, packageName + (processEngine?.processSuffix ?: ""))
+                resolveProcessState(context, processToken, packageName + (processEngine?.processSuffix ?: ""))
             }
         }
     }
@@ -151,7 +151,7 @@ internal object TunnelAuthorizationStore {
         deadline: Long,
     ): NativeTunnelAuthorizationTransition =
         withLoadedFile(context) { state ->
-            AttemptStateMachine.check(state, engine, now, deadline, VpnSupportUtils.runtimeIdentity(context))
+            AttemptStateMachine.check(state, engine, now, deadline, captureClockSnapshot(context))
         }
 
     internal fun startEngine(
@@ -163,7 +163,7 @@ internal object TunnelAuthorizationStore {
 
     internal fun applyAuthorization(
         context: Context,
-        authorization: NativeAuthorization,
+        authorization: NativeTunnelAuthorization,
     ): NativeTunnelAuthorizationTransition =
         withAuthorizationFile(context) { state -> AttemptStateMachine.adoptAuthorization(state, authorization) }
 

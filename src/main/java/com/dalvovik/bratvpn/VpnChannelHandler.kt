@@ -25,22 +25,22 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import tunnel.GenerationTracker
+import app.tunnel.GenerationTracker
 import app.tunnel.LivenessState
 import app.tunnel.NativeLogger
 import app.tunnel.NativeTunnelAuthorizationTransition
 import app.tunnel.OwnerMatch
-import tunnel.PermissionAction
-import tunnel.PermissionPolicy
+import app.tunnel.PermissionAction
+import app.tunnel.PermissionPolicy
 import app.tunnel.RequestSlotTracker
-import tunnel.TrafficRequest
-import app.tunnel.TrafficSnapshot
-import tunnel.TrafficSnapshotCodec
+import app.tunnel.SlotRequest
+import app.tunnel.NativeQualificationTrafficCounters
+import app.tunnel.GenerationValidator
 import app.tunnel.VpnGenerationFiles
-import tunnel.countOwnerMatches
-import tunnel.detectServiceKind
-import tunnel.isAndroid11OrNewer
-import tunnel.isCredentialMissing
+import app.tunnel.countOwnerMatches
+import app.tunnel.detectServiceKind
+import app.tunnel.isAndroid11OrNewer
+import app.tunnel.isCredentialMissing
 import java.io.File
 
 /**
@@ -73,7 +73,7 @@ class VpnChannelHandler(
     private var acknowledgedStopGeneration: Long? = null
     private var pendingStopResult: MethodChannel.Result? = null
     private var stopTimeoutRunnable: Runnable? = null
-    private var pendingTrafficRequest: TrafficRequest? = null
+    private var pendingTrafficRequest: SlotRequest? = null
     private var trafficStatsResult: MethodChannel.Result? = null
     private var trafficStatsTimeoutRunnable: Runnable? = null
     private val trafficStats = RequestSlotTracker()
@@ -976,7 +976,7 @@ class VpnChannelHandler(
         result: MethodChannel.Result,
     ) {
         val requestedGeneration =
-            TrafficSnapshotCodec.parseGeneration(requestArgument)
+            GenerationValidator.parseGeneration(requestArgument)
         if (requestedGeneration == null) {
             result.success(null)
             return
@@ -1037,21 +1037,21 @@ class VpnChannelHandler(
                             // Generations and the running state are read again at callback time,
                             // since the tunnel may have stopped or moved on while the query was
                             // out.
-                            TrafficSnapshotCodec.tryCreate(
-                                requestedGeneration = requestedGeneration,
-                                currentGeneration =
+                            GenerationValidator.tryCreateSnapshot(
+                                expectedGeneration = requestedGeneration,
+                                witnessGeneration =
                                     generationTracker.current,
-                                awgServiceGeneration =
+                                stateGeneration =
                                     readStoredGeneration("awg_service"),
-                                awgRunning =
+                                active =
                                     isAwgTunnelRunning() &&
                                         readStoredGeneration(
                                             "awg_channel",
                                         ) == requestedGeneration,
-                                callbackResultCode = resultCode,
-                                actualGeneration = actualGeneration,
-                                txBytes = txBytes,
-                                rxBytes = rxBytes,
+                                stateCode = resultCode,
+                                lastBackendEpoch = actualGeneration,
+                                trafficTxBytes = txBytes,
+                                trafficRxBytes = rxBytes,
                             )
                         } else {
                             null
@@ -1102,14 +1102,14 @@ class VpnChannelHandler(
     /**
      * expire returns false when the request already completed or was superseded.
      */
-    private fun onTrafficStatsTimeout(request: TrafficRequest) {
+    private fun onTrafficStatsTimeout(request: SlotRequest) {
         if (!trafficStats.expire(request)) return
         finishTrafficStats(null, request)
     }
 
     private fun finishTrafficStats(
-        snapshot: TrafficSnapshot?,
-        request: TrafficRequest? = null,
+        snapshot: NativeQualificationTrafficCounters?,
+        request: SlotRequest? = null,
     ) {
         // Calls without a request, such as from dispose or clearTrafficStats, finish whatever
         // query is pending.
@@ -1325,9 +1325,9 @@ class VpnChannelHandler(
         if (!marker.exists()) {
             return false
         }
-        val token = ProcessMarkerFiles.readProcessToken(marker)
+        val token = readProcessToken(marker)
         if (token != null) {
-            return ProcessMarkerFiles.resolveProcessState(
+            return resolveProcessState(
                 activity,
                 token,
                 activity.packageName + TunnelEngine.OLCRTC.processSuffix,
@@ -1404,9 +1404,9 @@ class VpnChannelHandler(
     }
 
     private fun hasLiveOlcRtcSession(): Boolean =
-        ProcessMarkerFiles.listMarkers(activity.filesDir)
+        listMarkers(activity.filesDir)
             .any {
-                ProcessMarkerFiles.resolveProcessState(
+                resolveProcessState(
                     activity,
                     it.processInstance,
                     activity.packageName + TunnelEngine.OLCRTC.processSuffix,

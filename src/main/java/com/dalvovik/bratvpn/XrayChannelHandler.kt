@@ -15,15 +15,15 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.tunnel.ExitProofStatus
 import app.tunnel.ExitWitnessProbe
-import tunnel.GenerationTracker
+import app.tunnel.GenerationTracker
 import app.tunnel.NativeLogger
 import app.tunnel.NetworkProbe
-import app.tunnel.PayloadStore
+import app.tunnel.ConfigFiles
 import app.tunnel.RecoveryProbe
 import app.tunnel.StaleStopCheck
-import app.tunnel.StatusPayloads
+import app.tunnel.buildStatusPayload
 import app.tunnel.VpnGenerationFiles
-import tunnel.runOnNativeOwnerThread
+import app.tunnel.runOwnerAdoption
 
 /**
  * Platform channel handler for Xray VPN on Android.
@@ -58,7 +58,7 @@ class XrayChannelHandler(
     private var pendingDisallowedPackages: ArrayList<String>? = null
     private var pendingExcludedRouteCidrs: ArrayList<String>? = null
     private var pendingAuthorizationRevision: Long? = null
-    private var pendingQualification: NativeQualification? = null
+    private var pendingQualification: DeviceLabNativeQualification? = null
     private var pendingStartResult: MethodChannel.Result? = null
     private var pendingStartGeneration: Long? = null
 
@@ -154,8 +154,8 @@ class XrayChannelHandler(
         result: MethodChannel.Result,
         onAuthorized: () -> Unit,
     ) {
-        runOnNativeOwnerThread(
-            task = {
+        runOwnerAdoption(
+            work = {
                 TunnelAuthorizationStore.startAuthorizedEngine(
                     activity,
                     TunnelEngine.XRAY,
@@ -168,7 +168,7 @@ class XrayChannelHandler(
                     pendingStopResult != null || blockedStopGeneration != null) {
                     atomic.getOrNull()?.takeIf { it.isAuthorized }?.let { completeNativeStart(generation) }
                     reportStaleCommand(generation, result)
-                    return@runOnNativeOwnerThread
+                    return@runOwnerAdoption
                 }
                 atomic.fold(
                     onSuccess = { transition ->
@@ -322,14 +322,14 @@ class XrayChannelHandler(
                     return
                 }
                 val authorization =
-                    com.dalvovik.bratvpn.NativeTunnelAuthorization.create(call.argument<Any>("nativeAuthorization"))
+                    com.dalvovik.bratvpn.NativeTunnelAuthorization.fromMap(call.argument<Any>("nativeAuthorization"))
                 if (authorization == null) {
                     result.error("INVALID_NATIVE_AUTHORIZATION", "A complete native tunnel authorization is required", null)
                     return
                 }
                 val qualification =
                     try {
-                        NativeQualification.parse(call.argument<Any>("nativeQualification"))
+                        DeviceLabNativeQualification.parse(call.argument<Any>("nativeQualification"))
                     } catch (_: IllegalArgumentException) {
                         result.error("INVALID_NATIVE_QUALIFICATION", "Native qualification fields are invalid", null)
                         return
@@ -390,7 +390,7 @@ class XrayChannelHandler(
                 RecoveryProbe.startRecoveryProbe(
                     activity,
                     call,
-                    Engine.XRAY,
+                    TunnelEngine.XRAY,
                     commandGeneration::isActive,
                     result,
                 )
@@ -400,7 +400,7 @@ class XrayChannelHandler(
                 val state = ProcessStateStore.loadLiveSnapshot(activity)
                 // False when there is no snapshot, it belongs to another engine, or its state is
                 // anything but CONNECTED.
-                result.success(state?.engine == Engine.XRAY && state.state == ConnectionState.CONNECTED)
+                result.success(state?.engine == TunnelEngine.XRAY && state.state == ConnectionState.CONNECTED)
             }
 
             "queryBridgeStats" -> {
@@ -418,12 +418,12 @@ class XrayChannelHandler(
                 } else {
                     val session =
                         ProcessStateStore.loadLiveSnapshot(activity)
-                            ?.takeIf { it.engine == Engine.XRAY }
+                            ?.takeIf { it.engine == TunnelEngine.XRAY }
                     // Falls back to the global TrafficCounters when there is no Xray snapshot or
                     // it yields no stats for this generation.
                     result.success(
                         session?.stats(generation)
-                            ?: TrafficCounters.current().toMap(generation, false)
+                            ?: TrafficCounters.ZERO.toMap(generation, false)
                     )
                 }
             }
@@ -607,7 +607,7 @@ class XrayChannelHandler(
         excludedRouteCidrs: List<String>?,
         generation: Long,
         authorizationRevision: Long,
-        qualification: NativeQualification?,
+        qualification: DeviceLabNativeQualification?,
         result: MethodChannel.Result
     ) {
         // prepare returns null when this app already holds VPN consent. Otherwise its intent opens
@@ -783,12 +783,12 @@ class XrayChannelHandler(
         excludedRouteCidrs: List<String>?,
         generation: Long,
         authorizationRevision: Long,
-        qualification: NativeQualification?,
+        qualification: DeviceLabNativeQualification?,
     ) {
         // The config goes to a file and only its path travels in the intent.
-        val configPath = PayloadStore.writePayload(activity, "xray", "config.json", config)
+        val configPath = ConfigFiles.writePayload(activity, "xray", "config.json", config)
         val excludedRouteCidrsPath =
-            PayloadStore.writeValues(
+            ConfigFiles.writeValues(
                 activity,
                 "xray",
                 "excluded_route_cidrs.txt",
@@ -818,8 +818,8 @@ class XrayChannelHandler(
             activity.startForegroundService(intent)
         } catch (e: Exception) {
             LoopbackProxyAuthenticator.instance.clearCredentials(10811)
-            PayloadStore.deletePayload(activity, configPath)
-            PayloadStore.deletePayload(activity, excludedRouteCidrsPath)
+            ConfigFiles.deletePayload(activity, configPath)
+            ConfigFiles.deletePayload(activity, excludedRouteCidrsPath)
             throw e
         }
     }
@@ -852,7 +852,7 @@ class XrayChannelHandler(
                     return
                 }
 
-                eventSink?.success(StatusPayloads.buildStatusPayload(status, generation, authorized))
+                eventSink?.success(buildStatusPayload(status, generation, authorized))
 
                 // Once no listener remains and no stop waits on a broadcast, the receiver removes
                 // itself.

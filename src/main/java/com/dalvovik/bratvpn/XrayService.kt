@@ -22,7 +22,7 @@ import app.tunnel.ControlPathEvidence
 import app.tunnel.DeadlineEnforcer
 import app.tunnel.FaultPlanner
 import app.tunnel.GateResult
-import app.tunnel.GenerationGuard
+import app.tunnel.postIfCurrent
 import app.tunnel.HttpWorkarounds
 import app.tunnel.Label
 import app.tunnel.LifecycleCache
@@ -31,8 +31,7 @@ import app.tunnel.NativeQualificationProof
 import app.tunnel.NativeQualificationTrafficCounters
 import app.tunnel.NativeTunnelAttempt
 import app.tunnel.NotificationIcon
-import app.tunnel.OwnerLeaseEnforcer
-import app.tunnel.PayloadStore
+import app.tunnel.ConfigFiles
 import app.tunnel.ProbePackage
 import app.tunnel.ProbeToken
 import app.tunnel.QualificationMatcher
@@ -48,7 +47,9 @@ import app.tunnel.RouteExclusions
 import app.tunnel.TunnelBridge
 import app.tunnel.TunnelProofValidator
 import app.tunnel.VpnGenerationFiles
-import app.tunnel.VpnSupportUtils
+import app.tunnel.captureClockSnapshot
+import app.tunnel.getPositiveLongExtra
+import app.tunnel.toEvidenceName
 import app.tunnel.XrayConfigBuilder
 import app.tunnel.XrayStartupResultParser
 import java.io.File
@@ -151,7 +152,7 @@ class XrayService : VpnService() {
                 val running = runCatching { TProxyService.TProxyIsRunning() }.getOrDefault(false)
                 val current =
                     if (running) runCatching {
-                        TrafficCounters.fromStats(TProxyService.TProxyGetStats())
+                        TrafficCounters.fromArray(TProxyService.TProxyGetStats())
                     }.getOrNull() else null
                 if (current != null) current.deltaSince(bridgeBaseline).toMap(generation, true)
                 else TrafficCounters.ZERO.toMap(generation, false)
@@ -205,7 +206,7 @@ class XrayService : VpnService() {
     @Volatile private var activeAuthorizationRevision = 0L
     @Volatile private var terminalAuthorizationRevision = 0L
     private var authorizationEnforcer: DeadlineEnforcer? = null
-    private var ownerLeaseEnforcer: OwnerLeaseEnforcer? = null
+    private var ownerLeaseEnforcer: DeadlineEnforcer? = null
 
     /**
      * STALE means a newer generation took over, and the method returns false quietly. A 5 s
@@ -573,7 +574,7 @@ class XrayService : VpnService() {
     private fun readBridgeCounters(): TrafficCounters? {
         if (!isBridgeRunningSafely()) return null
         return try {
-            TrafficCounters.fromStats(TProxyService.TProxyGetStats())
+            TrafficCounters.fromArray(TProxyService.TProxyGetStats())
         } catch (e: Throwable) {
             NativeLogger.e(TAG, "Unable to read hev bridge counters", e)
             null
@@ -598,8 +599,8 @@ class XrayService : VpnService() {
 
         // A rejected command's payload files are deleted so they do not outlive it. The service
         // stops itself only when no tunnel is running or starting.
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
         NativeLogger.w(
             TAG,
             "Rejected stale or untagged Xray command generation=$requestedGeneration",
@@ -673,7 +674,7 @@ class XrayService : VpnService() {
             publishQualificationTerminal("disconnected")
             completeAuthorizationAttempt()
             ProcessStateStore.publishStatus(
-                this, Engine.XRAY, "disconnected", activeCommandGeneration.get(),
+                this, TunnelEngine.XRAY, "disconnected", activeCommandGeneration.get(),
             )
             TicketGateway.release(ticket)
         }.apply { name = "xray-destroy-cleanup" }.start()
@@ -701,7 +702,7 @@ class XrayService : VpnService() {
                         RecoveryProbe.isRecoveredTunnel(
                             ProcessStateStore.loadLiveSnapshot(this),
                             recoverySnapshot,
-                            Engine.XRAY,
+                            TunnelEngine.XRAY,
                             candidateGeneration,
                         )
                 },
@@ -716,8 +717,8 @@ class XrayService : VpnService() {
             return START_NOT_STICKY
         }
         if (intent?.action == "com.dalvovik.bratvpn.device_lab.OBSERVE_QUALIFICATION_TERMINAL") {
-            val resultReceiver = QualificationTerminalObservationRequest.getResultReceiver(intent!!)
-            val observation = runCatching { QualificationTerminalObservationRequest.fromIntent(intent) }.getOrNull()
+            val resultReceiver = DeviceLabQualificationTerminalObservationRequest.getResultReceiver(intent!!)
+            val observation = runCatching { DeviceLabQualificationTerminalObservationRequest.fromIntent(intent) }.getOrNull()
             // Any sign of a live owner counts as running: an fd, the bridge, the flags, a running
             // core, or a stored live snapshot.
             val ownerRunning =
@@ -736,7 +737,7 @@ class XrayService : VpnService() {
                         ownerRunning,
                         ownerRunning,
                     )
-            QualificationTerminalObservationRequest.sendResult(
+            DeviceLabQualificationTerminalObservationRequest.sendResult(
                 resultReceiver, observation?.generation ?: 0L, accepted,
             )
             if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
@@ -770,7 +771,7 @@ class XrayService : VpnService() {
                 activeQualificationProof = null
                 val generationId = readCommandGeneration(intent)
                 val authorizationRevision =
-                    VpnSupportUtils.getPositiveLongExtra(intent!!, EXTRA_AUTHORIZATION_REVISION)
+                    intent!!.getPositiveLongExtra(EXTRA_AUTHORIZATION_REVISION)
                 val qualification =
                     try {
                         DeviceLabNativeQualification.parsePayload(intent)
@@ -800,7 +801,7 @@ class XrayService : VpnService() {
                         authorizationRevision,
                     )
                 }.getOrNull()
-                if (decision?.allowed != true) {
+                if (decision?.isAuthorized != true) {
                     rejectStartAuthorization(
                         intent,
                         generationId,
@@ -1011,7 +1012,7 @@ class XrayService : VpnService() {
     private fun finalizeConnectedOnMain(generation: Long, generationId: Long) {
         // Posted to the main looper and dropped if the generation changed before it runs.
         // Authorization is re-checked there because it can be revoked during startup.
-        GenerationGuard.postIfCurrent(generation, tunnelGeneration::get, mainPoster()) {
+        postIfCurrent(generation, tunnelGeneration::get, mainPoster()) {
             if (!authorizationIsCurrent()) {
                 NativeLogger.w(TAG, "Authorization changed during Xray startup")
                 requestStop(generationId = generationId)
@@ -1039,7 +1040,7 @@ class XrayService : VpnService() {
         status: String,
         startId: Int? = null,
     ) {
-        GenerationGuard.postIfCurrent(generation, tunnelGeneration::get, mainPoster()) {
+        postIfCurrent(generation, tunnelGeneration::get, mainPoster()) {
             isServiceStarting = false
             stopAuthorizationEnforcer()
             publishQualificationTerminal(status)
@@ -1062,7 +1063,7 @@ class XrayService : VpnService() {
             runCatching {
                 TunnelAuthorizationStore.refreshEngineState(
                     this, TunnelEngine.XRAY, generation, revision,
-                ).allowed
+                ).isAuthorized
             }.getOrDefault(false)
     }
 
@@ -1082,7 +1083,7 @@ class XrayService : VpnService() {
                 activeStartGeneration == generation &&
                 activeAuthorizationRevision == revision
             ) {
-                NativeLogger.w(TAG, "Stopping Xray after authorization ${decision.statusCode}")
+                NativeLogger.w(TAG, "Stopping Xray after authorization ${decision.reason}")
                 if (terminalRevision > revision) {
                     terminalAuthorizationRevision = terminalRevision
                 }
@@ -1091,7 +1092,7 @@ class XrayService : VpnService() {
         }
         authorizationEnforcer = enforcer
         val nextDeadline = runCatching { enforcer.arm() }.getOrNull()
-        if (nextDeadline?.allowed == true) {
+        if (nextDeadline?.isAuthorized == true) {
             armOwnerLeaseEnforcer(generation, revision)
             return true
         }
@@ -1122,7 +1123,7 @@ class XrayService : VpnService() {
         }.getOrNull()
         // Active state is cleared only when the store allows completion. Otherwise it is kept, so
         // a later terminal path can retry.
-        if (decision?.allowed == true) {
+        if (decision?.isAuthorized == true) {
             activeStartGeneration = 0L
             activeAuthorizationRevision = 0L
             terminalAuthorizationRevision = 0L
@@ -1161,9 +1162,9 @@ class XrayService : VpnService() {
     ) {
         qualificationProbeFence.invalidate()
         stopAuthorizationEnforcer()
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
-        PayloadStore.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
-        NativeLogger.w(TAG, "Rejected Xray start: ${decision.statusCode}")
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
+        ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
+        NativeLogger.w(TAG, "Rejected Xray start: ${decision.reason}")
         publishQualificationTerminal("invalid")
         // When the rejected id is the active one, completing it also clears the active state.
         // Otherwise only that attempt is completed and the running tunnel's state is left alone.
@@ -1181,7 +1182,7 @@ class XrayService : VpnService() {
         generation: Long,
         tunPayloadProven: Boolean = false,
     ) {
-        ProcessStateStore.publishStatus(this, Engine.XRAY, status, generation)
+        ProcessStateStore.publishStatus(this, TunnelEngine.XRAY, status, generation)
         val intent = Intent(STATUS_BROADCAST).apply {
             // setPackage keeps delivery inside this app. EXTRA_TUN_PAYLOAD_PROVEN is only ever
             // present as true; receivers should read its absence as false.
@@ -1310,7 +1311,7 @@ misc:
 
     private fun cleanup(): Boolean {
         resetBridgeStats()
-        val proxyAuthenticator = LoopbackProxyAuthenticator.getInstance()
+        val proxyAuthenticator = LoopbackProxyAuthenticator.instance
         proxyAuthenticator.clearCredentials(SOCKS_PORT)
         proxyAuthenticator.clearCredentials(PROBE_SOCKS_PORT)
         // Order matters: the bridge is stopped first, then the TUN fd is closed, then the core is
@@ -1407,7 +1408,7 @@ misc:
     private fun publishBridgeStats(generationId: Long) {
         ProcessStateStore.publishStats(
             this,
-            Engine.XRAY,
+            TunnelEngine.XRAY,
             generationId,
             getBridgeStats(generationId)
                 ?: TrafficCounters.ZERO.toMap(generationId, false),
@@ -1426,14 +1427,14 @@ misc:
 
         if (authorizationGeneration <= 0L || authorizationRevision <= 0L) return
 
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return
 
         val physicalNetwork =
             QualificationStore.loadFresh(
                 context = this,
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                elapsedRealtimeMs = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return
 
         val ownerRunning =
@@ -1448,7 +1449,7 @@ misc:
 
                 physicalNetwork,
 
-                TunnelEngine.XRAY.pathLabel,
+                TunnelEngine.XRAY.toEvidenceName(),
 
                 authorizationGeneration,
 
@@ -1463,8 +1464,8 @@ misc:
                 0L,
 
                 0L,
-                snapshot.monotonicMillis,
-                unixMillis,
+                snapshot.elapsedRealtimeMs,
+                bootCount,
             ) ?: return
 
         DeviceLabQualificationWitnessStore.saveWitness(this, witness)
@@ -1596,9 +1597,9 @@ misc:
     }
 
     private fun recordQualificationLifecycleSuccess(request: QualificationLifecycleActionRequest): Boolean {
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return false
-        return LifecycleCache.applyRequestUpdate(this, request, true, snapshot.monotonicMillis, unixMillis)
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return false
+        return LifecycleCache.applyRequestUpdate(this, request, true, snapshot.elapsedRealtimeMs, bootCount)
     }
 
     private fun handleQualificationProbe(intent: Intent, startId: Int) {
@@ -1669,13 +1670,13 @@ misc:
 
     private fun publishQualificationConnected(): Boolean {
         val qualification = activeQualification ?: return false
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return false
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return false
         val physicalNetwork =
             QualificationStore.loadFresh(
                 context = this,
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                elapsedRealtimeMs = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return false
         val bridge = getBridgeStats(activeStartGeneration)
         val proof =
@@ -1684,7 +1685,7 @@ misc:
                     activeStartGeneration,
                     activeAuthorizationRevision,
                     physicalNetwork.snapshot.networkGeneration,
-                    snapshot.monotonicMillis,
+                    snapshot.elapsedRealtimeMs,
                 )
             }
         if (activeQualificationProof != null && proof == null) {
@@ -1694,7 +1695,7 @@ misc:
             DeviceLabQualificationWitness.journalConnected(
                 qualification = qualification,
                 physicalNetwork = physicalNetwork,
-                pathLabel = TunnelEngine.XRAY.pathLabel,
+                pathLabel = TunnelEngine.XRAY.toEvidenceName(),
                 authorizationGeneration = activeStartGeneration,
                 authorizationRevision = activeAuthorizationRevision,
                 ownerProofPresent = isOurServiceRunning && tunFd != null,
@@ -1705,8 +1706,8 @@ misc:
                 payloadEvidenceBound = proof?.probeResult?.payloadEvidenceBound == true,
                 preProbeRxBytes = proof?.probeResult?.preProbeRxBytes ?: (bridge?.get("rxBytes") as? Long ?: 0L),
                 preProbeTxBytes = proof?.probeResult?.preProbeTxBytes ?: (bridge?.get("txBytes") as? Long ?: 0L),
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                monotonicMillis = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return false
         // If saving fails, success still needs a proof that the stored witness grants traffic for.
         if (DeviceLabQualificationWitnessStore.saveWitness(this, witness)) return true
@@ -1716,8 +1717,8 @@ misc:
             qualification,
             physicalNetwork,
             TunnelEngine.XRAY,
-            snapshot.monotonicMillis,
-            unixMillis,
+            snapshot.elapsedRealtimeMs,
+            bootCount,
         )
     }
 
@@ -1735,13 +1736,13 @@ misc:
                 isCurrentGeneration(generation) && !isServiceStarting && isOurServiceRunning &&
                 authorizationIsCurrent()
         if (!identityCurrent) return false
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return false
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return false
         val physicalNetwork =
             QualificationStore.loadFresh(
                 context = this,
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                elapsedRealtimeMs = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return false
         return QualificationRequestGate.isCurrent(
             request, TunnelEngine.XRAY, activeStartGeneration, activeAuthorizationRevision,
@@ -1751,13 +1752,13 @@ misc:
 
     private fun publishQualificationNetworkObservation(request: QualificationNetworkObservationRequest): Boolean {
         val qualification = activeQualification ?: return false
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return false
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return false
         val physicalNetwork =
             QualificationStore.loadFresh(
                 context = this,
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                elapsedRealtimeMs = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return false
         // Accepted only while the physical network snapshot has not started. Any held probe token
         // and proof are dropped.
@@ -1771,26 +1772,26 @@ misc:
             DeviceLabQualificationWitness.journalObservation(
                 qualification = qualification,
                 physicalNetwork = physicalNetwork,
-                pathLabel = TunnelEngine.XRAY.pathLabel,
+                pathLabel = TunnelEngine.XRAY.toEvidenceName(),
                 authorizationGeneration = activeStartGeneration,
                 authorizationRevision = activeAuthorizationRevision,
                 recoveryEligible = qualificationOwnerIsReady(),
                 ownerProofPresent = qualificationOwnerIsReady(),
                 nativeRxBytes = traffic.rxBytes,
                 nativeTxBytes = traffic.txBytes,
-                monotonicMillis = snapshot.monotonicMillis,
-                unixMillis = unixMillis,
+                monotonicMillis = snapshot.elapsedRealtimeMs,
+                bootCount = bootCount,
             ) ?: return false
         return DeviceLabQualificationWitnessStore.saveWitness(this, witness)
     }
 
     private fun currentQualificationPhysicalNetwork(): QualificationPhysicalNetwork? {
-        val snapshot = VpnSupportUtils.captureClockSnapshot(this)
-        val unixMillis = snapshot.unixMillisOrNull() ?: return null
+        val snapshot = captureClockSnapshot(this)
+        val bootCount = snapshot.bootCount?.toLong() ?: return null
         return QualificationStore.loadFresh(
             context = this,
-            monotonicMillis = snapshot.monotonicMillis,
-            unixMillis = unixMillis,
+            elapsedRealtimeMs = snapshot.elapsedRealtimeMs,
+            bootCount = bootCount,
         )
     }
 
@@ -1802,7 +1803,7 @@ misc:
                 activeStartGeneration,
                 activeAuthorizationRevision,
             )
-        }.getOrNull()?.takeIf { it.allowed }?.entitlements?.attempts?.get(TunnelEngine.XRAY)
+        }.getOrNull()?.takeIf { it.isAuthorized }?.state?.attempts?.get(TunnelEngine.XRAY)
 
     private fun qualificationBoundaryIsCurrent(
         request: QualificationNetworkObservationRequest,
@@ -1836,7 +1837,7 @@ misc:
         // fails with "No config provided".
         return if (path != null) {
             try {
-                PayloadStore.readPayload(this, path)
+                ConfigFiles.readPayload(this, path)
             } catch (e: Exception) {
                 NativeLogger.e(TAG, "Failed to read payload file for $pathExtra", e)
                 null
@@ -1855,7 +1856,7 @@ misc:
         // A read failure gives an empty list, so the start goes on with no route exclusions.
         return if (path != null) {
             try {
-                PayloadStore.readLines(this, path)
+                ConfigFiles.readLines(this, path)
             } catch (e: Exception) {
                 NativeLogger.e(TAG, "Failed to read payload file for $pathExtra", e)
                 emptyList()

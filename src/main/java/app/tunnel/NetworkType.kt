@@ -1,0 +1,9 @@
+package app.tunnel
+
+enum class NetworkType {
+    WIFI,
+    CELLULAR,
+    VPN,
+    OTHER,
+    NONE,
+}

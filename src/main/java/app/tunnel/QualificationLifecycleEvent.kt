@@ -1,0 +1,8 @@
+package app.tunnel
+
+enum class QualificationLifecycleEvent {
+    BACKGROUND,
+    FOREGROUND,
+    LOCK,
+    UNLOCK,
+}

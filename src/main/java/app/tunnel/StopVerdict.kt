@@ -1,0 +1,7 @@
+package app.tunnel
+
+enum class StopVerdict {
+    CLEAN,
+    FATAL,
+    IGNORE,
+}

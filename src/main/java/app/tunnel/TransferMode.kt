@@ -1,0 +1,6 @@
+package app.tunnel
+
+enum class TransferMode {
+    SHORT_FLOWS,
+    SUSTAINED_TRANSFER,
+}
