@@ -3,7 +3,7 @@ package app.tunnel
 /**
  * Data class, so snapshots are equal only when transport, validation and epoch match.
  */
-internal data class PhysicalNetworkSnapshot(
+data class PhysicalNetworkSnapshot(
     val transport: NetworkType,
     val validated: Boolean,
     val epoch: Long,

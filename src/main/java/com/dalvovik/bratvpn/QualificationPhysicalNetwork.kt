@@ -4,7 +4,7 @@ import app.tunnel.NetworkType
 import app.tunnel.PhysicalNetworkSnapshot
 
 /** One observed physical network, as QualificationStore keeps it for the current boot. */
-internal data class QualificationPhysicalNetwork(
+data class QualificationPhysicalNetwork(
     val snapshot: PhysicalNetworkSnapshot,
     val enabledTransports: Set<NetworkType>,
     val observedElapsedRealtimeMs: Long,
