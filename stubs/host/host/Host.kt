@@ -5,10 +5,13 @@
 // and event. HostMain runs a script of `<channel> <method> <json arguments>` lines through it.
 package host
 
+import android.Manifest
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import com.dalvovik.bratvpn.MainActivity
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
@@ -43,6 +46,15 @@ data class Event(val channel: String, val kind: String, val value: Any?) {
 const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
 class Host(private val onEvent: (Event) -> Unit = {}) {
+    init {
+        // What the OS gives an app before it starts: the install-time permissions that its manifest
+        // asks for, and a boot count.
+        val app = RuntimeEnvironment.getApplication()
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*requested.filter { it in INSTALL_TIME_PERMISSIONS }.toTypedArray())
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+    }
+
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val events = CopyOnWriteArrayList<Event>()
@@ -152,6 +164,9 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
 
     companion object {
         const val DEFAULT_TIMEOUT_MS = 30_000L
+
+        /** Normal-protection permissions, which Android grants at install. */
+        private val INSTALL_TIME_PERMISSIONS = setOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
 
         fun channelName(channel: String) = if ('/' in channel) channel else CHANNEL_PREFIX + channel
 

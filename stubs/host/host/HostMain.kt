@@ -41,6 +41,9 @@ class HostRun {
             println("> $line")
             when (parts[0]) {
                 "wait" -> host.runFor(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+                // The active network ("wifi", "cellular" or "none"), and a TXT server as every network's DNS server.
+                "network" -> host.setNetwork(parts.getOrElse(1) { "none" })
+                "dns-server" -> host.startDnsServer(line.removePrefix("dns-server").trim()).also { println("dns server on 127.0.0.1:${it.udpPort} (udp), ${it.tcpPort} (tcp), as port 53") }
                 // A loopback echo server, for api_tcp; later lines name its port as $echoPort
                 // (and the last api_tcp connection as $connectionId).
                 "echo-server" -> echoPort = startEchoServer().toString().also { println("echo server on 127.0.0.1:$it") }

@@ -92,8 +92,8 @@ class TxtResolver(
       try {
         val startedAt = System.nanoTime()
         val query = DnsQueryCodec.buildQuery(
-          hostname = record,
-          queryId = SecureRandom().nextInt(0x1_0000),
+          record = record,
+          id = SecureRandom().nextInt(0x1_0000),
         )
         DatagramSocket().use { socket ->
           probeSocket = socket

@@ -5,6 +5,7 @@ import app.tunnel.ApiTcpChannel
 import app.tunnel.AppUpdateChannelHandler
 import app.tunnel.AppsFlyerLifecycle
 import app.tunnel.TextModeChannelHandler
+import app.tunnel.TxtResolver
 import app.tunnel.WhitelistRelayChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -15,6 +16,8 @@ class MainActivity : FlutterActivity() {
     private var appsFlyerLifecycle: AppsFlyerLifecycle? = null
     private var apiTcpChannel: ApiTcpChannel? = null
     private var whitelistRelayChannel: WhitelistRelayChannel? = null
+    private var networkTypeHandler: NetworkTypeHandler? = null
+    private var txtResolver: TxtResolver? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -24,6 +27,8 @@ class MainActivity : FlutterActivity() {
         appsFlyerLifecycle = AppsFlyerLifecycle(this, messenger)
         apiTcpChannel = ApiTcpChannel(messenger)
         whitelistRelayChannel = WhitelistRelayChannel(this, messenger)
+        networkTypeHandler = NetworkTypeHandler(this, messenger)
+        txtResolver = TxtResolver(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -47,6 +52,10 @@ class MainActivity : FlutterActivity() {
         apiTcpChannel = null
         whitelistRelayChannel?.detach()
         whitelistRelayChannel = null
+        networkTypeHandler?.dispose()
+        networkTypeHandler = null
+        txtResolver?.close()
+        txtResolver = null
         super.onDestroy()
     }
 }
