@@ -23,14 +23,14 @@ internal object CredentialReplayLedger {
      */
     fun appendReceipt(previousPayload: ByteArray?, receipt: CredentialReplayReceipt): ByteArray? {
         val expectedPackage = when (receipt.environment) {
-            "production" -> "com.example.tunnelapp"
-            "staging" -> "com.example.tunnelapp.staging"
+            "production" -> "com.dalvovik.bratvpn"
+            "staging" -> "com.dalvovik.bratvpn.staging"
             else -> throw IllegalArgumentException("invalid replay receipt")
         }
         if (
             receipt.packageName != expectedPackage ||
-            !CampaignIdPolicy.idPattern().matches(receipt.campaignId) ||
-            !CampaignIdPolicy.idPattern().matches(receipt.actionId) ||
+            !CampaignIdPolicy.isValid(receipt.campaignId) ||
+            !CampaignIdPolicy.isValid(receipt.actionId) ||
             receipt.actionGeneration <= 0L
         ) {
             throw IllegalArgumentException("invalid replay receipt")

@@ -1,6 +1,6 @@
 package app.tunnel
 
-internal data class CredentialReplayReceipt(
+data class CredentialReplayReceipt(
     val packageName: String,
     val campaignId: String,
     val environment: String,

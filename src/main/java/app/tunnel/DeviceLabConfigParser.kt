@@ -46,7 +46,7 @@ object DeviceLabConfigParser {
             campaignId.isNotEmpty()
         }
         if (requiresValidCampaign &&
-            !CampaignIdPolicy.getInstance().isValid(campaignId)
+            !CampaignIdPolicy.isValid(campaignId)
         ) {
             throw IllegalArgumentException("invalid configuration")
         }

@@ -28,7 +28,7 @@ object EnvelopeParser {
     ): ActivationCode {
         // Size is bounded to 1..4096 bytes before any decoding or parsing.
         require(encoded.size in 1..4096) { "invalid envelope" }
-        val parser = JsonParser(CampaignIdPolicy.decodeUtf8(encoded))
+        val parser = JsonParser(CampaignIdPolicy.decodeStrict(encoded))
         val values = parser.readObject()
         // The key set must match exactly. Missing or extra fields are rejected.
         require(values.keys == ENVELOPE_KEYS) { "invalid envelope" }
@@ -73,7 +73,7 @@ object EnvelopeParser {
         this[key] as? String ?: throw IllegalArgumentException("invalid envelope")
 
     private fun Map<String, Any?>.requireValidString(key: String): String =
-        requireString(key).also { value -> require(CampaignIdPolicy.validator().isValid(value)) { "invalid envelope" } }
+        requireString(key).also { value -> require(CampaignIdPolicy.isValid(value)) { "invalid envelope" } }
 
     private fun Map<String, Any?>.requireLong(key: String): Long =
         this[key] as? Long ?: throw IllegalArgumentException("invalid envelope")

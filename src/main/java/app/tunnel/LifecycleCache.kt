@@ -162,8 +162,8 @@ fun recordQualificationLifecycle(
     networkEpoch: Long,
 ): Boolean {
     val settings = DeviceLabQualificationWitnessStore.loadWitness(context) ?: return false
-    // The request is built from the witness, so matchesRequest can fail here only on witnessEpoch
-    // versus networkEpoch.
+    // The request is built from the witness, so matchesRequest can fail here only on the witness's
+    // network epoch versus networkEpoch.
     val request = QualificationNetworkObservationRequest(
         engine = settings.engine,
         generation = settings.generation,
@@ -205,7 +205,7 @@ fun recordQualificationLifecycleRequest(
     if (!enabled) return false
     return updateWithinLock(
         context = context,
-        request = request.observationRequest,
+        request = request.boundary,
         now = now,
         networkEpoch = networkEpoch,
     ) { current -> applyRequest(request, current) }
@@ -220,7 +220,7 @@ fun matchesRequest(
     settings.accountBoundaryRevision == request.accountBoundaryRevision &&
     settings.networkEpoch == request.networkEpoch &&
     settings.environment == request.environment &&
-    settings.witnessEpoch == networkEpoch
+    settings.networkEpoch == networkEpoch
 
 fun updateWithinLock(
     context: Context,

@@ -7,7 +7,7 @@ data class NativeQualificationProof(
     val authRevision: Long,
     val networkEpoch: Long,
     val observedElapsedRealtimeMs: Long,
-    val result: ProbeResult,
+    val result: QualificationProbeResult,
 ) {
     init {
         require(generation > 0L)
@@ -16,7 +16,7 @@ data class NativeQualificationProof(
         require(observedElapsedRealtimeMs > 0L)
         // A proof can only be built from a successful probe, and every counter and timestamp must
         // be positive.
-        require(result.isSuccess)
+        require(result.success)
     }
 
     /**

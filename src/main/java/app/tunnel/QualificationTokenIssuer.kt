@@ -17,15 +17,15 @@ internal class QualificationTokenIssuer {
     }
 
     @Synchronized
-    fun same(token: ProbeToken): Boolean = current == token
+    fun isCurrent(token: ProbeToken): Boolean = current == token
 
     @Synchronized
-    fun clear() {
+    fun invalidate() {
         current = null
     }
 
     @Synchronized
-    fun release(token: ProbeToken): Boolean {
+    fun consume(token: ProbeToken): Boolean {
         if (current != token) {
             return false
         }

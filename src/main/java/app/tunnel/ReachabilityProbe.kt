@@ -47,7 +47,7 @@ internal object ReachabilityProbe {
         engine: TunnelEngine,
         path: ProbePackage,
         port: Int? = null,
-        readTraffic: () -> NativeQualificationTrafficCounters,
+        readTraffic: () -> NativeQualificationTrafficCounters?,
         isCurrent: () -> Boolean,
         isStructurallyReady: () -> Boolean,
     ): QualificationProbeResult {
@@ -102,15 +102,15 @@ internal object ReachabilityProbe {
         }
         return TunnelPolicy.evaluate(
             engine = engine,
-            pathPackage = path,
+            path = path,
             before = before,
             after = after,
-            probe = ProbeOutcome(
+            http = ProbeOutcome(
                 hostPublic = outcome.hostPublic,
                 responded = outcome.responded,
                 exitAddressMatched = exitProofOutcome,
             ),
-            routeStable = passed && isCurrent(),
+            eligible = passed && isCurrent(),
         )
     }
 
@@ -134,7 +134,7 @@ internal object ReachabilityProbe {
                 responded = true
                 // Stops at the first public host. A 2xx from a non-public host sets responded but
                 // keeps searching.
-                if (HostClassifier.isPublicHost(connection.url.host)) {
+                if (HostPolicy.isPublicHost(connection.url.host)) {
                     hostPublic = true
                     break
                 }

@@ -27,11 +27,11 @@ object TunnelPolicy {
         // SingBox and OlcRTC can never succeed, because neither route nor traffic is attributed to
         // them.
         val success = eligible && expectsRoutePackage && trafficAttribution &&
-            http.httpsPassed && http.http3Passed && http.stable
+            http.hostPublic && http.responded && http.exitAddressMatched
         return QualificationProbeResult(
-            httpsPassed = http.httpsPassed,
-            http3Passed = http.http3Passed,
-            stable = http.stable,
+            httpsPassed = http.hostPublic,
+            http3Passed = http.responded,
+            stable = http.exitAddressMatched,
             success = success,
             rxBytes = after?.rxBytes ?: 0L,
             txBytes = after?.txBytes ?: 0L,

@@ -13,8 +13,9 @@ internal object TunnelProofValidator {
     private const val MAX_PROOF_AGE_MS = 30_000L
 
     /**
-     * A null witness never matches. Every listed field must agree with the proof, the projection
-     * and the current physical network snapshot.
+     * A null witness never matches. The witness must bind the proof's attempt and probe evidence,
+     * the projection, the current physical network (its epoch, transport and validation) and this
+     * boot, and show the engine's tunnel connected.
      */
     fun matches(
         witness: DeviceLabQualificationWitness?,
@@ -23,43 +24,38 @@ internal object TunnelProofValidator {
         physicalNetwork: QualificationPhysicalNetwork,
         engine: TunnelEngine,
         nowElapsedMs: Long,
-        expectedStoredResultIdentity: Long,
+        bootCount: Long,
     ): Boolean {
         if (witness == null) return false
         // The observation must fall between the proof's own observation and now, and be at most 30
         // s old. For example, a proof at 1_000 with a witness at 5_000 passes at now = 34_000 but
         // fails at now = 35_001.
         return proof.matches(
-            generation = proof.generation,
-            authRevision = proof.authRevision,
-            configFingerprint = physicalNetwork.snapshot.configFingerprint,
-            nowElapsedMs = nowElapsedMs,
+            generation = witness.generation,
+            authRevision = witness.accountBoundaryRevision,
+            networkEpoch = physicalNetwork.snapshot.epoch,
+            elapsedRealtimeMs = nowElapsedMs,
         ) &&
             witness.campaignId == projection.campaignId &&
             witness.roundId == projection.roundId &&
             witness.candidateManifestDigest == projection.candidateManifestDigest &&
-            witness.physicalNetworkId == physicalNetwork.snapshot.id &&
-            witness.physicalFingerprint == physicalNetwork.snapshot.fingerprint &&
-            witness.configFingerprint == physicalNetwork.snapshot.configFingerprint &&
+            witness.networkEpoch == physicalNetwork.snapshot.epoch &&
+            witness.transport == physicalNetwork.snapshot.transport &&
+            witness.transportValidated == physicalNetwork.snapshot.validated &&
             witness.enabledTransports == physicalNetwork.enabledTransports &&
-            witness.selectedEngine == engine.toEvidenceName() &&
-            witness.generation == proof.generation &&
-            witness.authRevision == proof.authRevision &&
-            witness.connectionState == "connected" &&
-            witness.isTunnelActive &&
-            witness.isNativeRunning &&
-            !witness.isRevoked &&
-            !witness.hasFailed &&
-            !witness.isStale &&
-            witness.resultGeneration == proof.result.generation &&
-            witness.resultAuthRevision == proof.result.authRevision &&
-            witness.resultConfigFingerprint == proof.result.configFingerprint &&
-            witness.resultNetworkId == proof.result.networkId &&
-            witness.resultPhysicalFingerprint == proof.result.physicalFingerprint &&
-            witness.resultSelectedEngine == proof.result.selectedEngine &&
-            witness.storedResultIdentity == expectedStoredResultIdentity &&
-            witness.observedElapsedRealtimeMs >= proof.observedElapsedRealtimeMs &&
-            witness.observedElapsedRealtimeMs <= nowElapsedMs &&
-            nowElapsedMs - witness.observedElapsedRealtimeMs <= MAX_PROOF_AGE_MS
+            witness.engine == engine.toEvidenceName() &&
+            witness.nativeState == "connected" &&
+            witness.packageVpnOwned &&
+            witness.nativeTunnelWitness &&
+            witness.payloadPassed == proof.result.httpsPassed &&
+            witness.dnsPassed == proof.result.http3Passed &&
+            witness.exitIdentityMatched == proof.result.stable &&
+            witness.stabilityPassed == proof.result.success &&
+            witness.trafficRxBytes == proof.result.rxBytes &&
+            witness.trafficTxBytes == proof.result.txBytes &&
+            witness.bootCount == bootCount &&
+            witness.witnessedAt >= proof.observedElapsedRealtimeMs &&
+            witness.witnessedAt <= nowElapsedMs &&
+            nowElapsedMs - witness.witnessedAt <= MAX_PROOF_AGE_MS
     }
 }

@@ -1,7 +1,7 @@
 package app.tunnel
 
 import com.dalvovik.bratvpn.DeviceLabQualificationWitness
-import com.dalvovik.bratvpn.WitnessInput
+import com.dalvovik.bratvpn.QualificationNetworkObservationRequest
 import com.dalvovik.bratvpn.WitnessRequest
 
 object WitnessFactory {
@@ -16,27 +16,27 @@ object WitnessFactory {
 
   fun buildWitness(
     service: DeviceLabQualificationWitness,
-    request: WitnessInput,
+    request: QualificationNetworkObservationRequest,
     observedAtMs: Long,
     nextRevision: Long,
   ): Map<String, Any>? {
     val witness = witnessFields(
       service = service,
       request = WitnessRequest(
-        service.v(),
-        request.c(),
-        request.e(),
-        request.b(),
-        request.f(),
-        request.d(),
-        service.y(),
+        service.cellId,
+        request.engine,
+        request.environment ?: return null,
+        request.generation,
+        request.accountBoundaryRevision,
+        request.networkEpoch,
+        service.routeIdentityDigest,
       ),
       observedAtMs = observedAtMs,
       nextRevision = nextRevision,
     ) ?: return null
 
     // Returns null whenever witnessFields rejects the snapshot.
-    return mapOf("cellId" to service.v(), "witness" to witness)
+    return mapOf("cellId" to service.cellId, "witness" to witness)
   }
 
   fun witnessFields(
@@ -45,57 +45,58 @@ object WitnessFactory {
     observedAtMs: Long,
     nextRevision: Long,
   ): Map<String, Any>? {
-    // Every request field must match the service, the revision must equal nextRevision, and r()
-    // and o() must each lie 0 to 30,000 ms before observedAtMs, so a future timestamp fails.
+    // Every request field must match the service, the sequence must equal nextRevision, and the
+    // witness and network observation times must each lie 0 to 30,000 ms before observedAtMs, so a
+    // future timestamp fails.
     val matches =
-      service.i() == request.f() &&
-        service.v() == request.e() &&
-        service.w() == request.g() &&
-        service.y() == request.j() &&
-        service.k() == request.h() &&
-        service.c() == request.d() &&
-        service.d() == nextRevision &&
-        observedAtMs >= service.r() &&
-        observedAtMs - service.r() <= 30_000L &&
-        observedAtMs >= service.o() &&
-        observedAtMs - service.o() <= 30_000L &&
-        service.n() == request.i()
+      service.engine == request.engine &&
+        service.cellId == request.cellId &&
+        service.environment == request.environment &&
+        service.routeIdentityDigest == request.routeIdentityDigest &&
+        service.generation == request.generation &&
+        service.accountBoundaryRevision == request.accountBoundaryRevision &&
+        service.sequence == nextRevision &&
+        observedAtMs >= service.witnessedAt &&
+        observedAtMs - service.witnessedAt <= 30_000L &&
+        observedAtMs >= service.networkObservedAt &&
+        observedAtMs - service.networkObservedAt <= 30_000L &&
+        service.networkEpoch == request.networkEpoch
     if (!matches) return null
-    val transport = transportName(service.p()) ?: return null
+    val transport = transportName(service.transport) ?: return null
 
     // Some keys repeat one value: os_transport and underlying_transport share transport, and three
-    // epoch keys all read n().
+    // epoch keys all read networkEpoch.
     return mapOf(
-      "account_boundary_revision" to service.c(),
-      "app_transport_validated" to service.q(),
-      "dns_passed" to service.f(),
-      "dns_residue_detected" to service.g(),
-      "degraded_connectivity_observed" to service.e(),
-      "enabled_transports" to service.h().mapNotNull { transportName(it) }.sorted(),
-      "engine" to service.i(),
-      "environment_binding" to request.g(),
-      "exit_identity_matched" to service.j(),
-      "generation" to service.k(),
-      "native_state" to service.l(),
-      "native_tunnel_witness" to service.m(),
+      "account_boundary_revision" to service.accountBoundaryRevision,
+      "app_transport_validated" to service.transportValidated,
+      "dns_passed" to service.dnsPassed,
+      "dns_residue_detected" to service.dnsResidueDetected,
+      "degraded_connectivity_observed" to service.degradedConnectivityObserved,
+      "enabled_transports" to service.enabledTransports.mapNotNull { transportName(it) }.sorted(),
+      "engine" to service.engine,
+      "environment_binding" to request.environment,
+      "exit_identity_matched" to service.exitIdentityMatched,
+      "generation" to service.generation,
+      "native_state" to service.nativeState,
+      "native_tunnel_witness" to service.nativeTunnelWitness,
       "native_witness_owner" to "android_vpn_service",
-      "network_epoch" to service.n(),
+      "network_epoch" to service.networkEpoch,
       "os_transport" to transport,
-      "os_transport_validated" to service.q(),
-      "outage_observed" to service.s(),
-      "package_vpn_owned" to service.t(),
-      "payload_passed" to service.u(),
+      "os_transport_validated" to service.transportValidated,
+      "outage_observed" to service.outageObserved,
+      "package_vpn_owned" to service.packageVpnOwned,
+      "payload_passed" to service.payloadPassed,
       "payload_witness_owner" to "android_vpn_service",
-      "reconnect_armed" to service.x(),
-      "route_identity_digest" to service.y(),
-      "route_residue_detected" to service.z(),
-      "source_network_epoch" to service.n(),
-      "stability_passed" to service.A(),
-      "traffic_rx_bytes" to service.B(),
-      "traffic_tx_bytes" to service.C(),
+      "reconnect_armed" to service.reconnectArmed,
+      "route_identity_digest" to service.routeIdentityDigest,
+      "route_residue_detected" to service.routeResidueDetected,
+      "source_network_epoch" to service.networkEpoch,
+      "stability_passed" to service.stabilityPassed,
+      "traffic_rx_bytes" to service.trafficRxBytes,
+      "traffic_tx_bytes" to service.trafficTxBytes,
       "underlying_transport" to transport,
-      "witness_generation" to service.k(),
-      "witness_network_epoch" to service.n(),
+      "witness_generation" to service.generation,
+      "witness_network_epoch" to service.networkEpoch,
     )
   }
 }

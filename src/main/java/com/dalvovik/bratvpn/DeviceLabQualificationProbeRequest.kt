@@ -55,7 +55,7 @@ class DeviceLabQualificationProbeRequest(
         intent.putStringArrayListExtra("com.dalvovik.bratvpn.device_lab.qualification_expected_exit_ips", ArrayList(expectedExitIps))
         intent.putExtra("com.dalvovik.bratvpn.device_lab.qualification_result_receiver", receiver)
         // The projection writes its own extras last, into the same intent.
-        projection.populateIntent(intent)
+        projection.applyTo(intent)
     }
 
     /**

@@ -37,7 +37,7 @@ internal data class DeviceLabQualificationTerminalObservationRequest(
         intent.putExtra(EXTRA_ACCOUNT_BOUNDARY_REVISION, accountBoundaryRevision)
         intent.putExtra(EXTRA_NETWORK_EPOCH, networkEpoch)
         intent.putExtra(EXTRA_RESULT_RECEIVER, receiver)
-        projection.writeToIntent(intent)
+        projection.applyTo(intent)
     }
 
     companion object {

@@ -420,7 +420,7 @@ class OlcRtcService : VpnService() {
                 val revision = intent.getPositiveLongExtra(EXTRA_AUTHORIZATION_REVISION)
                 // A qualification payload that fails to parse is refused as malformed.
                 val qualification = try {
-                    DeviceLabNativeQualification.parse(intent)
+                    DeviceLabNativeQualification.fromIntent(intent)
                 } catch (_: IllegalArgumentException) {
                     rejectStartAuthorization(intent, command, startId, AuthorizationDecision.MALFORMED_STATE)
                     return START_NOT_STICKY

@@ -25,7 +25,7 @@ class RequestVerifier(
             if (request.campaignId != configuredCampaignId || request.environment != configuredEnvironment) throw IllegalArgumentException("request mismatch")
             val envelope = EnvelopeParser.parseProvisionEnvelope(store.readConsumingInbox(4096), request, nowUnixMs())
             val receipt = CredentialReplayReceipt(
-                appPackage = packageName,
+                packageName = packageName,
                 campaignId = request.campaignId,
                 environment = request.environment,
                 actionId = request.actionId,

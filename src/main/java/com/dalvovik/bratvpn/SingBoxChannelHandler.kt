@@ -254,7 +254,7 @@ class SingBoxChannelHandler(
                 // Qualification is optional. Only IllegalArgumentException becomes an error reply;
                 // other exceptions propagate.
                 val nativeQualification = try {
-                    DeviceLabNativeQualification.parse(call.argument<Any?>("nativeQualification"))
+                    DeviceLabNativeQualification.fromMap(call.argument<Any?>("nativeQualification"))
                 } catch (_: IllegalArgumentException) {
                     result.error("INVALID_NATIVE_QUALIFICATION", "Native qualification fields are invalid", null)
                     return
@@ -581,7 +581,7 @@ class SingBoxChannelHandler(
             putExtra("CONFIG_PATH", configPath)
             putExtra("generation", generation)
             putExtra("authorizationRevision", authorizationRevision)
-            qualification?.writeTo(this)
+            qualification?.applyTo(this)
             notificationTitle?.let { putExtra("NOTIFICATION_TITLE", it) }
             if (!dnsServers.isNullOrEmpty()) {
                 putStringArrayListExtra(

@@ -487,7 +487,7 @@ class SingBoxService : VpnService() {
     }
 
     private fun handleQualificationTerminalObservation(intent: Intent, startId: Int) {
-        val receiver = DeviceLabQualificationTerminalObservationRequest.receiverFrom(intent)
+        val receiver = DeviceLabQualificationTerminalObservationRequest.getResultReceiver(intent)
         val request = runCatching {
             DeviceLabQualificationTerminalObservationRequest.fromIntent(intent)
         }.getOrNull()
@@ -497,7 +497,7 @@ class SingBoxService : VpnService() {
             isHysteria2RunningSafely("qualification terminal observation") ||
             ProcessStateStore.loadLiveSnapshot(this) != null
         val observed = request != null && request.engine == "singbox" &&
-            QualificationTerminalObserver.observe(
+            TerminalObservationGate.accept(
                 this,
                 request,
                 TunnelEngine.SINGBOX,
@@ -505,7 +505,7 @@ class SingBoxService : VpnService() {
                 stillActive,
                 stillActive,
             )
-        DeviceLabQualificationTerminalObservationRequest.respond(receiver, request?.generation ?: 0L, observed)
+        DeviceLabQualificationTerminalObservationRequest.sendResult(receiver, request?.generation ?: 0L, observed)
         if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
     }
 
@@ -514,9 +514,9 @@ class SingBoxService : VpnService() {
      * generation falls back to the raw extra, then to 0.
      */
     private fun rejectQualificationNetworkObservation(intent: Intent, startId: Int) {
-        val receiver = QualificationNetworkObservationRequest.receiverFrom(intent)
+        val receiver = QualificationNetworkObservationRequest.getResultReceiver(intent)
         val request = runCatching { QualificationNetworkObservationRequest.fromIntent(intent) }.getOrNull()
-        QualificationNetworkObservationRequest.respond(
+        QualificationNetworkObservationRequest.sendResult(
             receiver,
             request?.generation
                 ?: intent.getLongExtra("com.dalvovik.bratvpn.device_lab.observation_generation", 0L),
@@ -530,9 +530,9 @@ class SingBoxService : VpnService() {
      * observations.
      */
     private fun rejectQualificationLifecycleAction(intent: Intent, startId: Int) {
-        val receiver = QualificationLifecycleActionRequest.receiverFrom(intent)
+        val receiver = QualificationLifecycleActionRequest.getResultReceiver(intent)
         val request = runCatching { QualificationLifecycleActionRequest.fromIntent(intent) }.getOrNull()
-        QualificationLifecycleActionRequest.respond(
+        QualificationLifecycleActionRequest.sendResult(
             receiver,
             request?.generation
                 ?: intent.getLongExtra("com.dalvovik.bratvpn.device_lab.observation_generation", 0L),
@@ -545,14 +545,14 @@ class SingBoxService : VpnService() {
      * Probe requests are always refused, and a failing respond call is ignored.
      */
     private fun rejectQualificationProbe(intent: Intent, startId: Int) {
-        val receiver = DeviceLabQualificationProbeRequest.receiverFrom(intent)
+        val receiver = DeviceLabQualificationProbeRequest.getResultReceiver(intent)
         val request = try {
             DeviceLabQualificationProbeRequest.fromIntent(intent)
         } catch (_: IllegalArgumentException) {
             null
         }
         runCatching {
-            DeviceLabQualificationProbeRequest.respond(receiver, request?.generation ?: 0L, false)
+            DeviceLabQualificationProbeRequest.sendResult(receiver, request?.generation ?: 0L, false)
         }
         if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
     }
@@ -1143,20 +1143,20 @@ class SingBoxService : VpnService() {
             bootCount.toLong(),
         ) ?: return
         val stats = bridgeStatsFor(activeStartGeneration)
-        val witness = DeviceLabQualificationWitness.createConnected(
-            request = qualification,
-            anchor = anchor,
+        val witness = DeviceLabQualificationWitness.journalConnected(
+            qualification = qualification,
+            physicalNetwork = anchor,
             engine = TunnelEngine.SINGBOX.toEvidenceName(),
-            startGeneration = activeStartGeneration,
+            authorizationGeneration = activeStartGeneration,
             authorizationRevision = activeAuthorizationRevision,
-            fdExported = isOurServiceRunning && tunFd != null,
-            tproxyRunning = isBridgeStructurallyReady(),
-            trafficFlowing = false,
-            controlPlaneProven = false,
-            groundTruthProven = false,
-            applicationPathProven = false,
-            bridgeReceivedBytes = stats?.get("rxBytes") as? Long ?: 0L,
-            bridgeSentBytes = stats?.get("txBytes") as? Long ?: 0L,
+            ownerProofPresent = isOurServiceRunning && tunFd != null,
+            bridgeReady = isBridgeStructurallyReady(),
+            protocolProbeSucceeded = false,
+            controlPathEvidenceBound = false,
+            protocolEvidenceBound = false,
+            payloadEvidenceBound = false,
+            nativeRxBytes = stats?.get("rxBytes") as? Long ?: 0L,
+            nativeTxBytes = stats?.get("txBytes") as? Long ?: 0L,
             observedElapsedRealtimeMs = capturedAt.elapsedRealtimeMs,
             bootCount = bootCount.toLong(),
         ) ?: return
@@ -1181,17 +1181,17 @@ class SingBoxService : VpnService() {
             tunFd != null || tun2socksRunning || isOurServiceRunning ||
                 isHysteria2RunningSafely("qualification teardown")
         // Bridge byte counts are reported as 0 because cleanup clears the bridge state.
-        val witness = DeviceLabQualificationWitness.createTerminal(
-            request = qualification,
-            anchor = anchor,
+        val witness = DeviceLabQualificationWitness.journalTerminal(
+            qualification = qualification,
+            physicalNetwork = anchor,
             engine = TunnelEngine.SINGBOX.toEvidenceName(),
-            startGeneration = startGeneration,
+            authorizationGeneration = startGeneration,
             authorizationRevision = revision,
-            terminalStatus = status,
-            fdOpen = stillActive,
-            tproxyRunning = stillActive,
-            bridgeReceivedBytes = 0L,
-            bridgeSentBytes = 0L,
+            status = status,
+            ownerProofPresent = stillActive,
+            bridgeReady = stillActive,
+            nativeRxBytes = 0L,
+            nativeTxBytes = 0L,
             observedElapsedRealtimeMs = capturedAt.elapsedRealtimeMs,
             bootCount = bootCount.toLong(),
         ) ?: return

@@ -329,7 +329,7 @@ class XrayChannelHandler(
                 }
                 val qualification =
                     try {
-                        DeviceLabNativeQualification.parse(call.argument<Any>("nativeQualification"))
+                        DeviceLabNativeQualification.fromMap(call.argument<Any>("nativeQualification"))
                     } catch (_: IllegalArgumentException) {
                         result.error("INVALID_NATIVE_QUALIFICATION", "Native qualification fields are invalid", null)
                         return

@@ -774,7 +774,7 @@ class XrayService : VpnService() {
                     intent!!.getPositiveLongExtra(EXTRA_AUTHORIZATION_REVISION)
                 val qualification =
                     try {
-                        DeviceLabNativeQualification.parsePayload(intent)
+                        DeviceLabNativeQualification.fromIntent(intent)
                     } catch (_: IllegalArgumentException) {
                         rejectStartAuthorization(
                             intent,
@@ -1529,7 +1529,7 @@ misc:
 
     private fun interruptQualificationRuntime(
         request: QualificationLifecycleActionRequest,
-        resultReceiver: ResultReceiver,
+        resultReceiver: ResultReceiver?,
         startId: Int,
     ) {
         val before = currentQualificationPhysicalNetwork()
@@ -1598,8 +1598,8 @@ misc:
 
     private fun recordQualificationLifecycleSuccess(request: QualificationLifecycleActionRequest): Boolean {
         val snapshot = captureClockSnapshot(this)
-        val bootCount = snapshot.bootCount?.toLong() ?: return false
-        return LifecycleCache.applyRequestUpdate(this, request, true, snapshot.elapsedRealtimeMs, bootCount)
+        val networkEpoch = currentQualificationPhysicalNetwork()?.snapshot?.epoch ?: return false
+        return LifecycleCache.recordQualificationLifecycleRequest(this, request, true, snapshot.elapsedRealtimeMs, networkEpoch)
     }
 
     private fun handleQualificationProbe(intent: Intent, startId: Int) {
@@ -1618,11 +1618,11 @@ misc:
             val probeResult =
                 ReachabilityProbe.probe(
                     request = request,
-                    expectedEngine = TunnelEngine.XRAY,
-                    packageName = ProbePackage.PACKAGE_TUN,
-                    counterReader = { readQualificationTraffic() },
-                    accepted = { qualificationRequestIsCurrent(request, token, generation) },
-                    bridgeReady = { isCurrentGeneration(generation) && isBridgeStructurallyReady() },
+                    engine = TunnelEngine.XRAY,
+                    path = ProbePackage.PACKAGE_TUN,
+                    readTraffic = { readQualificationTraffic() },
+                    isCurrent = { qualificationRequestIsCurrent(request, token, generation) },
+                    isStructurallyReady = { isCurrentGeneration(generation) && isBridgeStructurallyReady() },
                 )
             Handler(Looper.getMainLooper()).post {
                 completeQualificationProbe(request, token, generation, probeResult, resultReceiver, startId)
@@ -1637,21 +1637,21 @@ misc:
         token: ProbeToken,
         generation: Long,
         probeResult: QualificationProbeResult,
-        resultReceiver: ResultReceiver,
+        resultReceiver: ResultReceiver?,
         startId: Int,
     ) {
-        var published = probeResult.restoredAvailability &&
+        var published = probeResult.success &&
             qualificationRequestIsCurrent(request, token, generation)
         if (published) {
             // The proof is stored before publishing because publishQualificationConnected reads
             // it. It is removed again if publishing fails.
             activeQualificationProof =
                 NativeQualificationProof(
-                    observationGeneration = request.generation,
-                    accountBoundaryRevision = request.accountBoundaryRevision,
+                    generation = request.generation,
+                    authRevision = request.accountBoundaryRevision,
                     networkEpoch = request.networkEpoch,
-                    proofMonotonicMillis = SystemClock.elapsedRealtime(),
-                    probeResult = probeResult,
+                    observedElapsedRealtimeMs = SystemClock.elapsedRealtime(),
+                    result = probeResult,
                 )
             published = publishQualificationConnected()
             if (!published) activeQualificationProof = null
@@ -1681,10 +1681,10 @@ misc:
         val bridge = getBridgeStats(activeStartGeneration)
         val proof =
             activeQualificationProof?.takeIf {
-                it.isCurrent(
+                it.matches(
                     activeStartGeneration,
                     activeAuthorizationRevision,
-                    physicalNetwork.snapshot.networkGeneration,
+                    physicalNetwork.snapshot.epoch,
                     snapshot.elapsedRealtimeMs,
                 )
             }
@@ -1695,23 +1695,23 @@ misc:
             DeviceLabQualificationWitness.journalConnected(
                 qualification = qualification,
                 physicalNetwork = physicalNetwork,
-                pathLabel = TunnelEngine.XRAY.toEvidenceName(),
+                engine = TunnelEngine.XRAY.toEvidenceName(),
                 authorizationGeneration = activeStartGeneration,
                 authorizationRevision = activeAuthorizationRevision,
                 ownerProofPresent = isOurServiceRunning && tunFd != null,
                 bridgeReady = isBridgeStructurallyReady(),
-                protocolProbeSucceeded = proof?.probeResult?.protocolSucceeded == true,
+                protocolProbeSucceeded = proof?.result?.http3Passed == true,
                 controlPathEvidenceBound = ControlPathEvidence.isBound(proof),
-                protocolEvidenceBound = proof?.probeResult?.protocolEvidenceBound == true,
-                payloadEvidenceBound = proof?.probeResult?.payloadEvidenceBound == true,
-                preProbeRxBytes = proof?.probeResult?.preProbeRxBytes ?: (bridge?.get("rxBytes") as? Long ?: 0L),
-                preProbeTxBytes = proof?.probeResult?.preProbeTxBytes ?: (bridge?.get("txBytes") as? Long ?: 0L),
-                monotonicMillis = snapshot.elapsedRealtimeMs,
+                protocolEvidenceBound = proof?.result?.httpsPassed == true,
+                payloadEvidenceBound = proof?.result?.stable == true,
+                nativeRxBytes = proof?.result?.rxBytes ?: (bridge?.get("rxBytes") as? Long ?: 0L),
+                nativeTxBytes = proof?.result?.txBytes ?: (bridge?.get("txBytes") as? Long ?: 0L),
+                observedElapsedRealtimeMs = snapshot.elapsedRealtimeMs,
                 bootCount = bootCount,
             ) ?: return false
         // If saving fails, success still needs a proof that the stored witness grants traffic for.
         if (DeviceLabQualificationWitnessStore.saveWitness(this, witness)) return true
-        return proof != null && TunnelProofValidator.grantsTraffic(
+        return proof != null && TunnelProofValidator.matches(
             DeviceLabQualificationWitnessStore.loadWitness(this),
             proof,
             qualification,
@@ -1746,7 +1746,7 @@ misc:
             ) ?: return false
         return QualificationRequestGate.isCurrent(
             request, TunnelEngine.XRAY, activeStartGeneration, activeAuthorizationRevision,
-            activeQualification, physicalNetwork.snapshot.networkGeneration,
+            activeQualification, physicalNetwork.snapshot.epoch,
         )
     }
 
@@ -1772,14 +1772,14 @@ misc:
             DeviceLabQualificationWitness.journalObservation(
                 qualification = qualification,
                 physicalNetwork = physicalNetwork,
-                pathLabel = TunnelEngine.XRAY.toEvidenceName(),
+                engine = TunnelEngine.XRAY.toEvidenceName(),
                 authorizationGeneration = activeStartGeneration,
                 authorizationRevision = activeAuthorizationRevision,
                 recoveryEligible = qualificationOwnerIsReady(),
                 ownerProofPresent = qualificationOwnerIsReady(),
                 nativeRxBytes = traffic.rxBytes,
                 nativeTxBytes = traffic.txBytes,
-                monotonicMillis = snapshot.elapsedRealtimeMs,
+                observedElapsedRealtimeMs = snapshot.elapsedRealtimeMs,
                 bootCount = bootCount,
             ) ?: return false
         return DeviceLabQualificationWitnessStore.saveWitness(this, witness)
