@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowProcess
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -43,6 +44,12 @@ data class Event(val channel: String, val kind: String, val value: Any?) {
 const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
 class Host(private val onEvent: (Event) -> Unit = {}) {
+    init {
+        // Android gives each process a pid with a /proc entry, Robolectric gives 0: the process
+        // tokens that the native tunnel authorization binds read this JVM's own.
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
+    }
+
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val events = CopyOnWriteArrayList<Event>()

@@ -20,7 +20,7 @@ internal class DeadlineEnforcer(
     private val engine: TunnelEngine,
     private val timeoutMs: Long,
     private val graceMs: Long,
-    private val onAuthorizationLost: (Long, AuthorizationDecision, Long?) -> Unit,
+    private val onAuthorizationLost: (Long, AuthorizationDecision, Long) -> Unit,
 ) {
     private val appContext = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -45,11 +45,11 @@ internal class DeadlineEnforcer(
         // A refresh that throws becomes a MALFORMED_STATE transition instead of escaping onto the
         // main thread.
         val transition = StateReader.runCatchingState {
-            TunnelAuthorizationStore.refreshEngineState(
-                context = appContext,
-                engine = engine,
-                timeoutMs = timeoutMs,
-                graceMs = graceMs,
+            TunnelAuthorizationStore.checkAttempt(
+                appContext,
+                engine,
+                timeoutMs,
+                graceMs,
             )
         }
         if (transition.isAuthorized) {
@@ -68,7 +68,7 @@ internal class DeadlineEnforcer(
             transition.fenceGeneration ?: timeoutMs
         } else {
             StateReader.resolveDeadline(engine, timeoutMs) {
-                TunnelAuthorizationStore.connectEngine(appContext, engine, timeoutMs)
+                TunnelAuthorizationStore.startEngine(appContext, engine, timeoutMs)
             }
         }
         // Cleared before posting so observer events and the pending runnable stop rescheduling
@@ -84,7 +84,7 @@ internal class DeadlineEnforcer(
             onAuthorizationLost(
                 epoch,
                 transition.decision,
-                RevocationDeadline.revocationDeadlineEpochMillis(graceMs, transition),
+                RevocationDeadlineResolver.resolveDeadline(graceMs, transition),
             )
         }
     }
@@ -112,11 +112,11 @@ internal class DeadlineEnforcer(
         // re-check.
         registerObservers()
         val transition = StateReader.runCatchingState {
-            TunnelAuthorizationStore.refreshEngineState(
-                context = appContext,
-                engine = engine,
-                timeoutMs = timeoutMs,
-                graceMs = graceMs,
+            TunnelAuthorizationStore.checkAttempt(
+                appContext,
+                engine,
+                timeoutMs,
+                graceMs,
             )
         }
         if (transition.isAuthorized) {
@@ -140,7 +140,7 @@ internal class DeadlineEnforcer(
      * system time broadcasts instead of waiting for the next poll.
      */
     private fun registerObservers() {
-        val filesDir = TunnelAuthorizationStore.getFilesDirectory(appContext)
+        val filesDir = TunnelAuthorizationStore.ensureAuthorizationDirectory(appContext)
         observer = object : FileObserver(
             filesDir.absolutePath,
             FileObserver.CLOSE_WRITE or FileObserver.CREATE or FileObserver.DELETE or

@@ -18,16 +18,16 @@ internal data class QualifiedGenerationReservation(
         require(ownerDigest == null || QualifiedIdCodec.instance().isValid(ownerDigest))
     }
 
-    fun isOwnedBy(owner: OwnerIdentity): Boolean = ownerDigest == owner.digest
+    fun isOwnedBy(owner: DeviceLabGenerationOwner): Boolean = ownerDigest == owner.toQualifiedString()
 
     /**
      * identityDigest is not compared here; a match needs the same generation, authority digest and
      * owner digest.
      */
-    fun matches(owner: OwnerIdentity, authority: GenerationAuthority): Boolean =
+    fun matches(owner: DeviceLabGenerationOwner, authority: GenerationAuthority): Boolean =
         generation == authority.generation &&
             authorityDigest == authority.digest &&
-            ownerDigest == owner.digest
+            ownerDigest == owner.toQualifiedString()
 
     override fun toString(): String =
         "DurableQualifiedGenerationReservation(generation=$generation, identityDigest=$identityDigest, " +

@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.text.Charsets
 
-class VpnAllocator(
+internal class VpnAllocator(
     private val directory: File,
     private val clockCandidate: () -> Long,
     private val processId: () -> Int,
@@ -85,9 +85,9 @@ private fun commitGeneration(authority: GenerationAuthority, owner: DeviceLabGen
     }
     val pending = previous.copy(reservation = QualifiedGenerationReservation(
         generation = authority.generation,
-        identityDigest = authority.identity.digest,
+        identityDigest = authority.identity.toQualifiedId(),
         authorityDigest = authority.digest,
-        ownerDigest = owner.digest,
+        ownerDigest = owner.toQualifiedString(),
     ))
     try {
         writeAllocatorState(pending)

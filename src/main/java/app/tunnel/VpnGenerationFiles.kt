@@ -63,7 +63,7 @@ internal object VpnGenerationFiles {
     }
 
     private val owner: DeviceLabGenerationOwner by lazy {
-        DeviceLabGenerationOwner.create()
+        DeviceLabGenerationOwner.generate()
     }
 
     /**

@@ -128,13 +128,13 @@ data class NativeTunnelAuthorizationState(
                 val admittingInstance = if (version == 1) {
                     null
                 } else {
-                    parseProcessInstance(fields[9], fields[10])?.value ?: return null
+                    (parseProcessInstance(fields[9], fields[10]) ?: return null).value
                 }
                 val instanceFieldIndex = if (version == 1) 9 else 11
-                val instance = parseProcessInstance(
+                val instance = (parseProcessInstance(
                     fields[instanceFieldIndex],
                     fields[instanceFieldIndex + 1],
-                )?.value ?: return null
+                ) ?: return null).value
                 engine to (runCatching {
                     NativeTunnelAttempt(
                         engine = engine,

@@ -215,7 +215,7 @@ class OlcRtcChannelHandler(
         }
         val generation = claimCommand(requestedGeneration, result) ?: return
         LoopbackProxyAuthenticator.current().clearCredentials(currentSocksPort)
-        runCatching { TunnelAuthorizationStore.connectEngine(activity, TunnelEngine.OLCRTC, generation) }
+        runCatching { TunnelAuthorizationStore.startEngine(activity, TunnelEngine.OLCRTC, generation) }
             .onFailure { NativeLogger.error(TAG, "Failed to persist olcRTC stop fence") }
         // The pending start is captured before it is cleared so its authorization attempt can be
         // closed. A later permission result then finds no pendingConfig and is ignored.
@@ -358,7 +358,7 @@ class OlcRtcChannelHandler(
             // Authorization is re-read after the dialog. Anything other than an authorized state
             // ends the attempt with "error".
             val state = runCatching {
-                TunnelAuthorizationStore.refreshEngineState(
+                TunnelAuthorizationStore.checkAttempt(
                     activity,
                     TunnelEngine.OLCRTC,
                     startGeneration,
@@ -1082,7 +1082,7 @@ class OlcRtcChannelHandler(
     ): Boolean {
         // A store exception is reported as "state-unavailable" rather than as a decision reason.
         val transition = runCatching {
-            TunnelAuthorizationStore.startAuthorizedEngine(activity, TunnelEngine.OLCRTC, generation, authorization)
+            TunnelAuthorizationStore.authorizeStart(activity, TunnelEngine.OLCRTC, generation, authorization)
         }.getOrElse {
             result.error(
                 "NATIVE_AUTHORIZATION_REJECTED",
@@ -1103,7 +1103,7 @@ class OlcRtcChannelHandler(
     private fun completeNativeStart(generation: Long) {
         // Failures are only logged. Callers continue tearing down regardless.
         runCatching {
-            TunnelAuthorizationStore.stopAuthorizedEngine(activity, TunnelEngine.OLCRTC, generation)
+            TunnelAuthorizationStore.stopEngine(activity, TunnelEngine.OLCRTC, generation)
         }.onFailure { NativeLogger.error(TAG, "Failed to clear olcRTC authorization attempt") }
     }
 

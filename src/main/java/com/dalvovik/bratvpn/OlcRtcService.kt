@@ -439,7 +439,7 @@ class OlcRtcService : VpnService() {
                 }
                 // An exception from the store counts as a malformed-state refusal.
                 val admission = runCatching {
-                    TunnelAuthorizationStore.authorizeStart(this, TunnelEngine.OLCRTC, command, revision)
+                    TunnelAuthorizationStore.refreshAttempt(this, TunnelEngine.OLCRTC, command, revision)
                 }.getOrNull()
                 if (admission == null || !admission.isAuthorized) {
                     rejectStartAuthorization(
@@ -818,7 +818,7 @@ class OlcRtcService : VpnService() {
             completeAuthorizationAttempt()
         } else {
             runCatching {
-                TunnelAuthorizationStore.completeAttempt(this, TunnelEngine.OLCRTC, generation)
+                TunnelAuthorizationStore.stopEngine(this, TunnelEngine.OLCRTC, generation)
             }
         }
         // Briefly entering the foreground before stopping lets a start delivered through
@@ -834,7 +834,7 @@ class OlcRtcService : VpnService() {
         val generation = activeStartGeneration
         if (generation <= 0L) return
         val result = runCatching {
-            TunnelAuthorizationStore.completeAttempt(this, TunnelEngine.OLCRTC, generation)
+            TunnelAuthorizationStore.stopEngine(this, TunnelEngine.OLCRTC, generation)
         }.getOrNull()
         // On failure the active generation and revision stay set, so fencing and a later
         // completion still see them.
@@ -851,7 +851,7 @@ class OlcRtcService : VpnService() {
         // Skipped when either generation is unset; otherwise the fence uses the larger of the two.
         if (commandGeneration <= 0L || startGeneration <= 0L) return
         runCatching {
-            TunnelAuthorizationStore.fence(
+            TunnelAuthorizationStore.startEngine(
                 this,
                 TunnelEngine.OLCRTC,
                 maxOf(commandGeneration, startGeneration)
@@ -893,7 +893,7 @@ class OlcRtcService : VpnService() {
         // Unset values or a store exception count as not current.
         if (generation <= 0L || revision <= 0L) return false
         return runCatching {
-            TunnelAuthorizationStore.checkCurrent(this, TunnelEngine.OLCRTC, generation, revision).isAuthorized
+            TunnelAuthorizationStore.checkAttempt(this, TunnelEngine.OLCRTC, generation, revision).isAuthorized
         }.getOrDefault(false)
     }
 

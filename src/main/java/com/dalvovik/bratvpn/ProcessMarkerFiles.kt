@@ -252,5 +252,5 @@ internal fun parseTombstone(fileName: String): OlcRtcStopTombstone? {
 internal fun parseStartTime(stat: String): Long? {
     val commandEnd = stat.indexOf(')')
     if (commandEnd < 0 || commandEnd + 2 >= stat.length) return null
-    return stat.substring(commandEnd + 2).trim().split(Regex("")).getOrNull(19)?.toLongOrNull()
+    return stat.substring(commandEnd + 2).trim().split(Regex("\\s+")).getOrNull(19)?.toLongOrNull()
 }

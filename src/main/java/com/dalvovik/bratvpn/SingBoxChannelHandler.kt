@@ -158,7 +158,7 @@ class SingBoxChannelHandler(
             // Authorization is checked again after the dialog because it may have changed while
             // the user decided. A thrown error counts as not authorized.
             val engineState = runCatching {
-                TunnelAuthorizationStore.refreshEngineState(
+                TunnelAuthorizationStore.checkAttempt(
                     activity,
                     TunnelEngine.SINGBOX,
                     requestGeneration,
@@ -341,7 +341,7 @@ class SingBoxChannelHandler(
         // A thrown store error is reported as "state-unavailable", which is distinct from the
         // authorization rejecting the operation.
         val startAuthorization = runCatching {
-            TunnelAuthorizationStore.startAuthorizedEngine(
+            TunnelAuthorizationStore.authorizeStart(
                 activity,
                 TunnelEngine.SINGBOX,
                 generation,
@@ -368,7 +368,7 @@ class SingBoxChannelHandler(
 
     private fun clearAuthorization(generation: Long) {
         if (runCatching {
-                TunnelAuthorizationStore.stopAuthorizedEngine(
+                TunnelAuthorizationStore.stopEngine(
                     activity,
                     TunnelEngine.SINGBOX,
                     generation,
@@ -629,7 +629,7 @@ class SingBoxChannelHandler(
         // the previous generation is rejected as stale.
         val owned = claimGeneration(requestGeneration, result) ?: return
         runCatching {
-            TunnelAuthorizationStore.connectEngine(
+            TunnelAuthorizationStore.startEngine(
                 activity,
                 TunnelEngine.SINGBOX,
                 owned,

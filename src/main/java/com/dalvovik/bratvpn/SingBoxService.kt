@@ -184,7 +184,7 @@ class SingBoxService : VpnService() {
         val revision = activeAuthorizationRevision
         if (generation <= 0L || revision <= 0L) return false
         return runCatching {
-            TunnelAuthorizationStore.refreshEngineState(
+            TunnelAuthorizationStore.checkAttempt(
                 this,
                 TunnelEngine.SINGBOX,
                 generation,
@@ -255,7 +255,7 @@ class SingBoxService : VpnService() {
         val generation = activeStartGeneration
         if (generation > 0L) {
             val result = runCatching {
-                TunnelAuthorizationStore.stopAuthorizedEngine(
+                TunnelAuthorizationStore.stopEngine(
                     this,
                     TunnelEngine.SINGBOX,
                     generation,
@@ -400,7 +400,7 @@ class SingBoxService : VpnService() {
                     return START_NOT_STICKY
                 }
                 val authorization = runCatching {
-                    TunnelAuthorizationStore.startEngineWithBounds(
+                    TunnelAuthorizationStore.refreshAttempt(
                         this,
                         TunnelEngine.SINGBOX,
                         commandGeneration,
@@ -610,7 +610,7 @@ class SingBoxService : VpnService() {
             completeAuthorizationAttempt()
         } else {
             runCatching {
-                TunnelAuthorizationStore.stopAuthorizedEngine(
+                TunnelAuthorizationStore.stopEngine(
                     this,
                     TunnelEngine.SINGBOX,
                     generation,
@@ -645,7 +645,7 @@ class SingBoxService : VpnService() {
         val expectedGeneration = activeStartGeneration
         if (generation <= 0L || expectedGeneration <= 0L) return
         val fenced = runCatching {
-            TunnelAuthorizationStore.connectEngine(
+            TunnelAuthorizationStore.startEngine(
                 this,
                 TunnelEngine.SINGBOX,
                 maxOf(generation, expectedGeneration),
@@ -1224,7 +1224,7 @@ class SingBoxService : VpnService() {
 
             // Each build allocates a fresh stop generation for the Disconnect action. If
             // allocation fails, no action is shown.
-            val stopGeneration = runCatching { VpnGenerationFiles.nextValueDefaults(this) }
+            val stopGeneration = runCatching { VpnGenerationFiles.nextValue(this) }
                 .onFailure { failure ->
                     NativeLogger.errorWithThrowable(
                         TAG,

@@ -1,11 +1,11 @@
 package com.dalvovik.bratvpn
 
 import app.tunnel.DeviceLabGenerationOwner
-import app.tunnel.DeviceLabQuickSettingsActionStore
+import app.tunnel.DeviceLabAllocator
 import org.json.JSONObject
 
 internal class TelemetryActionHandler(
-    private val store: DeviceLabQuickSettingsActionStore,
+    private val store: DeviceLabAllocator,
     private val owner: DeviceLabGenerationOwner,
 ) {
     /**
@@ -13,7 +13,7 @@ internal class TelemetryActionHandler(
      */
     fun storeAction(action: Map<*, *>): Boolean {
         val authority = GenerationAuthority.fromMap(action) ?: return false
-        store.storeAuthority(owner, authority)
+        store.release(owner, authority)
         return true
     }
 
@@ -22,12 +22,12 @@ internal class TelemetryActionHandler(
         authority: GenerationAuthority?,
     ): Boolean =
         matchesAction(validatedTelemetry, authority) &&
-            store.applyAuthority(owner, authority!!)
+            store.tryAcquire(owner, authority!!)
 
     fun isAuthorized(authority: GenerationAuthority) =
-        store.applyAuthority(owner, authority)
+        store.tryAcquire(owner, authority)
 
-    fun hasOwnership() = store.isOwnedBy(owner)
+    fun hasOwnership() = store.holds(owner)
 
     private fun matchesAction(
         validatedTelemetry: String,

@@ -18,7 +18,7 @@ internal object TunnelAuthorizationStore {
     private fun withLoadedFile(
         context: Context,
         operation: (NativeTunnelAuthorizationState?) -> NativeTunnelAuthorizationTransition,
-    ): NativeTunnelAuthorizationTransition = VpnGenerationFiles.withLockInContext(context) { directory ->
+    ): NativeTunnelAuthorizationTransition = VpnGenerationFiles.withGenerationLock(context) { directory ->
         val loaded = readAuthorization(directory)
         // A malformed file short-circuits, so the operation never sees the state.
         if (loaded.malformed) {
@@ -31,7 +31,7 @@ internal object TunnelAuthorizationStore {
     private fun withAuthorizationFile(
         context: Context,
         operation: (NativeTunnelAuthorizationState?) -> NativeTunnelAuthorizationTransition,
-    ): NativeTunnelAuthorizationTransition = VpnGenerationFiles.withLockInContext(context) { directory ->
+    ): NativeTunnelAuthorizationTransition = VpnGenerationFiles.withGenerationLock(context) { directory ->
         val loaded = readAuthorization(directory)
         if (loaded.malformed) {
             NativeTunnelAuthorizationTransition(null, AuthorizationDecision.MALFORMED_STATE)
@@ -46,7 +46,7 @@ internal object TunnelAuthorizationStore {
         }
     }
 
-    internal fun ensureAuthorizationDirectory(context: Context): File = VpnGenerationFiles.withLockInContext(context, { directory -> directory })
+    internal fun ensureAuthorizationDirectory(context: Context): File = VpnGenerationFiles.withGenerationLock(context, { directory -> directory })
 
     private fun readAuthorization(directory: File): LoadedState {
         val file = File(directory, "native_tunnel_authorization")
@@ -88,7 +88,7 @@ internal object TunnelAuthorizationStore {
         val token = currentProcessToken()
             ?: return NativeTunnelAuthorizationTransition(null, AuthorizationDecision.PROCESS_CONFLICT)
         return withAuthorizationFile(context) { state ->
-            AttemptStateMachine.authorizeStart(
+            AttemptStateMachine.admit(
                 state,
                 engine,
                 now,
@@ -106,7 +106,7 @@ internal object TunnelAuthorizationStore {
 
     internal fun inspectState(context: Context, now: Long): NativeTunnelAuthorizationTransition =
         withLoadedFile(context) { state ->
-            AttemptStateMachine.inspect(state, now, captureClockSnapshot(context))
+            AttemptStateMachine.renew(state, now, captureClockSnapshot(context))
         }
 
     internal fun refreshAttempt(
@@ -119,7 +119,7 @@ internal object TunnelAuthorizationStore {
         val token = currentProcessToken()
             ?: return NativeTunnelAuthorizationTransition(null, AuthorizationDecision.PROCESS_CONFLICT)
         return withAuthorizationFile(context) { state ->
-            AttemptStateMachine.refresh(
+            AttemptStateMachine.bindProcess(
                 state,
                 engine,
                 now,
@@ -142,7 +142,7 @@ internal object TunnelAuthorizationStore {
         engine: TunnelEngine,
         now: Long,
     ): NativeTunnelAuthorizationTransition =
-        withAuthorizationFile(context) { state -> AttemptStateMachine.markInactive(state, engine, now) }
+        withAuthorizationFile(context) { state -> AttemptStateMachine.releaseEngine(state, engine, now) }
 
     internal fun checkAttempt(
         context: Context,
@@ -151,7 +151,7 @@ internal object TunnelAuthorizationStore {
         deadline: Long,
     ): NativeTunnelAuthorizationTransition =
         withLoadedFile(context) { state ->
-            AttemptStateMachine.check(state, engine, now, deadline, captureClockSnapshot(context))
+            AttemptStateMachine.resume(state, engine, now, deadline, captureClockSnapshot(context))
         }
 
     internal fun startEngine(

@@ -155,7 +155,7 @@ class VpnChannelHandler(
                 // authorized.
                 val authorization =
                     runCatching {
-                        TunnelAuthorizationStore.refreshEngineState(
+                        TunnelAuthorizationStore.checkAttempt(
                             activity,
                             TunnelEngine.AMNEZIA_WG,
                             generation,
@@ -372,7 +372,7 @@ class VpnChannelHandler(
                 // The stop generation is persisted as a fence before dispatch. A failure is logged
                 // and the stop still proceeds.
                 runCatching {
-                    TunnelAuthorizationStore.connectEngine(
+                    TunnelAuthorizationStore.startEngine(
                         activity,
                         TunnelEngine.AMNEZIA_WG,
                         stopGeneration,
@@ -628,7 +628,7 @@ class VpnChannelHandler(
         TunnelEngine.entries.forEach { engine ->
             try {
                 val decision =
-                    TunnelAuthorizationStore.connectEngine(
+                    TunnelAuthorizationStore.startEngine(
                         activity,
                         engine,
                         generation,
@@ -792,7 +792,7 @@ class VpnChannelHandler(
     ): Boolean {
         val decision =
             runCatching {
-                TunnelAuthorizationStore.startAuthorizedEngine(
+                TunnelAuthorizationStore.authorizeStart(
                     activity,
                     TunnelEngine.AMNEZIA_WG,
                     generation,
@@ -827,7 +827,7 @@ class VpnChannelHandler(
         }
         val decision =
             runCatching {
-                TunnelAuthorizationStore.authorizeEngine(
+                TunnelAuthorizationStore.applyAuthorization(
                     activity,
                     NativeTunnelAuthorization.createUnauthorized(revision),
                 )
@@ -855,7 +855,7 @@ class VpnChannelHandler(
      */
     private fun clearAuthorization(generation: Long) {
         runCatching {
-            TunnelAuthorizationStore.stopAuthorizedEngine(
+            TunnelAuthorizationStore.stopEngine(
                 activity,
                 TunnelEngine.AMNEZIA_WG,
                 generation,
@@ -1175,7 +1175,7 @@ class VpnChannelHandler(
         }
         val decision =
             runCatching {
-                TunnelAuthorizationStore.authorizeEngine(
+                TunnelAuthorizationStore.applyAuthorization(
                     activity,
                     authorization,
                 )

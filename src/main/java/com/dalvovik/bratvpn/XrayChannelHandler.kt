@@ -122,7 +122,7 @@ class XrayChannelHandler(
         result: MethodChannel.Result,
     ): Boolean {
         runCatching {
-            TunnelAuthorizationStore.startAuthorizedEngine(
+            TunnelAuthorizationStore.authorizeStart(
                 activity,
                 TunnelEngine.XRAY,
                 generation,
@@ -156,7 +156,7 @@ class XrayChannelHandler(
     ) {
         runOwnerAdoption(
             work = {
-                TunnelAuthorizationStore.startAuthorizedEngine(
+                TunnelAuthorizationStore.authorizeStart(
                     activity,
                     TunnelEngine.XRAY,
                     generation,
@@ -256,11 +256,11 @@ class XrayChannelHandler(
     }
 
     /**
-     * Calls stopAuthorizedEngine for the generation on every path where the tunnel will not start.
+     * Calls stopEngine for the generation on every path where the tunnel will not start.
      * Failures are logged only, so callers still answer their result.
      */
     private fun completeNativeStart(generation: Long) {
-        runCatching { TunnelAuthorizationStore.stopAuthorizedEngine(activity, TunnelEngine.XRAY, generation) }
+        runCatching { TunnelAuthorizationStore.stopEngine(activity, TunnelEngine.XRAY, generation) }
             .onFailure { NativeLogger.debug(TAG, "Failed to clear Xray authorization attempt") }
     }
 
@@ -549,7 +549,7 @@ class XrayChannelHandler(
         // Claiming a new generation supersedes any earlier start.
         val generation = claimCommand(number, result) ?: return
         // A failed stop-fence write is only logged and the stop proceeds.
-        runCatching { TunnelAuthorizationStore.connectEngine(activity, TunnelEngine.XRAY, generation) }
+        runCatching { TunnelAuthorizationStore.startEngine(activity, TunnelEngine.XRAY, generation) }
             .onFailure { NativeLogger.debug(TAG, "Failed to persist Xray stop fence") }
         // Capture the pending start before clearing so it can be answered with START_CANCELLED
         // afterwards. onActivityResult then finds no pending config and ignores the dialog result.
@@ -727,7 +727,7 @@ class XrayChannelHandler(
             // dialog was open. A throwing store counts as state-unavailable.
             val refreshed =
                 runCatching {
-                    TunnelAuthorizationStore.refreshEngineState(
+                    TunnelAuthorizationStore.checkAttempt(
                         activity,
                         TunnelEngine.XRAY,
                         generation,

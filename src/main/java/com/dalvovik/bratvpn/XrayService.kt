@@ -794,7 +794,7 @@ class XrayService : VpnService() {
                     return START_NOT_STICKY
                 }
                 val decision = runCatching {
-                    TunnelAuthorizationStore.authorizeStart(
+                    TunnelAuthorizationStore.refreshAttempt(
                         this,
                         TunnelEngine.XRAY,
                         generationId,
@@ -1061,7 +1061,7 @@ class XrayService : VpnService() {
         val revision = activeAuthorizationRevision
         return generation > 0 && revision > 0 &&
             runCatching {
-                TunnelAuthorizationStore.refreshEngineState(
+                TunnelAuthorizationStore.checkAttempt(
                     this, TunnelEngine.XRAY, generation, revision,
                 ).isAuthorized
             }.getOrDefault(false)
@@ -1091,7 +1091,7 @@ class XrayService : VpnService() {
             }
         }
         authorizationEnforcer = enforcer
-        val nextDeadline = runCatching { enforcer.arm() }.getOrNull()
+        val nextDeadline = runCatching { enforcer.start() }.getOrNull()
         if (nextDeadline?.isAuthorized == true) {
             armOwnerLeaseEnforcer(generation, revision)
             return true
@@ -1119,7 +1119,7 @@ class XrayService : VpnService() {
         val generation = activeStartGeneration
         if (generation <= 0L) return
         val decision = runCatching {
-            TunnelAuthorizationStore.completeAttempt(this, TunnelEngine.XRAY, generation)
+            TunnelAuthorizationStore.stopEngine(this, TunnelEngine.XRAY, generation)
         }.getOrNull()
         // Active state is cleared only when the store allows completion. Otherwise it is kept, so
         // a later terminal path can retry.
@@ -1144,7 +1144,7 @@ class XrayService : VpnService() {
         val generation = activeStartGeneration
         if (generationId <= 0L || generation <= 0L) return
         runCatching {
-            TunnelAuthorizationStore.fence(
+            TunnelAuthorizationStore.startEngine(
                 this,
                 TunnelEngine.XRAY,
                 maxOf(generationId, generation),
@@ -1171,7 +1171,7 @@ class XrayService : VpnService() {
         // Failures are ignored.
         if (activeStartGeneration == generationId) completeAuthorizationAttempt()
         else runCatching {
-            TunnelAuthorizationStore.completeAttempt(this, TunnelEngine.XRAY, generationId)
+            TunnelAuthorizationStore.stopEngine(this, TunnelEngine.XRAY, generationId)
         }
         broadcastStatus("error", generationId)
         if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
@@ -1797,7 +1797,7 @@ misc:
 
     private fun qualificationAttemptSnapshot(): NativeTunnelAttempt? =
         runCatching {
-            TunnelAuthorizationStore.refreshEngineState(
+            TunnelAuthorizationStore.checkAttempt(
                 this,
                 TunnelEngine.XRAY,
                 activeStartGeneration,
@@ -1913,7 +1913,7 @@ misc:
             // A stop generation is read at every build. If it isn't positive, the Disconnect
             // action is left out.
             val stopGeneration =
-                runCatching { VpnGenerationFiles.nextValueDefaults(this) }.getOrElse { error ->
+                runCatching { VpnGenerationFiles.nextValue(this) }.getOrElse { error ->
                     NativeLogger.e(TAG, "Unable to allocate notification stop generation", error)
                     0L
                 }
