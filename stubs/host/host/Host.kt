@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowProcess
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -47,6 +48,9 @@ const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
 class Host(private val onEvent: (Event) -> Unit = {}) {
     init {
+        // Android gives each process a pid with a /proc entry, Robolectric gives 0: the process
+        // tokens that the native tunnel authorization binds read this JVM's own.
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         // What the OS gives an app before it starts: the install-time permissions that its manifest
         // asks for, and a boot count.
         val app = RuntimeEnvironment.getApplication()
