@@ -2,8 +2,9 @@
 // numeric address parser is missing on the JVM) hand on to its InetAddress overloads; establish()
 // hands out a TUN while the VPN is prepared (null otherwise, as on Android): one end of a connected
 // loopback datagram pair, whose other end the host keeps as the TUN's far side (one datagram is one
-// IP packet); and protect() answers as the OS does: true for a socket of this app while the VPN is
-// prepared. Registered in src/test/resources/robolectric.properties.
+// IP packet); protect() answers as the OS does: true for a socket of this app while the VPN is
+// prepared; and the applications named to the Builder must be installed, as the package manager
+// tells. Registered in src/test/resources/robolectric.properties.
 package host
 
 import android.net.VpnService
@@ -42,6 +43,12 @@ class HostVpnServiceBuilder {
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(numeric(address))
+
+    /** Allowed and disallowed applications must be installed, as the OS's package manager tells. */
+    @Implementation
+    protected fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {

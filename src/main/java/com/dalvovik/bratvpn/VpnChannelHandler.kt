@@ -1010,7 +1010,7 @@ class VpnChannelHandler(
                     resultData: Bundle?,
                 ) {
                     // Late callbacks from expired or superseded requests are dropped.
-                    if (!trafficStats.isCurrent(request)) return
+                    if (!trafficStats.finish(request)) return
                     if (pendingTrafficRequest != request) return
                     // The bundle must hold exactly these three keys; any extra or missing key
                     // yields a null snapshot.
@@ -1100,10 +1100,10 @@ class VpnChannelHandler(
         }.getOrDefault(0L)
 
     /**
-     * expire returns false when the request already completed or was superseded.
+     * promote returns false when the request already completed or was superseded.
      */
     private fun onTrafficStatsTimeout(request: SlotRequest) {
-        if (!trafficStats.expire(request)) return
+        if (!trafficStats.promote(request)) return
         finishTrafficStats(null, request)
     }
 
@@ -1566,11 +1566,11 @@ class VpnChannelHandler(
 
     private fun currentOwnership(): OwnerMatch =
         countOwnerMatches(
-            ownedUids = listNetworkOwnerUids(),
-            processUid = Process.myUid(),
-            supportsOwnerIdentity =
+            reportedOwnerUids = listNetworkOwnerUids(),
+            vpnOwnerUid = Process.myUid(),
+            isTestVpnOwner =
                 isAndroid11OrNewer(Build.VERSION.SDK_INT),
-            legacyOwnershipActive =
+            vpnWasEstablished =
                 hasAnyTunnel() || hasLegacyOwnership(),
         )
 
@@ -1608,9 +1608,9 @@ class VpnChannelHandler(
                 false
             }
         return isCredentialMissing(
-            supportsOwnerIdentity = false,
-            ownerServiceKind = findOwnedServiceKind(),
-            credentialPrepared = credentialPrepared,
+            requiresCredential = false,
+            credential = findOwnedServiceKind(),
+            enforceStartGate = credentialPrepared,
         )
     }
 
