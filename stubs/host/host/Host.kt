@@ -6,7 +6,6 @@
 package host
 
 import android.Manifest
-import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.pm.PackageManager
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowProcess
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -47,6 +46,8 @@ const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
 class Host(private val onEvent: (Event) -> Unit = {}) {
     init {
+        // Every process of the app is this JVM: the pid whose /proc entry the code reads.
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         // What the OS gives an app before it starts: the install-time permissions that its manifest
         // asks for, and a boot count.
         val app = RuntimeEnvironment.getApplication()
@@ -111,7 +112,7 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
     /** Finishes the activity as Android would, and destroys the services still running. */
     fun finish() {
         controller.pause().stop().destroy()
-        services.values.forEach { runCatching { it.destroy() } }
+        services.forEach { (cls, service) -> runCatching { inProcessOf(ComponentName(service.get(), cls)) { service.destroy() } } }
         services.clear()
     }
 
@@ -132,24 +133,17 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         }
         while (true) {
             val intent = app.nextStoppedService ?: break
-            val cls = Class.forName(intent.component?.className ?: continue)
-            services.remove(cls)?.destroy()
+            val component = intent.component ?: continue
+            inProcessOf(component) { services.remove(Class.forName(component.className))?.destroy() }
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
-            services.remove(it.key)?.destroy()
+            inProcessOf(ComponentName(it.value.get(), it.key)) { services.remove(it.key)?.destroy() }
         }
     }
 
     /** Runs [block] under the process name that the manifest gives [component], as the OS would. */
-    private fun inProcessOf(component: ComponentName, block: () -> Unit) {
-        val previous = Application.getProcessName()
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName)
-        try {
-            block()
-        } finally {
-            ShadowApplication.setProcessName(previous)
-        }
-    }
+    private fun inProcessOf(component: ComponentName, block: () -> Unit) =
+        HostProcess.runIn(RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName, block)
 
     private fun listenTo(name: String) {
         if (!listening.add(name)) return

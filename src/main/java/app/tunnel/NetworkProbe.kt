@@ -413,7 +413,7 @@ object NetworkProbe {
         }
         val connection = target.openConnection(proxy) as HttpURLConnection
         try {
-            ConnectionSetup.configure(connection)
+            HttpWorkarounds.applyConnectionClose(connection)
             connection.connectTimeout = remainingTimeoutMs(deadline)
             connection.readTimeout = remainingTimeoutMs(deadline)
             // A redirect comes back as its own 3xx status, which the 2xx check treats as a
@@ -436,7 +436,7 @@ object NetworkProbe {
         }
         val connection = target.openConnection(proxy) as HttpURLConnection
         try {
-            ConnectionSetup.configure(connection)
+            HttpWorkarounds.applyConnectionClose(connection)
             connection.connectTimeout = remainingTimeoutMs(deadline)
             connection.readTimeout = remainingTimeoutMs(deadline)
             connection.instanceFollowRedirects = false

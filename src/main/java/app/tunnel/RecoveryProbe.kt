@@ -11,7 +11,6 @@ import com.dalvovik.bratvpn.TunnelEngine
 import com.dalvovik.bratvpn.LoopbackProxyAuthenticator
 import com.dalvovik.bratvpn.LoopbackProxyLogin
 import com.dalvovik.bratvpn.ProcessStateStore
-import com.dalvovik.bratvpn.SingBoxService
 import com.dalvovik.bratvpn.TunnelSession
 import com.dalvovik.bratvpn.XrayService
 import io.flutter.plugin.common.MethodCall
@@ -34,7 +33,7 @@ object RecoveryProbe {
         expectedExitIps: List<String>,
         exitProbeUrls: List<String>,
         intent: Intent,
-        attempts: Int,
+        socksPort: Int,
         receiver: ResultReceiver,
     ) {
         // If the login could not be armed for this generation, the reply is stale and no network
@@ -44,7 +43,7 @@ object RecoveryProbe {
             runProofIfCurrent(
                 generation,
                 { invokeIsCurrent(isCurrent, generation) },
-                { runNativeProof(probeUrls, witnessRequired, expectedExitIps, exitProbeUrls, intent, attempts) },
+                { runNativeProof(probeUrls, witnessRequired, expectedExitIps, exitProbeUrls, intent, socksPort) },
             )
         }
         val payloadOk = proof["payloadOk"] == true
@@ -79,15 +78,15 @@ object RecoveryProbe {
         expectedExitIps: List<String>,
         exitProbeUrls: List<String>,
         intent: Intent,
-        attempts: Int,
+        socksPort: Int,
     ): Map<String, Any?> = NetworkProbe.probeThroughSocks(
-        urls = probeUrls,
+        probeUrls = probeUrls,
         expectedExitIps = if (witnessRequired) expectedExitIps else emptyList(),
-        exitWitnessUrls = if (witnessRequired) exitProbeUrls else emptyList(),
-        allowRawExitWitness = intent.getBooleanExtra("forceRawExitWitness", false),
-        connectTimeoutMs = 6_000L,
-        attempts = attempts,
-        retryPayloadFailures = witnessRequired,
+        exitProbeUrls = if (witnessRequired) exitProbeUrls else emptyList(),
+        forceRawWitness = intent.getBooleanExtra("forceRawExitWitness", false),
+        overallTimeoutMs = 6_000L,
+        socksPort = socksPort,
+        requireExitIdentity = witnessRequired,
     )
 
     /**
@@ -133,7 +132,7 @@ object RecoveryProbe {
         // With no login, no credentials are set and the caller sees false.
         val value = login ?: return false
         authenticator.setCredentials(
-            localPort = 10811,
+            port = 10811,
             user = value.user,
             pass = value.pass,
         )
@@ -165,7 +164,7 @@ object RecoveryProbe {
 
     fun handleRecoveryIntent(
         intent: Intent,
-        attempts: Int,
+        socksPort: Int,
         isCurrent: (Long) -> Boolean,
         armLogin: () -> Boolean,
     ) {
@@ -191,7 +190,7 @@ object RecoveryProbe {
         // Arming happens on the calling thread before the probe thread starts.
         val armed = armLoginIfCurrent(generation, isCurrent, armLogin)
         Thread {
-            runProbeAndReply(armed, generation, label, isCurrent, probeUrls, witnessRequired, expectedExitIps, exitProbeUrls, intent, attempts, receiver)
+            runProbeAndReply(armed, generation, label, isCurrent, probeUrls, witnessRequired, expectedExitIps, exitProbeUrls, intent, socksPort, receiver)
         }.apply {
             name = "android-recovery-proof"
             start()
@@ -267,8 +266,9 @@ object RecoveryProbe {
             }
         }
 
-        val serviceClass = if (engine == TunnelEngine.XRAY) XrayService::class.java else SingBoxService::class.java
-        val intent = Intent(activity, serviceClass).apply {
+        // SingBoxService goes by its name, so that this compiles before SingBoxService does.
+        val serviceClass = if (engine == TunnelEngine.XRAY) XrayService::class.java.name else "com.dalvovik.bratvpn.SingBoxService"
+        val intent = Intent().setClassName(activity, serviceClass).apply {
             action = "com.dalvovik.bratvpn.PROBE_RECOVERED_TUNNEL"
             putExtra("generation", generation)
             putExtra("recoveryReceiver", receiver)

@@ -63,5 +63,7 @@ class LoopbackProxyAuthenticator : Authenticator() {
         fun install(): LoopbackProxyAuthenticator = instance.also {
             Authenticator.setDefault(it)
         }
+
+        fun current(): LoopbackProxyAuthenticator = instance
     }
 }

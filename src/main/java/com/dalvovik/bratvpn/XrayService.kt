@@ -246,7 +246,7 @@ class XrayService : VpnService() {
     }
 
     private fun doStartTunnel(
-        config: String?,
+        config: String,
         loopbackLogin: LoopbackProxyLogin,
         generation: Long,
         generationId: Long,
@@ -627,7 +627,7 @@ class XrayService : VpnService() {
         // Assigned before super.onCreate() because the lateinit must be set before any command
         // path calls awaitPredecessorTeardown. onStartCommand replaces it on every accepted
         // command.
-        predecessorTeardown = TicketGateway.successor()
+        predecessorTeardown = TicketGateway.currentSnapshot()
         super.onCreate()
         NativeLogger.initialize(applicationContext)
         NativeLogger.i(TAG, "ANDROID_VPNLIB_OWNER_GUARD=false")
@@ -655,7 +655,7 @@ class XrayService : VpnService() {
         isServiceStarting = false
         // The ticket is released only after a confirmed cleanup and the disconnected status. A
         // predecessor timeout or a failed cleanup kills the process instead.
-        val ticket = TicketGateway.acquireTicket()
+        val ticket = TicketGateway.currentTicket()
         Thread {
             if (!ticket.predecessor.awaitMillis(5_000L)) {
                 terminateForUnsafeLifecycle("Predecessor teardown timed out during destroyed-instance cleanup")
@@ -676,7 +676,7 @@ class XrayService : VpnService() {
             ProcessStateStore.publishStatus(
                 this, TunnelEngine.XRAY, "disconnected", activeCommandGeneration.get(),
             )
-            TicketGateway.release(ticket)
+            TicketGateway.storeTicket(ticket)
         }.apply { name = "xray-destroy-cleanup" }.start()
     }
 
@@ -695,7 +695,7 @@ class XrayService : VpnService() {
             RecoveryProbe.handleRecoveryIntent(
                 intent!!,
                 PROBE_SOCKS_PORT,
-                canApply = { candidateGeneration ->
+                isCurrent = { candidateGeneration ->
                     isOurServiceRunning &&
                         activeStartGeneration == candidateGeneration &&
                         activeCommandGeneration.get() == candidateGeneration &&
@@ -706,7 +706,7 @@ class XrayService : VpnService() {
                             candidateGeneration,
                         )
                 },
-                applyCredentials = {
+                armLogin = {
                     RecoveryProbe.applyCredentials(
                         activeLoopbackLogin,
                         LoopbackProxyAuthenticator.install(),
@@ -764,7 +764,7 @@ class XrayService : VpnService() {
             return START_NOT_STICKY
         }
         if (!acceptExternalCommand(intent, startId)) return START_NOT_STICKY
-        predecessorTeardown = TicketGateway.successor()
+        predecessorTeardown = TicketGateway.currentSnapshot()
         when (intent?.action) {
             ACTION_START -> {
                 qualificationProbeFence.invalidate()
@@ -833,7 +833,7 @@ class XrayService : VpnService() {
                 shutdownComplete = false
                 isServiceStarting = true
                 val config = readTextPayload(intent, EXTRA_CONFIG, EXTRA_CONFIG_PATH)
-                val loopbackLogin = LoopbackProxyLogin.fromCredentials(
+                val loopbackLogin = LoopbackProxyLogin.create(
                     intent.getStringExtra(EXTRA_SOCKS_USER),
                     intent.getStringExtra(EXTRA_SOCKS_PASS),
                 )
@@ -917,7 +917,7 @@ class XrayService : VpnService() {
         }.start()
     }
     private fun startTunnel(
-        config: String?,
+        config: String,
         loopbackLogin: LoopbackProxyLogin,
         generation: Long,
         generationId: Long,
@@ -1266,7 +1266,7 @@ socks5:
   port: $SOCKS_PORT
   address: 127.0.0.1
   udp: udp
-${loopbackLogin.buildTProxyCredentialLines()}
+${loopbackLogin.toDisplayString()}
 
 misc:
   task-stack-size: 86016
@@ -1763,7 +1763,7 @@ misc:
         // Accepted only while the physical network snapshot has not started. Any held probe token
         // and proof are dropped.
         if (!qualificationBoundaryIsCurrent(request, physicalNetwork, requireNetworkStarted = false, requireOwnerRunning = true) ||
-            physicalNetwork.snapshot.started
+            physicalNetwork.snapshot.validated
         ) return false
         qualificationProbeFence.invalidate()
         activeQualificationProof = null
@@ -1811,7 +1811,7 @@ misc:
         requireNetworkStarted: Boolean,
         requireOwnerRunning: Boolean,
     ): Boolean =
-        (!requireNetworkStarted || physicalNetwork.snapshot.started) &&
+        (!requireNetworkStarted || physicalNetwork.snapshot.validated) &&
             (!requireOwnerRunning || qualificationOwnerIsReady()) &&
             QualificationMatcher.matchesQualification(
                 request, TunnelEngine.XRAY,

@@ -1,0 +1,9 @@
+package app.tunnel
+
+/** Whether a status broadcast acknowledges the stop awaited for [expected]. */
+object StaleStopCheck {
+    fun matches(status: String, generation: Long, expected: Long?): Boolean =
+        status == "disconnected" && expected != null && generation == expected
+
+    fun isCleanStopStatus(status: String, generation: Long, expected: Long?): Boolean = matches(status, generation, expected)
+}
