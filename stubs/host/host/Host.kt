@@ -46,7 +46,8 @@ const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
 class Host(private val onEvent: (Event) -> Unit = {}) {
     init {
-        // Every process of the app is this JVM: the pid whose /proc entry the code reads.
+        // Android gives each process a pid with a /proc entry, Robolectric gives 0: the process
+        // tokens that the native tunnel authorization binds read this JVM's own.
         ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         // What the OS gives an app before it starts: the install-time permissions that its manifest
         // asks for, and a boot count.

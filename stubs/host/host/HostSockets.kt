@@ -3,7 +3,7 @@
 // back a dup of the socket's descriptor; getFd, detachFd and close act on a PFD's real descriptor
 // (Robolectric's fail, or only mark it closed); and Os.setsockoptInt, a no-op under Robolectric, sets
 // the option on it through the JDK's own setsockopt. Likewise the Os file calls CredentialInboxStore
-// makes (mkdir, open with its flags, fstat, read, write, fsync, fchmod, close, rename, remove), no-ops
+// and VpnGenerationFiles make (mkdir, open with its flags, fstat, read, write, fsync, fchmod, close, rename, remove), no-ops
 // or fakes under Robolectric, act on the real files through the JDK; files of this JVM's user belong
 // to the app uid.
 // Registered in src/test/resources/robolectric.properties.
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.net.Socket
 import java.net.SocketImpl
