@@ -9,6 +9,7 @@ import android.Manifest
 import android.app.Service
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.net.VpnService
 import android.os.Looper
 import android.provider.Settings
 import com.dalvovik.bratvpn.MainActivity
@@ -115,6 +116,11 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         controller.pause().stop().destroy()
         services.forEach { (cls, service) -> runCatching { inProcessOf(ComponentName(service.get(), cls)) { service.destroy() } } }
         services.clear()
+    }
+
+    /** The user takes the VPN away (another VPN app, or Settings): the OS calls onRevoke on each running VpnService. */
+    fun revokeVpn() = services.forEach { (cls, service) ->
+        (service.get() as? VpnService)?.let { inProcessOf(ComponentName(it, cls)) { it.onRevoke() } }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -18,6 +18,7 @@ class MainActivity : FlutterActivity() {
     private var whitelistRelayChannel: WhitelistRelayChannel? = null
     private var networkTypeHandler: NetworkTypeHandler? = null
     private var txtResolver: TxtResolver? = null
+    private var xrayChannelHandler: XrayChannelHandler? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -29,10 +30,12 @@ class MainActivity : FlutterActivity() {
         whitelistRelayChannel = WhitelistRelayChannel(this, messenger)
         networkTypeHandler = NetworkTypeHandler(this, messenger)
         txtResolver = TxtResolver(this, messenger)
+        xrayChannelHandler = XrayChannelHandler(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (appUpdateChannelHandler?.handleActivityResult(requestCode, resultCode) == true) return
+        if (xrayChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -56,6 +59,8 @@ class MainActivity : FlutterActivity() {
         networkTypeHandler = null
         txtResolver?.close()
         txtResolver = null
+        xrayChannelHandler?.dispose()
+        xrayChannelHandler = null
         super.onDestroy()
     }
 }

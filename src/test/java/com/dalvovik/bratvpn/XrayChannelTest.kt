@@ -1,0 +1,278 @@
+package com.dalvovik.bratvpn
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import android.os.ResultReceiver
+import app.tunnel.VpnGenerationFiles
+import host.Host
+import host.HostHttpsServer
+import host.HostVpn
+import host.startHttpsServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
+import vpnlib.Vpnlib
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+/** The xray channel as Dart drives it through MainActivity, with XrayService in :vpnlib. */
+@RunWith(RobolectricTestRunner::class)
+class XrayChannelTest {
+    private lateinit var host: Host
+    private lateinit var web: HostHttpsServer
+
+    @Before
+    fun startApp() {
+        ShadowVpnService.setPrepareResult(null)
+        web = startHttpsServer()
+        host = Host()
+        host.call("xray_status", "listen")
+    }
+
+    @After
+    fun finishApp() {
+        // A tunnel still up is stopped as Dart would, so that no teardown outlives the test.
+        if (Vpnlib.xrayIsRunning() || TProxyService.TProxyIsRunning()) {
+            host.call("xray", "stop", mapOf("generation" to nextGeneration()))
+            assertTunnelDown()
+        }
+        host.finish()
+        web.stop()
+    }
+
+    private var revision = 0L
+
+    // As Dart's synchronize hands a trial to the store, and start hands it again.
+    private fun trial() = mapOf(
+        "authRevision" to ++revision,
+        "isTrial" to true,
+        "trialExpiresAtEpochMillis" to System.currentTimeMillis() + 60_000,
+    )
+
+    private fun synchronize(authorization: NativeTunnelAuthorization) =
+        assertTrue(TunnelAuthorizationStore.applyAuthorization(host.activity, authorization).isAuthorized)
+
+    private fun nextGeneration() = VpnGenerationFiles.nextValue(host.activity)
+
+    private fun start(generation: Long, authorization: Map<String, Any>?, config: String = CONFIG, timeoutMs: Long = Host.DEFAULT_TIMEOUT_MS) = host.call(
+        "xray",
+        "start",
+        mapOf(
+            "generation" to generation,
+            "config" to config,
+            "socksUser" to "dart",
+            "socksPass" to "secret",
+            "nativeAuthorization" to authorization,
+            "probeUrls" to listOf(web.url("/generate_204")),
+        ),
+        timeoutMs,
+    )
+
+    private fun status(generation: Long, status: String) = host.awaitEvent(15_000) {
+        it.channel.endsWith("/xray_status") && (it.value as Map<*, *>)["status"] == status && it.value["generation"] == generation
+    }
+
+    /** Starts a tunnel after synchronizing a trial; returns its generation once connected. */
+    private fun connect(config: String = CONFIG): Long {
+        val authorization = trial()
+        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+        val generation = nextGeneration()
+        assertEquals("success", start(generation, authorization, config)!!.kind)
+        assertNotNull(status(generation, "connected"))
+        return generation
+    }
+
+    private fun assertTunnelDown() {
+        assertTrue(
+            host.runUntil(5_000) {
+                !Vpnlib.xrayIsRunning() && !TProxyService.TProxyIsRunning() && ProcessStateStore.loadLiveSnapshot(host.activity) == null
+            },
+        )
+        assertEquals(false, host.call("xray", "isRunning")!!.value)
+    }
+
+    private fun call(method: String, arguments: Map<String, Any>) = host.call("xray", method, arguments)!!.value as Map<*, *>
+
+    @Test
+    fun startIsRefusedWithoutAuthorization() {
+        assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null)!!.code)
+        val stale = trial()
+        synchronize(NativeTunnelAuthorization.createUnauthorized(revision + 1))
+        val refused = start(nextGeneration(), stale)!!
+        assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
+        assertEquals("stale-authorization", (refused.details as Map<*, *>)["reason"])
+        assertFalse(Vpnlib.xrayIsRunning())
+    }
+
+    @Test
+    fun startConnectsCountsTrafficAndStopAnswersAfterDisconnected() {
+        val generation = connect()
+        assertEquals(listOf("connecting", "connected"), host.events.map { (it.value as Map<*, *>)["status"] })
+        assertEquals(true, (host.events.last().value as Map<*, *>)["tunPayloadProven"])
+        assertEquals(true, host.call("xray", "isRunning")!!.value)
+
+        // A datagram on the TUN reaches the bridge, whose counters the channel reports.
+        HostVpn.lastTun!!.write(ByteBuffer.wrap(ByteArray(40) { 0x45 }))
+        assertTrue(host.runUntil(5_000) { call("queryBridgeStats", mapOf("generation" to generation))["txPackets"] == 1L })
+        assertEquals(true, call("queryBridgeStats", mapOf("generation" to generation))["bridgeRunning"])
+
+        val stop = nextGeneration()
+        assertEquals("success", host.call("xray", "stop", mapOf("generation" to stop))!!.kind)
+        assertNotNull(status(stop, "disconnected"))
+        assertTunnelDown()
+        assertEquals("STALE_VPN_COMMAND", host.call("xray", "stop", mapOf("generation" to generation))!!.code)
+        assertEquals("STALE_VPN_COMMAND", start(generation, trial())!!.code)
+    }
+
+    @Test
+    fun probesGoThroughTheCoreAndReportTheExitTheServerSaw() {
+        val generation = connect()
+        // The channel logged in to the probe port before the service started, in the main process;
+        // here that process shares the :vpnlib authenticator, whose start cleared its own login.
+        LoopbackProxyAuthenticator.install().setCredentials(10811, "dart", "secret")
+        val probe = call(
+            "probeConnectivity",
+            mapOf(
+                "generation" to generation,
+                "probeUrls" to listOf(web.url("/generate_204")),
+                "exitProbeUrls" to listOf(web.url("/ip")),
+                "expectedExitIps" to listOf("127.0.0.1"),
+            ),
+        )
+        assertEquals(probe.toString(), true, probe["ok"])
+        assertEquals("matched", probe["exitProof"])
+        assertEquals("127.0.0.1", probe["observedExitIp"])
+
+        val witness = call("probeExitWitness", mapOf("generation" to generation, "witnessUrls" to listOf(web.url("/ip"))))
+        assertEquals(true, witness["ok"])
+        assertEquals("127.0.0.1", witness["observedExitIp"])
+
+        val recovered = call(
+            "probeRecoveredTunnel",
+            mapOf(
+                "generation" to generation,
+                "probeUrls" to listOf(web.url("/generate_204")),
+                "exitProbeUrls" to listOf(web.url("/ip")),
+                "expectedExitIps" to listOf("127.0.0.1"),
+            ),
+        )
+        assertEquals(true, recovered["payloadOk"])
+        assertEquals(true, recovered["exitMatched"])
+
+        val stale = call("probeConnectivity", mapOf("generation" to generation - 1, "probeUrls" to listOf(web.url("/generate_204"))))
+        assertEquals("stale-probe-generation", stale["error"])
+    }
+
+    @Test
+    fun notificationDisconnectAndRevocationStopTheTunnel() {
+        connect()
+        val notification = shadowOf(host.activity.getSystemService(NotificationManager::class.java)).getNotification(3)
+        val disconnect = notification.actions.single { it.title == "Disconnect" }
+        disconnect.actionIntent.send()
+        assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "disconnected" })
+        assertTunnelDown()
+
+        // VpnService.onRevoke also stops the service, whose destruction finishes the teardown.
+        connect()
+        host.revokeVpn()
+        assertTunnelDown()
+    }
+
+    @Test
+    fun trialExpiryStopsTheRunningTunnel() {
+        connect()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
+        assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "disconnected" })
+        assertTunnelDown()
+    }
+
+    @Test
+    fun deviceLabIntentsAreAnsweredOnTheirReceivers() {
+        val generation = connect()
+        val answers = ConcurrentHashMap<String, Bundle>()
+        fun receiver(name: String) = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+                answers[name] = resultData
+            }
+        }
+        val qualification = DeviceLabNativeQualification.fromMap(
+            mapOf(
+                "campaignId" to "campaign-7", "roundId" to "round-2", "cellId" to "cell-a", "environment" to "staging",
+                "candidateManifestDigest" to "ab".repeat(32), "routeIdentityDigest" to "0f".repeat(32), "engines" to listOf("xray"),
+            ),
+        )!!
+        val boundary = QualificationNetworkObservationRequest("xray", generation, 1, 1, "staging")
+        val service = Intent(host.activity, XrayService::class.java)
+        listOf(
+            Intent(service).also {
+                DeviceLabQualificationProbeRequest(
+                    "xray", generation, 1, 1, qualification,
+                    listOf(web.url("/generate_204")), listOf(web.url("/ip")), listOf("127.0.0.1"),
+                ).populateIntent(it, receiver("probe"))
+            },
+            Intent(service).also { DeviceLabQualificationTerminalObservationRequest("xray", generation, 1, 1, qualification).writeToIntent(it, receiver("terminal")) },
+            Intent(service).also { boundary.writeToIntent(it, receiver("network")) },
+            Intent(service).also { QualificationLifecycleActionRequest(LifecycleAction.INJECT_DUPLICATE_CALLBACK, boundary).writeToIntent(it, receiver("lifecycle")) },
+        ).forEach { host.activity.startService(it) }
+        assertTrue(host.runUntil(15_000) { answers.size == 4 })
+        answers.values.forEach {
+            assertEquals(generation, it.getLong("generation"))
+            assertFalse(it.getBoolean("accepted"))
+        }
+        assertEquals(true, host.call("xray", "isRunning")!!.value)
+    }
+
+    @Test
+    fun consentDeniedThroughMainActivityAnswersPermissionDenied() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val authorization = trial()
+        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+        assertEquals(null, start(nextGeneration(), authorization, timeoutMs = 200))
+        val consent = shadowOf(host.activity).nextStartedActivityForResult
+        assertEquals(24603, consent.requestCode)
+        shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "permission_denied" })
+        assertFalse(Vpnlib.xrayIsRunning())
+    }
+
+    @Test
+    fun badConfigTakenPortAndLostBridgeEndInError() {
+        val authorization = trial()
+        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+        // The core refuses a config without outbounds.
+        val refused = nextGeneration()
+        assertEquals("success", start(refused, authorization, """{"outbounds": []}""")!!.kind)
+        assertNotNull(status(refused, "error"))
+        // The core can't listen where its SOCKS inbound must be.
+        ServerSocket(10807, 1, InetAddress.getLoopbackAddress()).use {
+            val blocked = nextGeneration()
+            assertEquals("success", start(blocked, authorization)!!.kind)
+            assertNotNull(status(blocked, "error"))
+        }
+        assertTunnelDown()
+        // A bridge that stops under a running tunnel fails it.
+        val generation = connect()
+        TProxyService.TProxyRequestStopService()
+        assertNotNull(status(generation, "error"))
+        assertTunnelDown()
+    }
+
+    companion object {
+        const val CONFIG = """{"outbounds": [{"tag": "proxy", "protocol": "vless", "settings": {}}]}"""
+    }
+}
