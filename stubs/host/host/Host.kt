@@ -6,11 +6,13 @@
 package host
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import com.dalvovik.bratvpn.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -146,11 +148,25 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
             inProcessOf(ComponentName(it.value.get(), it.key)) { services.remove(it.key)?.destroy() }
         }
+        listProcesses()
     }
 
     /** Runs [block] under the process name that the manifest gives [component], as the OS would. */
-    private fun inProcessOf(component: ComponentName, block: () -> Unit) =
-        HostProcess.runIn(RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName, block)
+    private fun inProcessOf(component: ComponentName, block: () -> Unit) {
+        listProcesses(component)
+        HostProcess.runIn(processOf(component), block)
+    }
+
+    private fun processOf(component: ComponentName) = RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName
+
+    /** What ActivityManager lists, as on Android: the app's own process and those of its running services. */
+    private fun listProcesses(vararg starting: ComponentName) {
+        val app = RuntimeEnvironment.getApplication()
+        val names = listOf(app.packageName) + (services.keys.map { ComponentName(app, it) } + starting).map(::processOf)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+            names.distinct().map { ActivityManager.RunningAppProcessInfo(it, Process.myPid(), null).apply { uid = app.applicationInfo.uid } },
+        )
+    }
 
     private fun listenTo(name: String) {
         if (!listening.add(name)) return

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
-import vpnlib.Vpnlib
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
@@ -47,7 +47,7 @@ class XrayChannelTest {
     @After
     fun finishApp() {
         // A tunnel still up is stopped as Dart would, so that no teardown outlives the test.
-        if (Vpnlib.xrayIsRunning() || TProxyService.TProxyIsRunning()) {
+        if (coreListening() || TProxyService.TProxyIsRunning()) {
             host.call("xray", "stop", mapOf("generation" to nextGeneration()))
             assertTunnelDown()
         }
@@ -97,10 +97,13 @@ class XrayChannelTest {
         return generation
     }
 
+    // The core's SOCKS port; the test reads no Go core state, whose loader belongs to :vpnlib.
+    private fun coreListening() = runCatching { Socket(InetAddress.getLoopbackAddress(), 10807).close() }.isSuccess
+
     private fun assertTunnelDown() {
         assertTrue(
             host.runUntil(5_000) {
-                !Vpnlib.xrayIsRunning() && !TProxyService.TProxyIsRunning() && ProcessStateStore.loadLiveSnapshot(host.activity) == null
+                !coreListening() && !TProxyService.TProxyIsRunning() && ProcessStateStore.loadLiveSnapshot(host.activity) == null
             },
         )
         assertEquals(false, host.call("xray", "isRunning")!!.value)
@@ -116,7 +119,7 @@ class XrayChannelTest {
         val refused = start(nextGeneration(), stale)!!
         assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
         assertEquals("stale-authorization", (refused.details as Map<*, *>)["reason"])
-        assertFalse(Vpnlib.xrayIsRunning())
+        assertFalse(coreListening())
     }
 
     @Test
@@ -247,7 +250,7 @@ class XrayChannelTest {
         assertEquals(24603, consent.requestCode)
         shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
         assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "permission_denied" })
-        assertFalse(Vpnlib.xrayIsRunning())
+        assertFalse(coreListening())
     }
 
     @Test
