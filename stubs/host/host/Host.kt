@@ -6,11 +6,13 @@
 package host
 
 import android.Manifest
-import android.app.Application
+import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.net.VpnService
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import com.dalvovik.bratvpn.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -21,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowProcess
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -115,8 +116,13 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
     /** Finishes the activity as Android would, and destroys the services still running. */
     fun finish() {
         controller.pause().stop().destroy()
-        services.values.forEach { runCatching { it.destroy() } }
+        services.forEach { (cls, service) -> runCatching { inProcessOf(ComponentName(service.get(), cls)) { service.destroy() } } }
         services.clear()
+    }
+
+    /** The user takes the VPN away (another VPN app, or Settings): the OS calls onRevoke on each running VpnService. */
+    fun revokeVpn() = services.forEach { (cls, service) ->
+        (service.get() as? VpnService)?.let { inProcessOf(ComponentName(it, cls)) { it.onRevoke() } }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -136,23 +142,30 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         }
         while (true) {
             val intent = app.nextStoppedService ?: break
-            val cls = Class.forName(intent.component?.className ?: continue)
-            services.remove(cls)?.destroy()
+            val component = intent.component ?: continue
+            inProcessOf(component) { services.remove(Class.forName(component.className))?.destroy() }
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
-            services.remove(it.key)?.destroy()
+            inProcessOf(ComponentName(it.value.get(), it.key)) { services.remove(it.key)?.destroy() }
         }
+        listProcesses()
     }
 
     /** Runs [block] under the process name that the manifest gives [component], as the OS would. */
     private fun inProcessOf(component: ComponentName, block: () -> Unit) {
-        val previous = Application.getProcessName()
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName)
-        try {
-            block()
-        } finally {
-            ShadowApplication.setProcessName(previous)
-        }
+        listProcesses(component)
+        HostProcess.runIn(processOf(component), block)
+    }
+
+    private fun processOf(component: ComponentName) = RuntimeEnvironment.getApplication().packageManager.getServiceInfo(component, 0).processName
+
+    /** What ActivityManager lists, as on Android: the app's own process and those of its running services. */
+    private fun listProcesses(vararg starting: ComponentName) {
+        val app = RuntimeEnvironment.getApplication()
+        val names = listOf(app.packageName) + (services.keys.map { ComponentName(app, it) } + starting).map(::processOf)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+            names.distinct().map { ActivityManager.RunningAppProcessInfo(it, Process.myPid(), null).apply { uid = app.applicationInfo.uid } },
+        )
     }
 
     private fun listenTo(name: String) {
