@@ -6,6 +6,7 @@
 package host
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
@@ -24,12 +25,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
 
 /** One reply of the platform side: kind is "success", "error" or "notImplemented". */
 data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null, val details: Any? = null) {
@@ -53,11 +56,12 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         // tokens that the native tunnel authorization binds read this JVM's own.
         ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         // What the OS gives an app before it starts: the install-time permissions that its manifest
-        // asks for, and a boot count.
+        // asks for, a boot count and the app's ANDROID_ID (64 random bits in hex).
         val app = RuntimeEnvironment.getApplication()
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*requested.filter { it in INSTALL_TIME_PERMISSIONS }.toTypedArray())
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
     }
 
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -118,6 +122,13 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         controller.pause().stop().destroy()
         services.forEach { (cls, service) -> runCatching { inProcessOf(ComponentName(service.get(), cls)) { service.destroy() } } }
         services.clear()
+    }
+
+    /** The user answers the VPN consent dialog that the app opened last; the OS records a grant. */
+    fun answerConsent(granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        if (granted) ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** The user takes the VPN away (another VPN app, or Settings): the OS calls onRevoke on each running VpnService. */

@@ -41,6 +41,8 @@ class HostRun {
             println("> $line")
             when (parts[0]) {
                 "wait" -> host.runFor(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+                // The user's answer to the VPN consent dialog that the last start opened: "ok" or "cancel".
+                "consent" -> host.answerConsent(parts.getOrNull(1) == "ok")
                 // The active network ("wifi", "cellular" or "none"), and a TXT server as every network's DNS server.
                 "network" -> host.setNetwork(parts.getOrElse(1) { "none" })
                 "dns-server" -> host.startDnsServer(line.removePrefix("dns-server").trim()).also { println("dns server on 127.0.0.1:${it.udpPort} (udp), ${it.tcpPort} (tcp), as port 53") }

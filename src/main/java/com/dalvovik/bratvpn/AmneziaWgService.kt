@@ -14,10 +14,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import android.os.SystemClock
+import androidx.core.app.ServiceCompat
 import app.tunnel.AwgException
 import app.tunnel.AwgSocketSetup
 import app.tunnel.DeadlineEnforcer
 import app.tunnel.NativeLogger
+import app.tunnel.NotificationIcon
 import app.tunnel.ProtectedAwgTransport
 import app.tunnel.RouteExclusions
 import app.tunnel.TrafficCounterParser
@@ -441,7 +443,7 @@ class AmneziaWgService : VpnService() {
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(notificationTitle)
             .setContentText(text)
-            .setSmallIcon(android.R.drawable.ic_lock_lock)
+            .setSmallIcon(NotificationIcon.SMALL_ICON)
             .setOngoing(true)
             .setContentIntent(PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE))
         if (withStop) {
@@ -472,7 +474,7 @@ class AmneziaWgService : VpnService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
-            startForeground(NOTIFICATION_ID, notification)
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, 0)
         }
     }
 }

@@ -694,11 +694,11 @@ class VpnChannelHandler(
                 action = "com.dalvovik.bratvpn.STOP_VPN"
             }
             "olcrtc" -> {
-                implementation = OlcRtcService::class.java
+                implementation = Class.forName("com.dalvovik.bratvpn.OlcRtcService")
                 action = "com.dalvovik.bratvpn.STOP_OLCRTC"
             }
             "singbox" -> {
-                implementation = SingBoxService::class.java
+                implementation = Class.forName("com.dalvovik.bratvpn.SingBoxService")
                 action = "com.dalvovik.bratvpn.FORCE_STOP_SINGBOX"
             }
             else -> {
