@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import android.os.SystemClock
 import androidx.core.app.ServiceCompat
+import app.tunnel.AuthorizationDecision
 import app.tunnel.AwgException
 import app.tunnel.AwgSocketSetup
 import app.tunnel.DeadlineEnforcer
@@ -143,14 +144,23 @@ class AmneziaWgService : VpnService() {
 
     private fun handleStart(intent: Intent, generationId: Long, startId: Int) {
         val revision = intent.getPositiveLongExtra("authorizationRevision")
-        val qualificationValid = runCatching { DeviceLabNativeQualification.fromIntent(intent) }.isSuccess
-        val decision = revision?.takeIf { qualificationValid }?.let {
-            runCatching {
-                TunnelAuthorizationStore.refreshAttempt(this, TunnelEngine.AMNEZIA_WG, generationId, it)
-            }.getOrNull()
+        val rejection = when {
+            runCatching { DeviceLabNativeQualification.fromIntent(intent) }.isFailure -> AuthorizationDecision.MALFORMED_STATE
+            revision == null -> AuthorizationDecision.MISSING_ATTEMPT
+            else -> {
+                // Binds this process to the attempt that the channel admitted.
+                val decision = runCatching {
+                    TunnelAuthorizationStore.refreshAttempt(this, TunnelEngine.AMNEZIA_WG, generationId, revision)
+                }.getOrNull()
+                when {
+                    decision?.isAuthorized != true -> decision?.decision ?: AuthorizationDecision.MALFORMED_STATE
+                    !armAuthorizationEnforcer(generationId, revision) -> AuthorizationDecision.EXPIRED
+                    else -> null
+                }
+            }
         }
-        if (revision == null || decision?.isAuthorized != true || !armAuthorizationEnforcer(generationId, revision)) {
-            NativeLogger.w(TAG, "Rejected AmneziaWG start: ${decision?.decision?.reason ?: "malformed-start"}")
+        if (rejection != null || revision == null) {
+            NativeLogger.w(TAG, "Rejected AmneziaWG start: ${rejection?.reason}")
             // Only this start's attempt is completed; a running tunnel keeps its own.
             runCatching { TunnelAuthorizationStore.stopEngine(this, TunnelEngine.AMNEZIA_WG, generationId) }
             broadcastStatus("error", generationId)
