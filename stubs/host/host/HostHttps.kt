@@ -1,9 +1,14 @@
 // The web around the app, on this machine only: an HTTPS server on 127.0.0.1 whose certificate the
 // JVM trusts (the keystore named by -Djavax.net.ssl.trustStore, made by the build). It answers
 // /generate_204 with 204 and /ip with the address it sees the request come from, as the probe and
-// exit-witness URLs that Dart hands the engines expect.
+// exit-witness URLs that Dart hands the engines expect. The public IP lookup services that the app
+// names (ipwho.is over HTTPS, ip-api.com over HTTP) are played on their own ports of 127.0.0.1,
+// where the test JVM's hosts file points their names: each answers "/" or "/json/" in its
+// service's form with the address the request came from, as a loopback that no country holds.
 package host
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -13,16 +18,16 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-/** A running local HTTPS server; [url] names one of its paths. */
-class HostHttpsServer(private val server: HttpsServer) {
+/** A running local HTTP(S) server; [url] names one of its paths. */
+class HostHttpsServer(private val server: HttpServer) {
     val port: Int get() = server.address.port
 
-    fun url(path: String): String = "https://127.0.0.1:$port$path"
+    fun url(path: String): String = "${if (server is HttpsServer) "https" else "http"}://127.0.0.1:$port$path"
 
     fun stop() = server.stop(0)
 }
 
-fun startHttpsServer(): HostHttpsServer {
+fun startHttpsServer(port: Int = 0): HostHttpsServer {
     val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply {
         File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
@@ -30,22 +35,34 @@ fun startHttpsServer(): HostHttpsServer {
     val context = SSLContext.getInstance("TLS").apply {
         init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
     }
-    val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     server.httpsConfigurator = HttpsConfigurator(context)
+    return serve(server)
+}
+
+/** The plain HTTP form of the same server, on [port] of 127.0.0.1. */
+fun startHttpServer(port: Int): HostHttpsServer = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0))
+
+private fun serve(server: HttpServer): HostHttpsServer {
     server.createContext("/") { exchange ->
         exchange.use {
+            val address = it.remoteAddress.address.hostAddress
             when (it.requestURI.path) {
                 "/generate_204" -> it.sendResponseHeaders(204, -1)
-                "/ip" -> {
-                    val body = it.remoteAddress.address.hostAddress.toByteArray()
-                    it.responseHeaders.add("Content-Type", "text/plain")
-                    it.sendResponseHeaders(200, body.size.toLong())
-                    it.responseBody.write(body)
-                }
+                "/ip" -> it.answer("text/plain", address)
+                "/" -> it.answer("application/json", """{"success": true, "ip": "$address", "country_code": "ZZ", "city": "Loopback"}""")
+                "/json/" -> it.answer("application/json", """{"query": "$address", "countryCode": "ZZ", "city": "Loopback"}""")
                 else -> it.sendResponseHeaders(404, -1)
             }
         }
     }
     server.start()
     return HostHttpsServer(server)
+}
+
+private fun HttpExchange.answer(type: String, text: String) {
+    val body = text.toByteArray()
+    responseHeaders.add("Content-Type", type)
+    sendResponseHeaders(200, body.size.toLong())
+    responseBody.write(body)
 }

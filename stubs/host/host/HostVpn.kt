@@ -1,5 +1,6 @@
 // The OS's part of VpnService that Robolectric leaves out: the Builder's String overloads (Android's
-// numeric address parser is missing on the JVM) hand on to its InetAddress overloads; establish()
+// numeric address parser is missing on the JVM) hand on to its InetAddress overloads; an allowed or
+// disallowed app is checked with the package manager, as Android's package service does; establish()
 // hands out a TUN while the VPN is prepared (null otherwise, as on Android): one end of a connected
 // loopback datagram pair, whose other end the host keeps as the TUN's far side (one datagram is one
 // IP packet); and protect() answers as the OS does: true for a socket of this app while the VPN is
@@ -42,6 +43,12 @@ class HostVpnServiceBuilder {
 
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(numeric(address))
+
+    // Android asks the package service that an allowed or disallowed app is installed.
+    @Implementation
+    protected fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {

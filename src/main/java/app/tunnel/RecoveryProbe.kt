@@ -11,6 +11,7 @@ import com.dalvovik.bratvpn.TunnelEngine
 import com.dalvovik.bratvpn.LoopbackProxyAuthenticator
 import com.dalvovik.bratvpn.LoopbackProxyLogin
 import com.dalvovik.bratvpn.ProcessStateStore
+import com.dalvovik.bratvpn.SingBoxService
 import com.dalvovik.bratvpn.TunnelSession
 import com.dalvovik.bratvpn.XrayService
 import io.flutter.plugin.common.MethodCall
@@ -266,9 +267,8 @@ object RecoveryProbe {
             }
         }
 
-        // SingBoxService goes by its name, so that this compiles before SingBoxService does.
-        val serviceClass = if (engine == TunnelEngine.XRAY) XrayService::class.java.name else "com.dalvovik.bratvpn.SingBoxService"
-        val intent = Intent().setClassName(activity, serviceClass).apply {
+        val serviceClass = if (engine == TunnelEngine.XRAY) XrayService::class.java else SingBoxService::class.java
+        val intent = Intent(activity, serviceClass).apply {
             action = "com.dalvovik.bratvpn.PROBE_RECOVERED_TUNNEL"
             putExtra("generation", generation)
             putExtra("recoveryReceiver", receiver)

@@ -732,13 +732,13 @@ class SingBoxChannelHandler(
                 StopPolicy.applyStopDecision(
                     status = status,
                     generation = generation,
-                    expectedStopGeneration = { stopGeneration },
-                    teardownGeneration = { teardownGeneration },
+                    pendingStopGeneration = { stopGeneration },
+                    blockedStopGeneration = { teardownGeneration },
                     fatalGeneration = { fatalGeneration },
-                    setFatalGeneration = {
+                    rememberFatalStopOwner = {
                         recordFatalInstance(intent, it)
                     },
-                    completePendingResult = { fatal ->
+                    completePendingStop = { fatal ->
                         if (fatal) {
                             completePendingResult(
                                 "STOP_FATAL",
@@ -749,7 +749,7 @@ class SingBoxChannelHandler(
                             completePendingResult(null, null, false)
                         }
                     },
-                    clearTeardown = {
+                    clearStopBlock = {
                         teardownGeneration = null
                         fatalGeneration = null
                         fatalInstance = null

@@ -337,7 +337,7 @@ class SingBoxService : VpnService() {
             RecoveryProbe.handleRecoveryIntent(
                 intent = intent,
                 socksPort = SOCKS_PORT,
-                verifySocksProxy = { generation ->
+                isCurrent = { generation ->
                     isOurServiceRunning &&
                         activeStartGeneration == generation &&
                         activeCommandGeneration.get() == generation &&
@@ -348,7 +348,7 @@ class SingBoxService : VpnService() {
                             generation,
                         )
                 },
-                verifyOwnerLease = { true },
+                armLogin = { true },
             )
             // A service started only for this intent stops again unless a tunnel is running or
             // starting.
@@ -1009,15 +1009,15 @@ class SingBoxService : VpnService() {
 
         NativeLogger.info(TAG, "Stopping Hysteria2 with deadline...")
         return NativeTunnelStopper.stopWithTimeout(
-            stop = { Vpnlib.hysteria2Stop() },
-            isRunning = { Vpnlib.hysteria2IsRunning() },
-            totalTimeoutMs = 3_000L,
-            pollIntervalMs = 50L,
-            applyUnsafeFatalAction = {
+            stopNative = { Vpnlib.hysteria2Stop() },
+            isRunningNative = { Vpnlib.hysteria2IsRunning() },
+            timeoutMillis = 3_000L,
+            pollIntervalMillis = 50L,
+            beforeTerminate = {
                 NativeLogger.error(TAG, "Hysteria2 cleanup became unsafe; terminating VPN process")
                 publishFatalDisconnect()
             },
-            performUnsafeTermination = { android.os.Process.killProcess(android.os.Process.myPid()) },
+            terminateProcess = { android.os.Process.killProcess(android.os.Process.myPid()) },
         ) == NativeStopResult.STOPPED
     }
 
