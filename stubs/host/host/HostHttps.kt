@@ -2,8 +2,8 @@
 // JVM trusts (the keystore named by -Djavax.net.ssl.trustStore, made by the build). It answers
 // /generate_204 with 204 and /ip with the address it sees the request come from, as the probe and
 // exit-witness URLs that Dart hands the engines expect. The public IP lookup services that the app
-// names (ipwho.is over HTTPS, ip-api.com over HTTP) are played on their own ports of 127.0.0.1,
-// where the test JVM's hosts file points their names: each answers "/" or "/json/" in its
+// names (ipwho.is over HTTPS, ip-api.com over HTTP) are played on free ports of 127.0.0.1, where the
+// test JVM's hosts file points their names and the core's SOCKS server sends their ports (443, 80): each answers "/" or "/json/" in its
 // service's form with the address the request came from, as a loopback that no country holds.
 package host
 
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import standin.Socks5Server
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -27,7 +28,8 @@ class HostHttpsServer(private val server: HttpServer) {
     fun stop() = server.stop(0)
 }
 
-fun startHttpsServer(port: Int = 0): HostHttpsServer {
+/** An HTTPS server on a free port of 127.0.0.1; with [standsFor], the core's SOCKS server sends that port here. */
+fun startHttpsServer(standsFor: Int? = null): HostHttpsServer {
     val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply {
         File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
@@ -35,15 +37,17 @@ fun startHttpsServer(port: Int = 0): HostHttpsServer {
     val context = SSLContext.getInstance("TLS").apply {
         init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
     }
-    val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     server.httpsConfigurator = HttpsConfigurator(context)
-    return serve(server)
+    return serve(server, standsFor)
 }
 
-/** The plain HTTP form of the same server, on [port] of 127.0.0.1. */
-fun startHttpServer(port: Int): HostHttpsServer = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0))
+/** The plain HTTP form of the same server, playing port [standsFor] of 127.0.0.1. */
+fun startHttpServer(standsFor: Int): HostHttpsServer =
+    serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), standsFor)
 
-private fun serve(server: HttpServer): HostHttpsServer {
+private fun serve(server: HttpServer, standsFor: Int?): HostHttpsServer {
+    standsFor?.let { Socks5Server.redirectLoopbackPort(it, server.address.port) }
     server.createContext("/") { exchange ->
         exchange.use {
             val address = it.remoteAddress.address.hostAddress

@@ -273,9 +273,21 @@ public final class Socks5Server implements Closeable {
     }
 
     private static InetSocketAddress resolve(InetSocketAddress target) throws UnknownHostException {
-        if (!target.isUnresolved()) return target;
-        return new InetSocketAddress(InetAddress.getByName(target.getHostString()), target.getPort());
+        InetAddress address = target.isUnresolved() ? InetAddress.getByName(target.getHostString()) : target.getAddress();
+        int port = address.isLoopbackAddress() ? LOOPBACK_PORTS.getOrDefault(target.getPort(), target.getPort()) : target.getPort();
+        return new InetSocketAddress(address, port);
     }
+
+    /**
+     * Only a test's own call sets this: a server that plays, on a free port of 127.0.0.1, a service
+     * whose fixed port (443, 80) this machine may not let it bind. CONNECTs to 127.0.0.1:port then
+     * reach 127.0.0.1:toPort.
+     */
+    public static void redirectLoopbackPort(int port, int toPort) {
+        LOOPBACK_PORTS.put(port, toPort);
+    }
+
+    private static final Map<Integer, Integer> LOOPBACK_PORTS = new ConcurrentHashMap<>();
 
     /** ATYP, address and port; a domain stays unresolved until it is dialled. */
     private static InetSocketAddress readAddress(DataInputStream in) throws IOException {

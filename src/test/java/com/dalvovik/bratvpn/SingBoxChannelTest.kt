@@ -170,9 +170,9 @@ class SingBoxChannelTest {
     @Test
     fun publicIpLookupAsksIpwhoThenIpApiThroughTheTunnel() {
         connect()
-        // The hosts file of the test JVM names 127.0.0.1 for both services, served on their own ports.
-        val ipwho = startHttpsServer(443)
-        val ipApi = startHttpServer(80)
+        // The hosts file of the test JVM names 127.0.0.1 for both services, played on free ports.
+        val ipwho = startHttpsServer(standsFor = 443)
+        val ipApi = startHttpServer(standsFor = 80)
         try {
             val first = call("publicIpLookup")
             assertEquals(first.toString(), true, first["ok"])
