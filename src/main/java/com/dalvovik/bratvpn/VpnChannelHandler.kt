@@ -698,7 +698,7 @@ class VpnChannelHandler(
                 action = "com.dalvovik.bratvpn.STOP_OLCRTC"
             }
             "singbox" -> {
-                implementation = Class.forName("com.dalvovik.bratvpn.SingBoxService")
+                implementation = SingBoxService::class.java
                 action = "com.dalvovik.bratvpn.FORCE_STOP_SINGBOX"
             }
             else -> {
