@@ -191,34 +191,30 @@ class VpnChannelHandlerTest {
     }
 
     @Test
-    fun forceStopOwnedTunnelsStopsAmneziaWgAndXray() {
+    fun forceStopOwnedTunnelsStopsWhicheverEngineRuns() {
         connect()
         assertEquals("success", engine("forceStopOwnedTunnels").kind)
         assertFalse(awgRunning)
 
-        // An Xray tunnel, started through its own channel, is stopped the same way.
+        // Xray and sing-box tunnels, started through their own channels, are stopped the same way.
         val web = startHttpsServer()
-        host.call("xray_status", "listen")
-        val authorization = trial()
-        val xray = generation()
-        val started = host.call(
-            "xray",
-            "start",
-            mapOf(
-                "generation" to xray,
-                "config" to XrayChannelTest.CONFIG,
+        for ((channel, config, socksPort) in listOf(Triple("xray", XrayChannelTest.CONFIG, 10807), Triple("singbox", SingBoxChannelTest.CONFIG, 10810))) {
+            host.call("${channel}_status", "listen")
+            val arguments = mapOf(
+                "generation" to generation(),
+                "config" to config,
                 "socksUser" to "dart",
                 "socksPass" to "secret",
-                "nativeAuthorization" to authorization,
+                "nativeAuthorization" to trial(),
                 "probeUrls" to listOf(web.url("/generate_204")),
-            ),
-        )!!
-        assertEquals("success", started.kind)
-        assertNotNull(host.awaitEvent(15_000) { it.channel.endsWith("/xray_status") && (it.value as Map<*, *>)["status"] == "connected" })
-        assertEquals("xray", (engine("getActiveTunnel").value as Map<*, *>)["tunnelType"])
-        assertEquals("success", engine("forceStopOwnedTunnels").kind)
-        assertFalse(runCatching { Socket(InetAddress.getLoopbackAddress(), 10807).close() }.isSuccess)
-        assertNull(engine("getActiveTunnel").value)
+            )
+            assertEquals("success", host.call(channel, "start", arguments)!!.kind)
+            assertNotNull(host.awaitEvent(15_000) { it.channel.endsWith("/${channel}_status") && (it.value as Map<*, *>)["status"] == "connected" })
+            assertEquals(channel, (engine("getActiveTunnel").value as Map<*, *>)["tunnelType"])
+            assertEquals("success", engine("forceStopOwnedTunnels").kind)
+            assertFalse(runCatching { Socket(InetAddress.getLoopbackAddress(), socksPort).close() }.isSuccess)
+            assertNull(engine("getActiveTunnel").value)
+        }
         web.stop()
     }
 
