@@ -33,7 +33,7 @@ internal class GenerationCounter(initialCommand: Long = 0) {
         if (tunnel.get() != expected) null else nextTunnelGeneration()
     }
 
-    fun getTunnelGeneration(): Long = tunnel.get()
+    val tunnelGeneration: Long get() = tunnel.get()
 
     fun nextTunnelGeneration(): Long {
         val current = tunnel.get()

@@ -798,26 +798,26 @@ class OlcRtcChannelHandler(
             // A tombstone without a process adopts the active one, or expires after the stop timeout.
             val tombstone = tombstones.first()
             val active = readActiveOlcRtcProcessInstance()
-            if (active != null && bindTombstoneProcess(activity.filesDir, generation, active)) {
+            if (active != null && deleteOwnedTombstone(activity.filesDir, generation, active)) {
                 return OlcRtcStopTombstone(generation, active)
             }
             val file = File(activity.filesDir, tombstoneFileName(tombstone))
-            if (isTombstoneExpired(
+            if (isNewerThan(
                     System.currentTimeMillis() - file.lastModified(),
                     STOP_ACK_TIMEOUT_MS,
                     active != null
                 )
             ) {
-                deleteTombstones(activity.filesDir, generation)
+                deleteTombstonesById(activity.filesDir, generation)
                 return null
             }
             return tombstone
         }
         // Only one live process is kept. If none of the recorded instances is alive, the stop is
         // treated as finished.
-        val live = selectLiveProcess(instances) { instance -> resolveLiveness(instance) }
+        val live = selectLiveToken(instances) { instance -> resolveLiveness(instance) }
         if (live == null) {
-            deleteTombstones(activity.filesDir, generation)
+            deleteTombstonesById(activity.filesDir, generation)
             return null
         }
         val active = OlcRtcStopTombstone(generation, live)
@@ -838,8 +838,8 @@ class OlcRtcChannelHandler(
             File(activity.filesDir, "olcrtc_running"),
         )
         return findLiveToken(
-            durable = durable,
-            volatile = listMarkers(activity.filesDir),
+            currentToken = durable,
+            startMarkers = listMarkers(activity.filesDir),
             liveness = { instance -> resolveLiveness(instance) },
         )
     }

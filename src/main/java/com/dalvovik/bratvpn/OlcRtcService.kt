@@ -531,6 +531,12 @@ class OlcRtcService : VpnService() {
         // The instance stops only when idle, so a refused command never disturbs a running tunnel
         // or a start in progress.
         if (!isOurServiceRunning && !isStartInProgress()) {
+            // A START came through startForegroundService, so it still enters the foreground
+            // before stopping, as rejectStartAuthorization does.
+            if (action == ACTION_START) {
+                startForegroundCompat("Disconnecting...")
+                stopForeground(STOP_FOREGROUND_REMOVE)
+            }
             shutdownComplete = true
             stopSelfResult(startId)
         }
@@ -550,7 +556,7 @@ class OlcRtcService : VpnService() {
         val identity = serviceProcessInstance
         // A missing process identity skips the tombstone, and a failed write is only logged.
         if (identity != null &&
-            !advanceTombstone(filesDir, generation, identity)
+            !deleteOwnedTombstone(filesDir, generation, identity)
         ) {
             NativeLogger.warn(TAG, "Failed to bind olcRTC stop to service process")
         }
@@ -583,7 +589,7 @@ class OlcRtcService : VpnService() {
             // or stopSelf.
             if (!cleanupResources()) return
             if (!isCurrentGeneration(generation)) return
-            if (!clearTombstone(filesDir, commandGeneration, serviceProcessInstance)) {
+            if (!deleteStaleMarkers(filesDir, commandGeneration, serviceProcessInstance)) {
                 NativeLogger.warn(TAG, "Failed to clear olcRTC stop tombstone")
             }
             broadcastStatus("disconnected", commandGeneration)
@@ -611,7 +617,7 @@ class OlcRtcService : VpnService() {
             if (!createMarker(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to persist olcRTC starting generation $authorizationGeneration")
             }
-            if (!retainActiveMarkers(filesDir, marker)) {
+            if (!deleteUnretainedMarkers(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to clear superseded olcRTC start generations")
             }
         }
@@ -979,7 +985,8 @@ class OlcRtcService : VpnService() {
                 // activeConfig must be set before buildTProxyConfig, which reads the SOCKS
                 // credentials from it.
                 activeConfig = config
-                LoopbackProxyAuthenticator.instance
+                // Installed here, in this process, whose probes authenticate with it.
+                LoopbackProxyAuthenticator.install()
                     .setCredentials(config.socksPort, config.socksUser, config.socksPass)
             }
         ) return
@@ -2213,7 +2220,7 @@ class OlcRtcService : VpnService() {
                         false
                     } else {
                         clearAllStartingGenerations()
-                        deleteAllMarkers(filesDir, serviceProcessInstance, commandGeneration)
+                        deleteMarkersForToken(filesDir, serviceProcessInstance, commandGeneration)
                     }
                 }
             } catch (error: Throwable) {

@@ -13,6 +13,11 @@ import java.io.File
 
 private val reporter = ProcessLivenessTracker()
 
+// Start markers and stop tombstones share filesDir and the "<generation>_<process>" shape; the suffix
+// tells the two kinds, and both from every other file there, apart.
+private const val START_MARKER_SUFFIX = ".olcrtc_start"
+private const val STOP_TOMBSTONE_SUFFIX = ".olcrtc_stop"
+
 internal fun currentProcessToken(): ProcessInstance? =
     tokenForPid(Process.myPid())
 
@@ -221,8 +226,8 @@ internal fun classifyProcess(
 }
 
 internal fun parseMarker(fileName: String): OlcRtcStartMarker? {
-    if (!fileName.contains("")) return null
-    val parts = fileName.removeSuffix("").split(*charArrayOf())
+    if (!fileName.contains(START_MARKER_SUFFIX)) return null
+    val parts = fileName.removeSuffix(START_MARKER_SUFFIX).split('_')
     if (parts.size != 3) return null
     val generation = parts[0].toLongOrNull()?.takeIf { it > 0 } ?: return null
     val pid = parts[1].toIntOrNull()?.takeIf { it > 0 } ?: return null
@@ -231,14 +236,14 @@ internal fun parseMarker(fileName: String): OlcRtcStartMarker? {
 }
 
 internal fun markerFileName(marker: OlcRtcStartMarker): String =
-    "${marker.generation}_${marker.processInstance.pid}_${marker.processInstance.startTime}"
+    "${marker.generation}_${marker.processInstance.pid}_${marker.processInstance.startTime}$START_MARKER_SUFFIX"
 
 internal fun tombstoneFileName(tombstone: OlcRtcStopTombstone): String =
-    "${tombstone.generation}_${tombstone.processInstance?.let { "${it.pid}_${it.startTime}" } ?: "unknown"}"
+    "${tombstone.generation}_${tombstone.processInstance?.let { "${it.pid}_${it.startTime}" } ?: "unknown"}$STOP_TOMBSTONE_SUFFIX"
 
 internal fun parseTombstone(fileName: String): OlcRtcStopTombstone? {
-    if (!fileName.contains("")) return null
-    val parts = fileName.removeSuffix("").split(*charArrayOf())
+    if (!fileName.contains(STOP_TOMBSTONE_SUFFIX)) return null
+    val parts = fileName.removeSuffix(STOP_TOMBSTONE_SUFFIX).split('_')
     val generation = parts.getOrNull(0)?.toLongOrNull()?.takeIf { it > 0 } ?: return null
     if (parts.size == 2 && parts[1] == "unknown") return OlcRtcStopTombstone(generation, null)
     if (parts.size != 3) return null
