@@ -2,8 +2,9 @@
 // numeric address parser is missing on the JVM) hand on to its InetAddress overloads; establish()
 // hands out a TUN while the VPN is prepared (null otherwise, as on Android): one end of a connected
 // loopback datagram pair, whose other end the host keeps as the TUN's far side (one datagram is one
-// IP packet); and protect() answers as the OS does: true for a socket of this app while the VPN is
-// prepared. Registered in src/test/resources/robolectric.properties.
+// IP packet); addDisallowedApplication checks that the package is installed; and protect() answers
+// as the OS does: true for a socket of this app while the VPN is prepared.
+// Registered in src/test/resources/robolectric.properties.
 package host
 
 import android.net.VpnService
@@ -59,6 +60,12 @@ class HostVpnServiceBuilder {
         }
         HostVpn.lastTun = far
         return ParcelFileDescriptor(tun)
+    }
+
+    // Android asks the package manager service, which Robolectric lacks, whether the app exists.
+    @Implementation
+    protected fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
     }
 
     private fun numeric(address: String): InetAddress =

@@ -19,6 +19,7 @@ class MainActivity : FlutterActivity() {
     private var networkTypeHandler: NetworkTypeHandler? = null
     private var txtResolver: TxtResolver? = null
     private var xrayChannelHandler: XrayChannelHandler? = null
+    private var olcRtcChannelHandler: OlcRtcChannelHandler? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -31,11 +32,13 @@ class MainActivity : FlutterActivity() {
         networkTypeHandler = NetworkTypeHandler(this, messenger)
         txtResolver = TxtResolver(this, messenger)
         xrayChannelHandler = XrayChannelHandler(this, messenger)
+        olcRtcChannelHandler = OlcRtcChannelHandler(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (appUpdateChannelHandler?.handleActivityResult(requestCode, resultCode) == true) return
         if (xrayChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
+        if (olcRtcChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -61,6 +64,8 @@ class MainActivity : FlutterActivity() {
         txtResolver = null
         xrayChannelHandler?.dispose()
         xrayChannelHandler = null
+        olcRtcChannelHandler?.dispose()
+        olcRtcChannelHandler = null
         super.onDestroy()
     }
 }

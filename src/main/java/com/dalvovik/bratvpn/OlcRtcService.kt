@@ -1214,6 +1214,8 @@ class OlcRtcService : VpnService() {
     }
 
     object MobileBridge {
+        // A delegated property has a getter of its own, which must not clash with getMobileClass.
+        @get:JvmName("loadMobileClass")
         private val mobileClass: Class<*> by lazy {
             // Forces the binding's static initialiser before reflection.
             Mobile.touch()
