@@ -20,6 +20,7 @@ class MainActivity : FlutterActivity() {
     private var txtResolver: TxtResolver? = null
     private var xrayChannelHandler: XrayChannelHandler? = null
     private var olcRtcChannelHandler: OlcRtcChannelHandler? = null
+    private var singBoxChannelHandler: SingBoxChannelHandler? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -33,12 +34,14 @@ class MainActivity : FlutterActivity() {
         txtResolver = TxtResolver(this, messenger)
         xrayChannelHandler = XrayChannelHandler(this, messenger)
         olcRtcChannelHandler = OlcRtcChannelHandler(this, messenger)
+        singBoxChannelHandler = SingBoxChannelHandler(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (appUpdateChannelHandler?.handleActivityResult(requestCode, resultCode) == true) return
         if (xrayChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         if (olcRtcChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
+        if (singBoxChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -66,6 +69,8 @@ class MainActivity : FlutterActivity() {
         xrayChannelHandler = null
         olcRtcChannelHandler?.dispose()
         olcRtcChannelHandler = null
+        singBoxChannelHandler?.dispose()
+        singBoxChannelHandler = null
         super.onDestroy()
     }
 }

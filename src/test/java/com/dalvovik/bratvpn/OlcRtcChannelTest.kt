@@ -4,11 +4,11 @@ import android.app.NotificationManager
 import app.tunnel.OlcRtcStartMarker
 import app.tunnel.OlcRtcStopTombstone
 import app.tunnel.VpnGenerationFiles
-import com.sun.net.httpserver.HttpServer
 import host.Host
 import host.HostHttpsServer
 import host.HostVpn
 import host.setNetwork
+import host.startHttpServer
 import host.startHttpsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 
@@ -159,10 +158,19 @@ class OlcRtcChannelTest {
         val witness = call("probeExitWitness", mapOf("generation" to generation, "witnessUrls" to listOf(web.url("/ip"))))
         assertEquals(listOf(true, "127.0.0.1"), listOf(witness["ok"], witness["observedExitIp"]))
 
-        // The lookup's providers are fixed hosts on ports 80 and 443, which a test can't serve: the
-        // provider list, the code's own seam, is pointed at a local server for this call.
-        val lookup = withLocalIpProviders { call("publicIpLookup", mapOf("generation" to generation)) }
-        assertEquals(listOf(true, "127.0.0.1", "ZZ", "ip-api.com"), listOf(lookup["ok"], lookup["ip"], lookup["countryCode"], lookup["provider"]))
+        // The hosts file of the test JVM names 127.0.0.1 for both services, played on free ports.
+        val ipwho = startHttpsServer(standsFor = 443)
+        val ipApi = startHttpServer(standsFor = 80)
+        try {
+            val first = call("publicIpLookup", mapOf("generation" to generation))
+            assertEquals(listOf(true, "127.0.0.1", "ZZ", "ipwho.is"), listOf(first["ok"], first["ip"], first["countryCode"], first["provider"]))
+            ipwho.stop()
+            val second = call("publicIpLookup", mapOf("generation" to generation))
+            assertEquals(listOf(true, "127.0.0.1", "ip-api.com"), listOf(second["ok"], second["ip"], second["provider"]))
+        } finally {
+            ipwho.stop()
+            ipApi.stop()
+        }
         assertEquals("stale-probe-generation", call("probeConnectivity", mapOf("generation" to generation - 1))["error"])
         // A preflight stands aside while the tunnel holds the core.
         assertEquals(false, call("preflight", mapOf("config" to CONFIG, "pingUrl" to web.url("/generate_204")))["ok"])
@@ -201,36 +209,6 @@ class OlcRtcChannelTest {
         assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null).code)
         assertNotNull(status(5L, "disconnected"))
         assertEquals(emptyList<OlcRtcStopTombstone>(), listTombstones(filesDir))
-    }
-
-    /** Runs [block] with the IP lookup's two providers pointed at a local server, as seen through the core. */
-    private fun <T> withLocalIpProviders(block: () -> T): T {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            exchange.use {
-                val body = if (it.requestURI.path == "/ipwho") {
-                    """{"success": false}"""
-                } else {
-                    """{"query": "${it.remoteAddress.address.hostAddress}", "countryCode": "ZZ", "city": "Loopback"}"""
-                }.toByteArray()
-                it.sendResponseHeaders(200, body.size.toLong())
-                it.responseBody.write(body)
-            }
-        }
-        server.start()
-        @Suppress("UNCHECKED_CAST")
-        val providers = OlcRtcChannelHandler::class.java.getDeclaredField("IP_LOOKUP_PROVIDERS")
-            .apply { isAccessible = true }.get(null) as MutableList<Any>
-        val given = providers.toList()
-        val copy = given[0].javaClass.getDeclaredMethod("copy", String::class.java, String::class.java).apply { isAccessible = true }
-        providers[0] = copy.invoke(given[0], "ipwho.is", "http://127.0.0.1:${server.address.port}/ipwho")
-        providers[1] = copy.invoke(given[1], "ip-api.com", "http://127.0.0.1:${server.address.port}/ipapi")
-        try {
-            return block()
-        } finally {
-            given.forEachIndexed { index, provider -> providers[index] = provider }
-            server.stop(0)
-        }
     }
 
     companion object {
