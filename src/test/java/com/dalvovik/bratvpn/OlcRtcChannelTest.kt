@@ -83,7 +83,7 @@ class OlcRtcChannelTest {
         ),
     )!!
 
-    private fun status(generation: Long, status: String) = host.awaitEvent(15_000) {
+    private fun status(generation: Long, status: String) = host.awaitEvent {
         (it.value as Map<*, *>)["status"] == status && it.value["generation"] == generation
     }
 

@@ -82,7 +82,7 @@ class SingBoxChannelTest {
         timeoutMs,
     )
 
-    private fun status(generation: Long, status: String) = host.awaitEvent(15_000) {
+    private fun status(generation: Long, status: String) = host.awaitEvent {
         it.channel.endsWith("/singbox_status") && (it.value as Map<*, *>)["status"] == status && it.value["generation"] == generation
     }
 

@@ -83,7 +83,7 @@ class XrayChannelTest {
         timeoutMs,
     )
 
-    private fun status(generation: Long, status: String) = host.awaitEvent(15_000) {
+    private fun status(generation: Long, status: String) = host.awaitEvent {
         it.channel.endsWith("/xray_status") && (it.value as Map<*, *>)["status"] == status && it.value["generation"] == generation
     }
 
