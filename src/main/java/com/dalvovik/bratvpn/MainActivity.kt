@@ -19,6 +19,7 @@ class MainActivity : FlutterActivity() {
     private var networkTypeHandler: NetworkTypeHandler? = null
     private var txtResolver: TxtResolver? = null
     private var xrayChannelHandler: XrayChannelHandler? = null
+    private var olcRtcChannelHandler: OlcRtcChannelHandler? = null
     private var singBoxChannelHandler: SingBoxChannelHandler? = null
     private var vpnChannelHandler: VpnChannelHandler? = null
 
@@ -33,6 +34,7 @@ class MainActivity : FlutterActivity() {
         networkTypeHandler = NetworkTypeHandler(this, messenger)
         txtResolver = TxtResolver(this, messenger)
         xrayChannelHandler = XrayChannelHandler(this, messenger)
+        olcRtcChannelHandler = OlcRtcChannelHandler(this, messenger)
         singBoxChannelHandler = SingBoxChannelHandler(this, messenger)
         vpnChannelHandler = VpnChannelHandler(this, messenger)
     }
@@ -40,6 +42,7 @@ class MainActivity : FlutterActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (appUpdateChannelHandler?.handleActivityResult(requestCode, resultCode) == true) return
         if (xrayChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
+        if (olcRtcChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         if (singBoxChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         if (vpnChannelHandler?.onPermissionResult(requestCode, resultCode) == true) return
         super.onActivityResult(requestCode, resultCode, data)
@@ -67,6 +70,8 @@ class MainActivity : FlutterActivity() {
         txtResolver = null
         xrayChannelHandler?.dispose()
         xrayChannelHandler = null
+        olcRtcChannelHandler?.dispose()
+        olcRtcChannelHandler = null
         singBoxChannelHandler?.dispose()
         singBoxChannelHandler = null
         vpnChannelHandler?.dispose()

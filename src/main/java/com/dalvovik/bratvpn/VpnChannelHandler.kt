@@ -694,7 +694,7 @@ class VpnChannelHandler(
                 action = "com.dalvovik.bratvpn.STOP_VPN"
             }
             "olcrtc" -> {
-                implementation = Class.forName("com.dalvovik.bratvpn.OlcRtcService")
+                implementation = OlcRtcService::class.java
                 action = "com.dalvovik.bratvpn.STOP_OLCRTC"
             }
             "singbox" -> {

@@ -10,6 +10,7 @@ import android.os.Process
 import android.provider.Settings
 import host.Host
 import host.HostVpn
+import host.setNetwork
 import host.startHttpsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,7 +96,7 @@ class VpnChannelHandlerTest {
         ),
     )
 
-    private fun status(generation: Long, status: String) = host.awaitEvent(10_000) {
+    private fun status(generation: Long, status: String) = host.awaitEvent {
         it.value == mapOf("status" to status, "generation" to generation)
     }
 
@@ -196,9 +197,16 @@ class VpnChannelHandlerTest {
         assertEquals("success", engine("forceStopOwnedTunnels").kind)
         assertFalse(awgRunning)
 
-        // Xray and sing-box tunnels, started through their own channels, are stopped the same way.
+        // Xray, sing-box and olcRTC tunnels, started through their own channels, are stopped the same way.
         val web = startHttpsServer()
-        for ((channel, config, socksPort) in listOf(Triple("xray", XrayChannelTest.CONFIG, 10807), Triple("singbox", SingBoxChannelTest.CONFIG, 10810))) {
+        // olcRTC binds its process to a usable upstream network first.
+        host.setNetwork("wifi")
+        val engines = listOf(
+            Triple("xray", XrayChannelTest.CONFIG, 10807),
+            Triple("singbox", SingBoxChannelTest.CONFIG, 10810),
+            Triple("olcrtc", OlcRtcChannelTest.CONFIG, 10812),
+        )
+        for ((channel, config, socksPort) in engines) {
             host.call("${channel}_status", "listen")
             val arguments = mapOf(
                 "generation" to generation(),
@@ -209,7 +217,7 @@ class VpnChannelHandlerTest {
                 "probeUrls" to listOf(web.url("/generate_204")),
             )
             assertEquals("success", host.call(channel, "start", arguments)!!.kind)
-            assertNotNull(host.awaitEvent(15_000) { it.channel.endsWith("/${channel}_status") && (it.value as Map<*, *>)["status"] == "connected" })
+            assertNotNull(host.awaitEvent { it.channel.endsWith("/${channel}_status") && (it.value as Map<*, *>)["status"] == "connected" })
             assertEquals(channel, (engine("getActiveTunnel").value as Map<*, *>)["tunnelType"])
             assertEquals("success", engine("forceStopOwnedTunnels").kind)
             assertFalse(runCatching { Socket(InetAddress.getLoopbackAddress(), socksPort).close() }.isSuccess)
