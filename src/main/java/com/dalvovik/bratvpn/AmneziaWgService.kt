@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
-import android.os.SystemClock
 import androidx.core.app.ServiceCompat
 import app.tunnel.AuthorizationDecision
 import app.tunnel.AwgException

@@ -1,6 +1,5 @@
 package com.dalvovik.bratvpn
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
