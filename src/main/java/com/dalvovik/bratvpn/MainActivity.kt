@@ -21,6 +21,7 @@ class MainActivity : FlutterActivity() {
     private var xrayChannelHandler: XrayChannelHandler? = null
     private var olcRtcChannelHandler: OlcRtcChannelHandler? = null
     private var singBoxChannelHandler: SingBoxChannelHandler? = null
+    private var vpnChannelHandler: VpnChannelHandler? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -35,6 +36,7 @@ class MainActivity : FlutterActivity() {
         xrayChannelHandler = XrayChannelHandler(this, messenger)
         olcRtcChannelHandler = OlcRtcChannelHandler(this, messenger)
         singBoxChannelHandler = SingBoxChannelHandler(this, messenger)
+        vpnChannelHandler = VpnChannelHandler(this, messenger)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -42,6 +44,7 @@ class MainActivity : FlutterActivity() {
         if (xrayChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         if (olcRtcChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
         if (singBoxChannelHandler?.onActivityResult(requestCode, resultCode) == true) return
+        if (vpnChannelHandler?.onPermissionResult(requestCode, resultCode) == true) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -71,6 +74,8 @@ class MainActivity : FlutterActivity() {
         olcRtcChannelHandler = null
         singBoxChannelHandler?.dispose()
         singBoxChannelHandler = null
+        vpnChannelHandler?.dispose()
+        vpnChannelHandler = null
         super.onDestroy()
     }
 }
