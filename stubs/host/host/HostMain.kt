@@ -32,11 +32,15 @@ class HostRun {
             File(script).readLines()
         }
         val host = Host { println(it) }
+        val startedAt = System.currentTimeMillis()
         var echoPort = ""
         var opened: Map<*, *>? = null
         var client: Socket? = null
         for (raw in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            // $now+<ms> is the script's start on the wall clock plus that many milliseconds, e.g. a
+            // trial's expiry as Dart hands it.
             val line = raw.replace("\$echoPort", echoPort).replace("\$connectionId", opened?.get("connectionId")?.toString().orEmpty())
+                .replace(Regex("\\\$now\\+(\\d+)")) { (startedAt + it.groupValues[1].toLong()).toString() }
             val parts = line.split(Regex("\\s+"), limit = 3)
             println("> $line")
             when (parts[0]) {
