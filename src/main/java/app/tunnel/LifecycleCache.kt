@@ -162,8 +162,8 @@ fun recordQualificationLifecycle(
     networkEpoch: Long,
 ): Boolean {
     val settings = DeviceLabQualificationWitnessStore.loadWitness(context) ?: return false
-    // The request is built from the witness, so matchesRequest can fail here only on the witness's
-    // network epoch versus networkEpoch.
+    // The request is built from the witness, so matchesRequest can fail here only on witnessEpoch
+    // versus networkEpoch.
     val request = QualificationNetworkObservationRequest(
         engine = settings.engine,
         generation = settings.generation,
@@ -220,7 +220,7 @@ fun matchesRequest(
     settings.accountBoundaryRevision == request.accountBoundaryRevision &&
     settings.networkEpoch == request.networkEpoch &&
     settings.environment == request.environment &&
-    settings.networkEpoch == networkEpoch
+    settings.witnessEpoch == networkEpoch
 
 fun updateWithinLock(
     context: Context,

@@ -7,4 +7,7 @@ data class PhysicalNetworkSnapshot(
     val transport: NetworkType,
     val validated: Boolean,
     val epoch: Long,
-)
+) {
+    /** A network has started once the platform validated its connectivity. */
+    val started: Boolean get() = validated
+}

@@ -54,6 +54,9 @@ data class DeviceLabQualificationWitness(
         require(trafficRxBytes >= 0L && trafficTxBytes >= 0L)
     }
 
+    /** The network epoch this witness was journaled on. */
+    val witnessEpoch: Long get() = networkEpoch
+
     val outageObserved: Boolean get() = transport == NetworkType.NONE
 
     val degradedConnectivityObserved: Boolean get() = !outageObserved && !transportValidated

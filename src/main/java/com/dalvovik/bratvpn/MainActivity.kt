@@ -4,6 +4,7 @@ import android.content.Intent
 import app.tunnel.ApiTcpChannel
 import app.tunnel.AppUpdateChannelHandler
 import app.tunnel.AppsFlyerLifecycle
+import app.tunnel.NativeLogger
 import app.tunnel.TextModeChannelHandler
 import app.tunnel.TxtResolver
 import app.tunnel.WhitelistRelayChannel
@@ -25,6 +26,8 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        // The main process's log file, as each service process binds its own.
+        NativeLogger.initialize(applicationContext)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         textModeChannelHandler = TextModeChannelHandler(messenger)
         appUpdateChannelHandler = AppUpdateChannelHandler(this, messenger)

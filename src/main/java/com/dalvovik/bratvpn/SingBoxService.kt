@@ -589,7 +589,15 @@ class SingBoxService : VpnService() {
         ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_CONFIG_PATH))
         ConfigFiles.deletePayload(this, intent.getStringExtra(EXTRA_EXCLUDED_ROUTE_CIDRS_PATH))
         NativeLogger.warn(TAG, "Rejected stale or untagged Hysteria2 command generation=$generation")
-        if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
+        if (!isOurServiceRunning && !isServiceStarting) {
+            // A START came through startForegroundService, so it still enters the foreground
+            // before stopping.
+            if (intent.action == ACTION_START) {
+                startVpnForeground(buildNotification("Disconnecting..."))
+                stopForeground(STOP_FOREGROUND_REMOVE)
+            }
+            stopSelfResult(startId)
+        }
         return false
     }
 
@@ -618,7 +626,12 @@ class SingBoxService : VpnService() {
             }
         }
         broadcastStatus("error", generation)
-        if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
+        if (!isOurServiceRunning && !isServiceStarting) {
+            // The START came through startForegroundService: the foreground comes before the stop.
+            startVpnForeground(buildNotification("Disconnecting..."))
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelfResult(startId)
+        }
     }
 
     @Suppress("SameParameterValue")

@@ -605,7 +605,15 @@ class XrayService : VpnService() {
             TAG,
             "Rejected stale or untagged Xray command generation=$requestedGeneration",
         )
-        if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
+        if (!isOurServiceRunning && !isServiceStarting) {
+            // A START came through startForegroundService, so it still enters the foreground
+            // before stopping.
+            if (action == ACTION_START) {
+                startVpnForeground(buildNotification("Disconnecting...", false))
+                stopForeground(STOP_FOREGROUND_REMOVE)
+            }
+            stopSelfResult(startId)
+        }
         return false
     }
 
@@ -1174,7 +1182,12 @@ class XrayService : VpnService() {
             TunnelAuthorizationStore.stopEngine(this, TunnelEngine.XRAY, generationId)
         }
         broadcastStatus("error", generationId)
-        if (!isOurServiceRunning && !isServiceStarting) stopSelfResult(startId)
+        if (!isOurServiceRunning && !isServiceStarting) {
+            // The START came through startForegroundService: the foreground comes before the stop.
+            startVpnForeground(buildNotification("Disconnecting...", false))
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelfResult(startId)
+        }
     }
 
     private fun broadcastStatus(
@@ -1763,7 +1776,7 @@ misc:
         // Accepted only while the physical network snapshot has not started. Any held probe token
         // and proof are dropped.
         if (!qualificationBoundaryIsCurrent(request, physicalNetwork, requireNetworkStarted = false, requireOwnerRunning = true) ||
-            physicalNetwork.snapshot.validated
+            physicalNetwork.snapshot.started
         ) return false
         qualificationProbeFence.invalidate()
         activeQualificationProof = null
@@ -1811,7 +1824,7 @@ misc:
         requireNetworkStarted: Boolean,
         requireOwnerRunning: Boolean,
     ): Boolean =
-        (!requireNetworkStarted || physicalNetwork.snapshot.validated) &&
+        (!requireNetworkStarted || physicalNetwork.snapshot.started) &&
             (!requireOwnerRunning || qualificationOwnerIsReady()) &&
             QualificationMatcher.matchesQualification(
                 request, TunnelEngine.XRAY,
