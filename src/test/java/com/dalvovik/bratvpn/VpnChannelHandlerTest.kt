@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 import java.util.Base64
@@ -219,7 +218,7 @@ class VpnChannelHandlerTest {
             assertNotNull(host.awaitEvent { it.channel.endsWith("/${channel}_status") && (it.value as Map<*, *>)["status"] == "connected" })
             assertEquals(channel, (engine("getActiveTunnel").value as Map<*, *>)["tunnelType"])
             assertEquals("success", engine("forceStopOwnedTunnels").kind)
-            assertFalse(runCatching { Socket(InetAddress.getLoopbackAddress(), socksPort).close() }.isSuccess)
+            assertFalse(loopbackPortListening(socksPort))
             assertNull(engine("getActiveTunnel").value)
         }
         web.stop()

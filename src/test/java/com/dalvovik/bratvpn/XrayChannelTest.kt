@@ -1,115 +1,28 @@
 package com.dalvovik.bratvpn
 
-import android.app.Activity
-import android.app.NotificationManager
 import android.content.Intent
-import android.net.VpnService
-import android.os.Bundle
-import android.os.ResultReceiver
-import app.tunnel.VpnGenerationFiles
-import host.Host
-import host.HostHttpsServer
-import host.HostVpn
-import host.startHttpsServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.ByteBuffer
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
 
 /** The xray channel as Dart drives it through MainActivity, with XrayService in :vpnlib. */
 @RunWith(RobolectricTestRunner::class)
-class XrayChannelTest {
-    private lateinit var host: Host
-    private lateinit var web: HostHttpsServer
-
-    @Before
-    fun startApp() {
-        ShadowVpnService.setPrepareResult(null)
-        web = startHttpsServer()
-        host = Host()
-        host.call("xray_status", "listen")
-    }
-
-    @After
-    fun finishApp() {
-        // A tunnel still up is stopped as Dart would, so that no teardown outlives the test.
-        if (coreListening() || TProxyService.TProxyIsRunning()) {
-            host.call("xray", "stop", mapOf("generation" to nextGeneration()))
-            assertTunnelDown()
-        }
-        host.finish()
-        web.stop()
-    }
-
-    private var revision = 0L
-
-    // As Dart's synchronize hands a trial to the store, and start hands it again.
-    private fun trial() = mapOf(
-        "authRevision" to ++revision,
-        "isTrial" to true,
-        "trialExpiresAtEpochMillis" to System.currentTimeMillis() + 60_000,
-    )
-
-    private fun synchronize(authorization: NativeTunnelAuthorization) =
-        assertTrue(TunnelAuthorizationStore.applyAuthorization(host.activity, authorization).isAuthorized)
-
-    private fun nextGeneration() = VpnGenerationFiles.nextValue(host.activity)
-
-    private fun start(generation: Long, authorization: Map<String, Any>?, config: String = CONFIG, timeoutMs: Long = Host.DEFAULT_TIMEOUT_MS) = host.call(
-        "xray",
-        "start",
-        mapOf(
-            "generation" to generation,
-            "config" to config,
-            "socksUser" to "dart",
-            "socksPass" to "secret",
-            "nativeAuthorization" to authorization,
-            "probeUrls" to listOf(web.url("/generate_204")),
-        ),
-        timeoutMs,
-    )
-
-    private fun status(generation: Long, status: String) = host.awaitEvent {
-        it.channel.endsWith("/xray_status") && (it.value as Map<*, *>)["status"] == status && it.value["generation"] == generation
-    }
-
-    /** Starts a tunnel after synchronizing a trial; returns its generation once connected. */
-    private fun connect(config: String = CONFIG): Long {
-        val authorization = trial()
-        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
-        val generation = nextGeneration()
-        assertEquals("success", start(generation, authorization, config)!!.kind)
-        assertNotNull(status(generation, "connected"))
-        return generation
-    }
-
-    // The core's SOCKS port; the test reads no Go core state, whose loader belongs to :vpnlib.
-    private fun coreListening() = runCatching { Socket(InetAddress.getLoopbackAddress(), 10807).close() }.isSuccess
-
-    private fun assertTunnelDown() {
-        assertTrue(
-            host.runUntil(5_000) {
-                !coreListening() && !TProxyService.TProxyIsRunning() && ProcessStateStore.loadLiveSnapshot(host.activity) == null
-            },
-        )
+class XrayChannelTest : EngineChannelTestBase(
+    channel = "xray",
+    corePort = 10807,
+    config = CONFIG,
+    startArguments = mapOf("socksUser" to "dart", "socksPass" to "secret"),
+) {
+    override fun assertTunnelDown() {
+        super.assertTunnelDown()
         assertEquals(false, host.call("xray", "isRunning")!!.value)
     }
-
-    private fun call(method: String, arguments: Map<String, Any>) = host.call("xray", method, arguments)!!.value as Map<*, *>
 
     @Test
     fun startIsRefusedWithoutAuthorization() {
@@ -129,10 +42,7 @@ class XrayChannelTest {
         assertEquals(true, (host.events.last().value as Map<*, *>)["tunPayloadProven"])
         assertEquals(true, host.call("xray", "isRunning")!!.value)
 
-        // A datagram on the TUN reaches the bridge, whose counters the channel reports.
-        HostVpn.lastTun!!.write(ByteBuffer.wrap(ByteArray(40) { 0x45 }))
-        assertTrue(host.runUntil(5_000) { call("queryBridgeStats", mapOf("generation" to generation))["txPackets"] == 1L })
-        assertEquals(true, call("queryBridgeStats", mapOf("generation" to generation))["bridgeRunning"])
+        assertTunDatagramCounted(generation)
 
         val stop = nextGeneration()
         assertEquals("success", host.call("xray", "stop", mapOf("generation" to stop))!!.kind)
@@ -182,19 +92,7 @@ class XrayChannelTest {
     }
 
     @Test
-    fun notificationDisconnectAndRevocationStopTheTunnel() {
-        connect()
-        val notification = shadowOf(host.activity.getSystemService(NotificationManager::class.java)).getNotification(3)
-        val disconnect = notification.actions.single { it.title == "Disconnect" }
-        disconnect.actionIntent.send()
-        assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "disconnected" })
-        assertTunnelDown()
-
-        // VpnService.onRevoke also stops the service, whose destruction finishes the teardown.
-        connect()
-        host.revokeVpn()
-        assertTunnelDown()
-    }
+    fun notificationDisconnectAndRevocationStopTheTunnel() = assertDisconnectActionAndRevocationStopTheTunnel(notificationId = 3)
 
     @Test
     fun trialExpiryStopsTheRunningTunnel() {
@@ -207,32 +105,7 @@ class XrayChannelTest {
     @Test
     fun deviceLabIntentsAreAnsweredOnTheirReceivers() {
         val generation = connect()
-        val answers = ConcurrentHashMap<String, Bundle>()
-        fun receiver(name: String) = object : ResultReceiver(null) {
-            override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-                answers[name] = resultData
-            }
-        }
-        val qualification = DeviceLabNativeQualification.fromMap(
-            mapOf(
-                "campaignId" to "campaign-7", "roundId" to "round-2", "cellId" to "cell-a", "environment" to "staging",
-                "candidateManifestDigest" to "ab".repeat(32), "routeIdentityDigest" to "0f".repeat(32), "engines" to listOf("xray"),
-            ),
-        )!!
-        val boundary = QualificationNetworkObservationRequest("xray", generation, 1, 1, "staging")
-        val service = Intent(host.activity, XrayService::class.java)
-        listOf(
-            Intent(service).also {
-                DeviceLabQualificationProbeRequest(
-                    "xray", generation, 1, 1, qualification,
-                    listOf(web.url("/generate_204")), listOf(web.url("/ip")), listOf("127.0.0.1"),
-                ).populateIntent(it, receiver("probe"))
-            },
-            Intent(service).also { DeviceLabQualificationTerminalObservationRequest("xray", generation, 1, 1, qualification).writeToIntent(it, receiver("terminal")) },
-            Intent(service).also { boundary.writeToIntent(it, receiver("network")) },
-            Intent(service).also { QualificationLifecycleActionRequest(LifecycleAction.INJECT_DUPLICATE_CALLBACK, boundary).writeToIntent(it, receiver("lifecycle")) },
-        ).forEach { host.activity.startService(it) }
-        assertTrue(host.runUntil(15_000) { answers.size == 4 })
+        val answers = deviceLabAnswers(XrayService::class.java, generation, networkEpoch = 1)
         answers.values.forEach {
             assertEquals(generation, it.getLong("generation"))
             assertFalse(it.getBoolean("accepted"))
@@ -243,36 +116,19 @@ class XrayChannelTest {
     @Test
     fun consentDeniedThroughMainActivityAnswersPermissionDenied() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        val authorization = trial()
-        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+        val authorization = synchronizedTrial()
         assertEquals(null, start(nextGeneration(), authorization, timeoutMs = 200))
-        val consent = shadowOf(host.activity).nextStartedActivityForResult
-        assertEquals(24603, consent.requestCode)
-        shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
-        assertNotNull(host.awaitEvent { (it.value as Map<*, *>)["status"] == "permission_denied" })
-        assertFalse(coreListening())
+        assertConsentDeniedAnswersPermissionDenied(requestCode = 24603)
     }
 
     @Test
     fun badConfigTakenPortAndLostBridgeEndInError() {
-        val authorization = trial()
-        synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+        val authorization = synchronizedTrial()
         // The core refuses a config without outbounds.
         val refused = nextGeneration()
         assertEquals("success", start(refused, authorization, """{"outbounds": []}""")!!.kind)
         assertNotNull(status(refused, "error"))
-        // The core can't listen where its SOCKS inbound must be.
-        ServerSocket(10807, 1, InetAddress.getLoopbackAddress()).use {
-            val blocked = nextGeneration()
-            assertEquals("success", start(blocked, authorization)!!.kind)
-            assertNotNull(status(blocked, "error"))
-        }
-        assertTunnelDown()
-        // A bridge that stops under a running tunnel fails it.
-        val generation = connect()
-        TProxyService.TProxyRequestStopService()
-        assertNotNull(status(generation, "error"))
-        assertTunnelDown()
+        assertTakenPortAndLostBridgeEndInError(authorization)
     }
 
     companion object {
