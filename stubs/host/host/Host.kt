@@ -8,6 +8,7 @@ package host
 import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import android.net.VpnService
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import com.dalvovik.bratvpn.LoopbackProxyAuthenticator
 import com.dalvovik.bratvpn.MainActivity
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -50,7 +53,11 @@ data class Event(val channel: String, val kind: String, val value: Any?) {
 
 const val CHANNEL_PREFIX = "com.dalvovik.vpn/"
 
-class Host(private val onEvent: (Event) -> Unit = {}) {
+/**
+ * [onEvent] is told of every event; [onLateReply] of a reply that comes after its call stopped
+ * waiting, as a start does once the user has answered the consent dialog that it opened.
+ */
+class Host(private val onLateReply: (String, Reply) -> Unit = { _, _ -> }, private val onEvent: (Event) -> Unit = {}) {
     init {
         // Android gives each process a pid with a /proc entry, Robolectric gives 0: the process
         // tokens that the native tunnel authorization binds read this JVM's own.
@@ -62,6 +69,9 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
         shadowOf(app).grantPermissions(*requested.filter { it in INSTALL_TIME_PERMISSIONS }.toTypedArray())
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
+        // Each Android process has its own LoopbackProxyAuthenticator: a login that one sets or
+        // clears leaves the others' alone.
+        ReflectionHelpers.setField(LoopbackProxyAuthenticator.instance, "credentials", PerProcessMap<Any, Any>())
     }
 
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -73,17 +83,25 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
 
     private val executor get() = activity.flutterEngine!!.dartExecutor
 
-    /** Sends one call as Dart would and runs Android's part until it is answered or the time is up. */
+    /**
+     * Sends one call as Dart would and runs Android's part until it is answered, the app opens a
+     * dialog for a result (the VPN consent dialog: the call is answered once the user has), or the
+     * time is up.
+     */
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = DEFAULT_TIMEOUT_MS): Reply? {
         val name = channelName(channel)
         listenTo(name)
         var reply: Reply? = null
         var answered = false
+        var waiting = true
+        val dialog = shadowOf(activity).peekNextStartedActivityForResult()
         executor.handleMessageFromDart(name, MethodCall(method, arguments)) { raw ->
             reply = toReply(raw)
             answered = true
+            if (!waiting) onLateReply("$channel $method", reply!!)
         }
-        runUntil(timeoutMs) { answered }
+        runUntil(timeoutMs) { answered || shadowOf(activity).peekNextStartedActivityForResult().let { it != null && it !== dialog } }
+        waiting = false
         return reply
     }
 
@@ -134,6 +152,15 @@ class Host(private val onEvent: (Event) -> Unit = {}) {
     /** The user takes the VPN away (another VPN app, or Settings): the OS calls onRevoke on each running VpnService. */
     fun revokeVpn() = services.forEach { (cls, service) ->
         (service.get() as? VpnService)?.let { inProcessOf(ComponentName(it, cls)) { it.onRevoke() } }
+    }
+
+    /** The user taps the Disconnect action of the app's running tunnel notification; false when no notification shows one. */
+    fun disconnect(): Boolean {
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        val action = notifications.flatMap { it.actions.orEmpty().asList() }.lastOrNull { it.title == "Disconnect" } ?: return false
+        // The OS fires its PendingIntent; the service intent is delivered as any other.
+        action.actionIntent.send()
+        return true
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.ConcurrentHashMap
 
 object HostProcess {
     /** The process name of the calling thread; null means the app's main process. */
@@ -25,6 +26,22 @@ object HostProcess {
             name.set(previous)
         }
     }
+}
+
+/**
+ * A map that keeps one map for each process, for app state that each Android process holds on its
+ * own and this JVM would share, such as the loopback proxy logins: each call acts on the calling
+ * thread's process's map.
+ */
+class PerProcessMap<K : Any, V : Any> : ConcurrentHashMap<K, V>() {
+    private val maps = ConcurrentHashMap<String, ConcurrentHashMap<K, V>>()
+    private val own: ConcurrentHashMap<K, V> get() = maps.getOrPut(HostProcess.name.get().orEmpty()) { ConcurrentHashMap() }
+
+    override fun get(key: K): V? = own[key]
+
+    override fun put(key: K, value: V): V? = own.put(key, value)
+
+    override fun remove(key: K): V? = own.remove(key)
 }
 
 @Implements(Application::class)

@@ -55,9 +55,6 @@ class XrayChannelTest : EngineChannelTestBase(
     @Test
     fun probesGoThroughTheCoreAndReportTheExitTheServerSaw() {
         val generation = connect()
-        // The channel logged in to the probe port before the service started, in the main process;
-        // here that process shares the :vpnlib authenticator, whose start cleared its own login.
-        LoopbackProxyAuthenticator.install().setCredentials(10811, "dart", "secret")
         val probe = call(
             "probeConnectivity",
             mapOf(
