@@ -76,10 +76,8 @@ abstract class EngineChannelTestBase(
 
     protected fun synchronizedTrial() = trial().also { synchronize(it) }
 
-    protected fun synchronize(authorization: NativeTunnelAuthorization) =
-        assertTrue(TunnelAuthorizationStore.applyAuthorization(host.activity, authorization).isAuthorized)
-
-    protected fun synchronize(authorization: Map<String, Any>) = synchronize(NativeTunnelAuthorization.fromMap(authorization)!!)
+    private fun synchronize(authorization: Map<String, Any>) =
+        assertTrue(TunnelAuthorizationStore.applyAuthorization(host.activity, NativeTunnelAuthorization.fromMap(authorization)!!).isAuthorized)
 
     protected fun nextGeneration() = VpnGenerationFiles.nextValue(host.activity)
 
@@ -123,6 +121,18 @@ abstract class EngineChannelTestBase(
         HostVpn.lastTun!!.write(ByteBuffer.wrap(ByteArray(40) { 0x45 }))
         assertTrue(host.runUntil(5_000) { call("queryBridgeStats", mapOf("generation" to generation))["txPackets"] == 1L })
         assertEquals(true, call("queryBridgeStats", mapOf("generation" to generation))["bridgeRunning"])
+    }
+
+    /** A start with no authorization, or with one that a newer revision has replaced, is refused and runs no core. */
+    protected fun assertStartIsRefusedWithoutAuthorization() {
+        assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null)!!.code)
+        val stale = synchronizedTrial()
+        TunnelAuthorizationStore.applyAuthorization(host.activity, NativeTunnelAuthorization.createUnauthorized(revision + 1))
+        val refused = start(nextGeneration(), stale)!!
+        assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
+        assertEquals("stale-authorization", (refused.details as Map<*, *>)["reason"])
+        host.runFor(300)
+        assertFalse(coreListening())
     }
 
     /** The Disconnect action of notification [notificationId] stops one tunnel, a revocation the next. */

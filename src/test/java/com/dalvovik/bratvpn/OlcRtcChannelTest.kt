@@ -30,15 +30,7 @@ class OlcRtcChannelTest : EngineChannelTestBase(channel = "olcrtc", corePort = 1
     override fun tunnelIsDown() = !coreListening() && !TProxyService.TProxyIsRunning() && !File(filesDir, "olcrtc_running").exists()
 
     @Test
-    fun startIsRefusedWithoutAuthorization() {
-        assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null)!!.code)
-        val stale = synchronizedTrial()
-        TunnelAuthorizationStore.applyAuthorization(host.activity, NativeTunnelAuthorization.createUnauthorized(revision + 1))
-        val refused = start(nextGeneration(), stale)!!
-        assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
-        host.runFor(300)
-        assertFalse(coreListening())
-    }
+    fun startIsRefusedWithoutAuthorization() = assertStartIsRefusedWithoutAuthorization()
 
     @Test
     fun startMarksItsProcessUntilConnectedAndStopAnswersAfterDisconnected() {

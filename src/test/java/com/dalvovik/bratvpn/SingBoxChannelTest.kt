@@ -17,15 +17,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SingBoxChannelTest : EngineChannelTestBase(channel = "singbox", corePort = 10810, config = CONFIG) {
     @Test
-    fun startIsRefusedWithoutAuthorization() {
-        assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null)!!.code)
-        val stale = trial()
-        TunnelAuthorizationStore.applyAuthorization(host.activity, NativeTunnelAuthorization.createUnauthorized(revision + 1))
-        val refused = start(nextGeneration(), stale)!!
-        assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
-        assertEquals("stale-authorization", (refused.details as Map<*, *>)["reason"])
-        assertFalse(coreListening())
-    }
+    fun startIsRefusedWithoutAuthorization() = assertStartIsRefusedWithoutAuthorization()
 
     @Test
     fun startConnectsCountsTrafficAndStopAnswersAfterDisconnected() {

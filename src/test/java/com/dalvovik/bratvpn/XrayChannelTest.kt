@@ -25,15 +25,7 @@ class XrayChannelTest : EngineChannelTestBase(
     }
 
     @Test
-    fun startIsRefusedWithoutAuthorization() {
-        assertEquals("INVALID_NATIVE_AUTHORIZATION", start(nextGeneration(), null)!!.code)
-        val stale = trial()
-        synchronize(NativeTunnelAuthorization.createUnauthorized(revision + 1))
-        val refused = start(nextGeneration(), stale)!!
-        assertEquals("NATIVE_AUTHORIZATION_REJECTED", refused.code)
-        assertEquals("stale-authorization", (refused.details as Map<*, *>)["reason"])
-        assertFalse(coreListening())
-    }
+    fun startIsRefusedWithoutAuthorization() = assertStartIsRefusedWithoutAuthorization()
 
     @Test
     fun startConnectsCountsTrafficAndStopAnswersAfterDisconnected() {
