@@ -13,6 +13,6 @@ internal interface DeviceLabAllocator {
     /** Stages [authority]'s generation as the one pending reservation of [owner]. */
     fun release(owner: DeviceLabGenerationOwner, authority: GenerationAuthority)
 
-    /** Clears a reservation that another owner left behind and returns whether it did. */
+    /** Returns whether the stored reservation belongs to [owner]; it changes nothing. */
     fun holds(owner: DeviceLabGenerationOwner): Boolean
 }

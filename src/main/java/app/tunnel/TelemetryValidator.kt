@@ -213,7 +213,7 @@ internal object TelemetryValidator {
         }
         // If a physical transport is reported, outage_observed may be absent or false but never
         // true.
-        require((underlying == null && os == null) || !root.has("outage_observed") || root.opt("outage_observed") == false) {
+        require((underlying == null && os == null) || root.isNull("outage_observed") || root.opt("outage_observed") == false) {
             "physical transport cannot be marked unavailable"
         }
     }

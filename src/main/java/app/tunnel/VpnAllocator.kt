@@ -23,7 +23,7 @@ internal class VpnAllocator(
     }
 
     override fun holds(owner: DeviceLabGenerationOwner): Boolean {
-        return withAllocatorLock { clearStaleReservation(owner) }
+        return withAllocatorLock { readAllocatorState().reservation?.isOwnedBy(owner) == true }
     }
 
 fun reserve(

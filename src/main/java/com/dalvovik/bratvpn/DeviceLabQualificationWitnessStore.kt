@@ -46,9 +46,9 @@ internal object DeviceLabQualificationWitnessStore {
     ): Boolean =
         when {
             candidate.networkEpoch != current.networkEpoch -> true
-            candidate.generation < current.generation -> false
-            candidate.generation == current.generation &&
-                candidate.accountBoundaryRevision < current.accountBoundaryRevision -> false
+            candidate.generation != current.generation -> candidate.generation > current.generation
+            candidate.accountBoundaryRevision != current.accountBoundaryRevision ->
+                candidate.accountBoundaryRevision > current.accountBoundaryRevision
             else -> candidate.sequence > current.sequence
         }
 

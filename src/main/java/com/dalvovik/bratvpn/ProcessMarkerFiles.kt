@@ -177,7 +177,7 @@ internal fun findLiveToken(
     )
 
 internal fun isNewerThan(generation: Long, floor: Long, containsFloor: Boolean): Boolean =
-    generation >= floor && !containsFloor
+    generation > floor || generation == floor && !containsFloor
 
 private fun deleteOlcRtcStartMarkerFile(file: File): Boolean =
     runCatching { file.delete() || !file.exists() }.getOrDefault(false)

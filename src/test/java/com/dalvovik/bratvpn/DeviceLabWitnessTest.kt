@@ -70,6 +70,9 @@ class DeviceLabWitnessTest {
         assertFalse(DeviceLabQualificationWitnessStore.saveWitness(context, connected(generation = 5L, at = 2_000L)))
         assertFalse(DeviceLabQualificationWitnessStore.saveWitness(context, connected(generation = 4L, at = 3_000L)))
         assertTrue(DeviceLabQualificationWitnessStore.saveWitness(context, connected(generation = 5L, at = 2_001L)))
+        // A newer generation replaces the stored witness even when observed earlier.
+        assertTrue(DeviceLabQualificationWitnessStore.saveWitness(context, connected(generation = 6L, at = 1_500L)))
+        assertEquals(6L, DeviceLabQualificationWitnessStore.loadWitness(context)!!.generation)
         assertTrue(DeviceLabQualificationWitnessStore.saveWitness(context, connected(generation = 1L, at = 1_000L, epoch = 10L)))
         assertEquals(10L, DeviceLabQualificationWitnessStore.loadWitness(context)!!.networkEpoch)
     }

@@ -3,6 +3,7 @@ package com.dalvovik.bratvpn
 import app.tunnel.OlcRtcStartMarker
 import app.tunnel.OlcRtcStopTombstone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,5 +41,12 @@ class ProcessMarkerFilesTest {
         assertEquals(listOf(newer), listMarkers(dir))
         assertEquals(listOf(bound), listTombstones(dir))
         assertTrue(dir.resolve("olcrtc_running").isFile && dir.resolve("7_4242_987654").isFile)
+    }
+
+    @Test
+    fun aGenerationPastAContainedFloorIsNewer() {
+        assertTrue(isNewerThan(5L, 3L, containsFloor = true))
+        assertFalse(isNewerThan(3L, 3L, containsFloor = true))
+        assertTrue(isNewerThan(3L, 3L, containsFloor = false))
     }
 }

@@ -1,5 +1,6 @@
 package com.dalvovik.bratvpn
 
+import app.tunnel.DeviceLabGenerationOwner
 import app.tunnel.VpnGenerationFiles
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,6 +34,9 @@ class TelemetryActionHandlerTest {
         val context = RuntimeEnvironment.getApplication()
         val handler = TelemetryActionHandler(VpnGenerationFiles.createStore(context), VpnGenerationFiles.generationOwner())
         assertTrue(handler.storeAction(authority))
+        // Asking for another owner changes nothing: the stored action stays this owner's.
+        assertFalse(TelemetryActionHandler(VpnGenerationFiles.createStore(context), DeviceLabGenerationOwner.generate()).hasOwnership())
+        assertTrue(handler.hasOwnership())
         val running = TelemetryEnvelopeParser.parseEnvelope(mapOf("json" to telemetry("running")))
         assertNull(running.generationAuthority)
         assertFalse(handler.applyTelemetry(running.validatedTelemetry, running.generationAuthority))
@@ -40,6 +44,7 @@ class TelemetryActionHandlerTest {
         val done = TelemetryEnvelopeParser.parseEnvelope(mapOf("json" to telemetry("succeeded"), "generationAuthority" to authority))
         assertTrue(handler.applyTelemetry(done.validatedTelemetry, done.generationAuthority))
         assertFalse(handler.applyTelemetry(done.validatedTelemetry, done.generationAuthority))
+        assertFalse(handler.hasOwnership())
     }
 
     @Test

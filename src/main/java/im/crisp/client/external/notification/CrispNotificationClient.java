@@ -382,11 +382,11 @@ public final class CrispNotificationClient {
                 }
             }
         }
-        // The request code is always 0. Intent matching ignores extras, so FLAG_UPDATE_CURRENT
-        // replaces the extras of an earlier pending intent with the same intents, and the latest
-        // notification decides which session opens. Android 12 and later require a mutability flag
-        // to be set explicitly.
-        return (backBuilder != null) ? backBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+        // Intent matching ignores extras, so the request code comes from the website ID: each
+        // website's notification keeps its own pending intent, and FLAG_UPDATE_CURRENT replaces
+        // only the extras of that website's earlier one. Android 12 and later require a mutability
+        // flag to be set explicitly.
+        return (backBuilder != null) ? backBuilder.getPendingIntent(websiteId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
     }
 
     /**
