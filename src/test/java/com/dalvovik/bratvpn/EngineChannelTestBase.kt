@@ -116,6 +116,14 @@ abstract class EngineChannelTestBase(
 
     protected fun call(method: String, arguments: Map<String, Any?> = emptyMap()) = host.call(channel, method, arguments)!!.value as Map<*, *>
 
+    /** A probe of the web server through the tunnel that also proves the exit is 127.0.0.1. */
+    protected fun exitProofProbe(generation: Long) = mapOf(
+        "generation" to generation,
+        "probeUrls" to listOf(web.url("/generate_204")),
+        "exitProbeUrls" to listOf(web.url("/ip")),
+        "expectedExitIps" to listOf("127.0.0.1"),
+    )
+
     /** A datagram on the TUN reaches the bridge, whose counters the channel reports. */
     protected fun assertTunDatagramCounted(generation: Long) {
         HostVpn.lastTun!!.write(ByteBuffer.wrap(ByteArray(40) { 0x45 }))

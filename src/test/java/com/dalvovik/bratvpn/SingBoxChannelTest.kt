@@ -49,15 +49,7 @@ class SingBoxChannelTest : EngineChannelTestBase(channel = "singbox", corePort =
         assertEquals(witness.toString(), true, witness["ok"])
         assertEquals("127.0.0.1", witness["observedExitIp"])
 
-        val recovered = call(
-            "probeRecoveredTunnel",
-            mapOf(
-                "generation" to generation,
-                "probeUrls" to listOf(web.url("/generate_204")),
-                "exitProbeUrls" to listOf(web.url("/ip")),
-                "expectedExitIps" to listOf("127.0.0.1"),
-            ),
-        )
+        val recovered = call("probeRecoveredTunnel", exitProofProbe(generation))
         assertEquals(recovered.toString(), true, recovered["payloadOk"])
         assertEquals(true, recovered["exitMatched"])
 

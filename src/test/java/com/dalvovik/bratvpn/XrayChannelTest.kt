@@ -47,15 +47,7 @@ class XrayChannelTest : EngineChannelTestBase(
     @Test
     fun probesGoThroughTheCoreAndReportTheExitTheServerSaw() {
         val generation = connect()
-        val probe = call(
-            "probeConnectivity",
-            mapOf(
-                "generation" to generation,
-                "probeUrls" to listOf(web.url("/generate_204")),
-                "exitProbeUrls" to listOf(web.url("/ip")),
-                "expectedExitIps" to listOf("127.0.0.1"),
-            ),
-        )
+        val probe = call("probeConnectivity", exitProofProbe(generation))
         assertEquals(probe.toString(), true, probe["ok"])
         assertEquals("matched", probe["exitProof"])
         assertEquals("127.0.0.1", probe["observedExitIp"])
@@ -64,15 +56,7 @@ class XrayChannelTest : EngineChannelTestBase(
         assertEquals(true, witness["ok"])
         assertEquals("127.0.0.1", witness["observedExitIp"])
 
-        val recovered = call(
-            "probeRecoveredTunnel",
-            mapOf(
-                "generation" to generation,
-                "probeUrls" to listOf(web.url("/generate_204")),
-                "exitProbeUrls" to listOf(web.url("/ip")),
-                "expectedExitIps" to listOf("127.0.0.1"),
-            ),
-        )
+        val recovered = call("probeRecoveredTunnel", exitProofProbe(generation))
         assertEquals(true, recovered["payloadOk"])
         assertEquals(true, recovered["exitMatched"])
 
