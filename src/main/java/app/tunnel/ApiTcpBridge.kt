@@ -21,8 +21,8 @@ private object NanoTimeClock : () -> Long {
     override fun invoke(): Long = System.nanoTime()
 }
 
-private class PublishRemoteFunction(private val receiver: RemotePublisher) : (Socket) -> Boolean {
-    override fun invoke(socket: Socket): Boolean = receiver.publishRemote(socket)
+private class PublishRemoteFunction(private val publisher: RemotePublisher) : (Socket) -> Boolean {
+    override fun invoke(socket: Socket): Boolean = publisher.publishRemote(socket)
 }
 
 /**
