@@ -15,14 +15,14 @@ internal data class ApiTcpOpenArguments(
         )
 
         fun parse(values: Any?): ApiTcpOpenArguments {
-            val parameters = values as? Map<*, *> ?: ErrorFactory.report()
+            val parameters = values as? Map<*, *> ?: ErrorFactory.invalidArguments()
             // Exact key match: any missing or extra key is rejected.
-            if (parameters.keys != requiredKeys) ErrorFactory.report()
-            val host = parameters["host"] as? String ?: ErrorFactory.report()
+            if (parameters.keys != requiredKeys) ErrorFactory.invalidArguments()
+            val host = parameters["host"] as? String ?: ErrorFactory.invalidArguments()
             // The values must already be Int; a Long or a numeric string is rejected.
-            val port = parameters["port"] as? Int ?: ErrorFactory.report()
-            val maximum = parameters["maximumSegmentSize"] as? Int ?: ErrorFactory.report()
-            val timeout = parameters["connectTimeoutMs"] as? Int ?: ErrorFactory.report()
+            val port = parameters["port"] as? Int ?: ErrorFactory.invalidArguments()
+            val maximum = parameters["maximumSegmentSize"] as? Int ?: ErrorFactory.invalidArguments()
+            val timeout = parameters["connectTimeoutMs"] as? Int ?: ErrorFactory.invalidArguments()
             return ApiTcpOpenArguments(host, port, maximum, timeout).also {
                 try {
                     validateTcpOpenArguments(
@@ -32,7 +32,7 @@ internal data class ApiTcpOpenArguments(
                         it.connectTimeoutMs
                     )
                 } catch (_: IllegalArgumentException) {
-                    ErrorFactory.report()
+                    ErrorFactory.invalidArguments()
                 }
             }
         }
