@@ -5,12 +5,8 @@ class ConsecutiveFailureCounter(private val threshold: Int) {
     private var failures = 0
 
     /** True once [threshold] unhealthy samples came in a row. */
-    fun update(healthy: Boolean): Boolean {
+    fun recordSample(healthy: Boolean): Boolean {
         failures = if (healthy) 0 else failures + 1
         return failures >= threshold
     }
-
-    fun recordSample(healthy: Boolean): Boolean = update(healthy)
-
-    fun record(healthy: Boolean): Boolean = update(healthy)
 }

@@ -1631,7 +1631,7 @@ class OlcRtcService : VpnService() {
                 // Samples are skipped while the watchdog is recovering, since recovery stops the
                 // transport on purpose.
                 if (recoveryInProgress) continue
-                if (failures.record(isBridgeStructurallyReady())) {
+                if (failures.recordSample(isBridgeStructurallyReady())) {
                     NativeLogger.error(
                         TAG,
                         "olcRTC bridge/core exited unexpectedly for generation $authorizationGeneration"

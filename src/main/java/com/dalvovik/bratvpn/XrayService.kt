@@ -482,7 +482,7 @@ class XrayService : VpnService() {
                 val backendAlive = isBridgeStructurallyReady()
                 publishBridgeStats(generationId)
                 if (backendAlive) publishQualificationConnected()
-                if (failureSamples.update(backendAlive)) {
+                if (failureSamples.recordSample(backendAlive)) {
                     NativeLogger.e(TAG, "Xray bridge/core exited unexpectedly for generation $generationId")
                     failRunningTunnel(generation, generationId)
                     return@Thread
