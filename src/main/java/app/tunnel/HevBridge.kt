@@ -11,6 +11,6 @@ object HevBridge {
     return lease
   }
 
-  fun pollLease(lease: Label, timeoutMs: Long, quiesceMs: Long): StopResult =
-    runtime.stop(lease, timeoutMs, quiesceMs)
+  fun stopBridge(lease: Label, timeoutMs: Long, pollIntervalMs: Long): StopResult =
+    runtime.stop(lease, timeoutMs, pollIntervalMs)
 }

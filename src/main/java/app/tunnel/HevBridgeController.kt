@@ -28,7 +28,7 @@ internal class HevBridgeController(
     private var activeLease: Label? = null
     @Volatile private var poisoned = false
 
-    fun start(lease: Label, configPath: String, port: Int, timeoutMillis: Long): StartResult {
+    fun start(lease: Label, configPath: String, tunFd: Int, timeoutMillis: Long): StartResult {
         require(timeoutMillis > 0)
         val entered = CountDownLatch(1)
         val future = synchronized(lock) {
@@ -40,7 +40,7 @@ internal class HevBridgeController(
                     entered.countDown()
                     if (poisoned) return@Callable StartResult.POISONED
                     if (activeLease != null) return@Callable StartResult.ACTIVE_LEASE
-                    if (!startNative(configPath, port)) return@Callable StartResult.NATIVE_REJECTED
+                    if (!startNative(configPath, tunFd)) return@Callable StartResult.NATIVE_REJECTED
                     activeLease = lease
                     StartResult.STARTED
                 })
@@ -78,9 +78,9 @@ internal class HevBridgeController(
         }
     }
 
-    fun stop(lease: Label, timeoutMillis: Long, stopTimeoutMillis: Long): StopResult {
+    fun stop(lease: Label, timeoutMillis: Long, pollIntervalMillis: Long): StopResult {
         require(timeoutMillis > 0)
-        require(stopTimeoutMillis > 0)
+        require(pollIntervalMillis > 0)
         val future = synchronized(lock) {
             // A poisoned controller cannot confirm a stop, so it reports TIMED_OUT.
             if (poisoned) return StopResult.TIMED_OUT
@@ -91,9 +91,9 @@ internal class HevBridgeController(
                     // active, leaves the native side alone and reports STOPPED.
                     if (activeLease !== lease) return@Callable StopResult.STOPPED
                     requestStopNative()
-                    // stopTimeoutMillis is the poll interval here. Only the caller's timeoutMillis
+                    // Polled every pollIntervalMillis. Only the caller's timeoutMillis
                     // bounds the whole wait.
-                    while (isRunningNative()) Thread.sleep(stopTimeoutMillis)
+                    while (isRunningNative()) Thread.sleep(pollIntervalMillis)
                     if (!reapStoppedNative()) return@Callable StopResult.TIMED_OUT
                     activeLease = null
                     StopResult.STOPPED

@@ -29,7 +29,7 @@ object TunnelBridge {
     /** True once the bridge of [lease] has stopped (at once for no lease); false after [terminator] ran. */
     fun stopWithDeadline(owner: String, lease: Label?, terminator: () -> Unit): Boolean {
         if (lease == null) return true
-        val result = runCatching { HevBridge.pollLease(lease, STOP_TIMEOUT_MS, STOP_POLL_MS) }.getOrDefault(StopResult.TIMED_OUT)
+        val result = runCatching { HevBridge.stopBridge(lease, STOP_TIMEOUT_MS, STOP_POLL_MS) }.getOrDefault(StopResult.TIMED_OUT)
         if (result == StopResult.STOPPED) return true
         NativeLogger.error(owner, "hev bridge ${lease.label} did not stop within ${STOP_TIMEOUT_MS}ms")
         terminator()
