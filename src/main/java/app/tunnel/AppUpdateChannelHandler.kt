@@ -103,10 +103,10 @@ internal class AppUpdateChannelHandler(
         flowCallback = null
     }
 
-    override fun onListen(arguments: Any?, reportToDart: EventChannel.EventSink?) {
-        eventSink = reportToDart
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        eventSink = events
         // Replays the last status to a new listener so it sees progress sent before it subscribed.
-        latestStatus?.let { reportToDart?.success(it) }
+        latestStatus?.let { events?.success(it) }
     }
 
     override fun onCancel(arguments: Any?) {
@@ -150,7 +150,7 @@ internal class AppUpdateChannelHandler(
         task.addOnFailureListener { error -> onCheckFailure(result, error) }
     }
 
-    private fun startUpdateFlow(type: String?, reportToDart: MethodChannel.Result) {
+    private fun startUpdateFlow(type: String?, result: MethodChannel.Result) {
         val flowType = parseUpdateType(type)
         val info = pendingUpdateInfo
         val rejection = when {
@@ -168,17 +168,17 @@ internal class AppUpdateChannelHandler(
             else -> null
         }
         if (rejection != null) {
-            reportToDart.error(rejection.first, rejection.second, null)
+            result.error(rejection.first, rejection.second, null)
             return
         }
         // The checked info is consumed, so each flow needs a fresh checkForUpdate.
         pendingUpdateInfo = null
-        flowCallback = reportToDart
+        flowCallback = result
         NativeLogger.info(TAG, "flow: starting type=$type")
         val started = startFlow(
             checkNotNull(info),
             checkNotNull(type),
-            checkNotNull(flowType).toInt()
+            checkNotNull(flowType)
         )
         // The callback is failed here because no activity result will arrive for a flow that never
         // launched.
@@ -481,12 +481,10 @@ internal class AppUpdateChannelHandler(
     }
 
     fun describeInfo(info: AppUpdateInfo): String {
-        // The literals 1 and 0 are the values of AppUpdateType.IMMEDIATE and
-        // AppUpdateType.FLEXIBLE.
         return "availability=${availabilityName(info.updateAvailability())} " +
             "status=${installStatusName(info.installStatus())} priority=${info.updatePriority()} " +
-            "version=${info.availableVersionCode()} immediate=${info.isUpdateTypeAllowed(1)} " +
-            "flexible=${info.isUpdateTypeAllowed(0)}"
+            "version=${info.availableVersionCode()} immediate=${info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)} " +
+            "flexible=${info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)}"
     }
 
     private data class InstallSourcePackages(
