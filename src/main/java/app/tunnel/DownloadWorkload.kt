@@ -64,7 +64,7 @@ internal class DownloadWorkload(context: Context) {
     }
 
     private fun runShortFlows(request: WorkloadRequest): Map<String, Any> {
-        val count = requireNotNull(request.shortFlowCount).toInt()
+        val count = requireNotNull(request.shortFlowCount)
         // Enqueued ids and their files, so the finally block can remove every
         // download and its partial file even on an early exception.
         val ids = LinkedHashMap<Long, File>()
@@ -107,7 +107,7 @@ internal class DownloadWorkload(context: Context) {
 
     /** Reports received bytes only; transmitted bytes are always 0. The file is removed by the finally block even on an exception. */
     private fun runSustainedTransfer(request: WorkloadRequest): Map<String, Any> {
-        val targetBytes = requireNotNull(request.transferBytes).toLong()
+        val targetBytes = requireNotNull(request.transferBytes)
         val file = generationFile(request.generation, "transfer.bin")
         // Stays 0 if enqueue throws before an id is assigned.
         var downloadId = 0L

@@ -28,8 +28,7 @@ object EnvelopeParser {
     ): ActivationCode {
         // Size is bounded to 1..4096 bytes before any decoding or parsing.
         require(encoded.size in 1..4096) { "invalid envelope" }
-        val parser = JsonParser(CampaignIdPolicy.decodeStrict(encoded))
-        val values = parser.readObject()
+        val values = JsonParser(CampaignIdPolicy.decodeStrict(encoded)).readObject()
         // The key set must match exactly. Missing or extra fields are rejected.
         require(values.keys == ENVELOPE_KEYS) { "invalid envelope" }
         require(values.requireLong("schema_version") == 1L) { "invalid envelope" }

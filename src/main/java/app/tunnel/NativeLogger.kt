@@ -136,8 +136,7 @@ internal object NativeLogger {
 
     fun getLogSize(context: Context, source: String): Long {
         return try {
-            val log = openLogForSource(context.applicationContext, source)
-            log?.size() ?: 0L
+            openLogForSource(context.applicationContext, source)?.size() ?: 0L
         } catch (_: Throwable) {
             0L
         }
