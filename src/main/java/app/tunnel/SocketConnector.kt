@@ -33,11 +33,11 @@ internal class SocketConnector(
     fun connect(
         host: String,
         port: Int,
-        socketOption: Int,
+        maximumSegmentSize: Int,
         timeoutMs: Int,
         publishSocket: (Socket) -> Boolean
     ): Socket {
-        validateTcpOpenArguments(host, port, socketOption, timeoutMs)
+        validateTcpOpenArguments(host, port, maximumSegmentSize, timeoutMs)
 
         // This single deadline covers resolution and every address attempt together.
         val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs.toLong())
@@ -45,7 +45,7 @@ internal class SocketConnector(
         try {
             // The socket is handed to publishSocket before binding so the caller can close it to
             // cancel. A false return aborts at once.
-            prepareSocket(current, socketOption, publishSocket)
+            prepareSocket(current, maximumSegmentSize, publishSocket)
             val addresses = runWithTimeout(current, computeConnectTimeout(deadlineNanos)) { addressResolver(host) }
             if (addresses.isEmpty()) {
                 throw UnknownHostException("API host has no addresses")
@@ -55,7 +55,7 @@ internal class SocketConnector(
             for (index in addresses.indices) {
                 if (index > 0) {
                     current = socketFactory()
-                    prepareSocket(current, socketOption, publishSocket)
+                    prepareSocket(current, maximumSegmentSize, publishSocket)
                 }
                 val remainingAttempts = addresses.size - index
                 val remainingTimeoutMs = computeConnectTimeout(deadlineNanos)
@@ -88,16 +88,16 @@ internal class SocketConnector(
 
     private fun prepareSocket(
         socket: Socket,
-        socketOption: Int,
+        maximumSegmentSize: Int,
         publishSocket: (Socket) -> Boolean
     ) {
         if (!publishSocket(socket)) {
             throw ConnectAbortedException()
         }
         socket.bind(InetSocketAddress(0))
-        if (socketOption != 0) {
+        if (maximumSegmentSize != 0) {
             optionDescriptorFactory.wrapSocket(socket).use { descriptor ->
-                descriptor.setNoDelay(socketOption)
+                descriptor.setMaximumSegmentSize(maximumSegmentSize)
             }
         }
     }

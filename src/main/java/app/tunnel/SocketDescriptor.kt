@@ -4,5 +4,5 @@ import java.io.Closeable
 
 internal interface SocketDescriptor : Closeable {
     /** Sets the socket's IPPROTO_TCP option 2 (TCP_MAXSEG) to [value]. */
-    fun setNoDelay(value: Int)
+    fun setMaximumSegmentSize(value: Int)
 }

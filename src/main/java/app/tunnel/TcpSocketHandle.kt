@@ -15,7 +15,7 @@ internal class TcpSocketHandle(
      * value is passed through unchanged. Os.setsockoptInt throws ErrnoException when the call
      * fails.
      */
-    override fun setNoDelay(value: Int) {
+    override fun setMaximumSegmentSize(value: Int) {
         // Raw IPPROTO_TCP-level option number 2.
         Os.setsockoptInt(
             descriptor.fileDescriptor,
