@@ -227,7 +227,7 @@ internal class AppUpdateChannelHandler(
         if (requestCode != UpdateRequestCode) return false
 
         flowActive = false
-        val flowResult = toResultCode(resultCode)
+        val flowResult = toFlowResult(resultCode)
         NativeLogger.info(TAG, "flow: result=${flowResult.resultValue}")
         // The saved type is kept only for an accepted flow, which may still need resuming or
         // completing.

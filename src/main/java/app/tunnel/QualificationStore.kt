@@ -117,7 +117,7 @@ object QualificationStore {
         }
         val transport = parseTransport(root.opt("transport")) ?: return@runCatching null
         val validated = root.opt("validated") as? Boolean ?: return@runCatching null
-        val epoch = parsePositivelong(root.opt("epoch")) ?: return@runCatching null
+        val epoch = parsePositiveLong(root.opt("epoch")) ?: return@runCatching null
         val list = root.optJSONArray("enabled_transports") ?: return@runCatching null
         if (list.length() !in 0..2) return@runCatching null
         // One unknown transport name aborts the whole read, not just that entry.
@@ -131,7 +131,7 @@ object QualificationStore {
                 epoch = epoch,
             ),
             enabledTransports = enabled,
-            observedElapsedRealtimeMs = parsePositivelong(root.opt("observed_elapsed_realtime_ms"))
+            observedElapsedRealtimeMs = parsePositiveLong(root.opt("observed_elapsed_realtime_ms"))
                 ?: return@runCatching null,
             bootCount = parseLong(root.opt("boot_count")) ?: return@runCatching null,
         )
@@ -157,7 +157,7 @@ object QualificationStore {
     /**
      * Zero is rejected for epoch and observed time, but boot_count may be zero.
      */
-    fun parsePositivelong(value: Any?): Long? = parseLong(value)?.takeIf { it > 0 }
+    fun parsePositiveLong(value: Any?): Long? = parseLong(value)?.takeIf { it > 0 }
 
     private val LOCK = Any()
 

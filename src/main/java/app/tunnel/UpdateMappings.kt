@@ -56,7 +56,7 @@ internal fun errorName(code: Int): String? =
 /**
  * Every code other than -1 and 0 is treated as a failure.
  */
-internal fun toResultCode(resultCode: Int): FlowResult =
+internal fun toFlowResult(resultCode: Int): FlowResult =
     when (resultCode) {
         -1 -> FlowResult.ACCEPTED // RESULT_OK
         0 -> FlowResult.CANCELED // RESULT_CANCELED

@@ -9,9 +9,9 @@ import org.junit.Test
 class UpdateMappingsTest {
     @Test
     fun activityResultCodesMapToFlowResults() {
-        assertEquals(FlowResult.ACCEPTED, toResultCode(-1))
-        assertEquals(FlowResult.CANCELED, toResultCode(0))
-        assertEquals(FlowResult.FAILED, toResultCode(1))
+        assertEquals(FlowResult.ACCEPTED, toFlowResult(-1))
+        assertEquals(FlowResult.CANCELED, toFlowResult(0))
+        assertEquals(FlowResult.FAILED, toFlowResult(1))
     }
 
     @Test
