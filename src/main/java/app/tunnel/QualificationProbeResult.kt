@@ -5,9 +5,9 @@ package app.tunnel
  * and the native counters read after the probe.
  */
 data class QualificationProbeResult(
-    val httpsPassed: Boolean,
-    val http3Passed: Boolean,
-    val stable: Boolean,
+    val hostPublic: Boolean,
+    val responded: Boolean,
+    val exitAddressMatched: Boolean,
     val success: Boolean,
     val rxBytes: Long,
     val txBytes: Long,

@@ -29,9 +29,9 @@ object TunnelPolicy {
         val success = eligible && expectsRoutePackage && trafficAttribution &&
             http.hostPublic && http.responded && http.exitAddressMatched
         return QualificationProbeResult(
-            httpsPassed = http.hostPublic,
-            http3Passed = http.responded,
-            stable = http.exitAddressMatched,
+            hostPublic = http.hostPublic,
+            responded = http.responded,
+            exitAddressMatched = http.exitAddressMatched,
             success = success,
             rxBytes = after?.rxBytes ?: 0L,
             txBytes = after?.txBytes ?: 0L,

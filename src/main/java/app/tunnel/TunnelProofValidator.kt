@@ -47,9 +47,9 @@ internal object TunnelProofValidator {
             witness.nativeState == "connected" &&
             witness.packageVpnOwned &&
             witness.nativeTunnelWitness &&
-            witness.payloadPassed == proof.result.httpsPassed &&
-            witness.dnsPassed == proof.result.http3Passed &&
-            witness.exitIdentityMatched == proof.result.stable &&
+            witness.payloadPassed == proof.result.hostPublic &&
+            witness.dnsPassed == proof.result.responded &&
+            witness.exitIdentityMatched == proof.result.exitAddressMatched &&
             witness.stabilityPassed == proof.result.success &&
             witness.trafficRxBytes == proof.result.rxBytes &&
             witness.trafficTxBytes == proof.result.txBytes &&
