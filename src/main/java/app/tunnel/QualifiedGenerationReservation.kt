@@ -13,9 +13,9 @@ internal data class QualifiedGenerationReservation(
     init {
         // The range is 1 to Long.MAX_VALUE - 1; the upper bound is exclusive.
         require(generation in 1..<Long.MAX_VALUE)
-        require(QualifiedIdCodec.instance().isValid(identityDigest))
-        require(QualifiedIdCodec.instance().isValid(authorityDigest))
-        require(ownerDigest == null || QualifiedIdCodec.instance().isValid(ownerDigest))
+        require(QualifiedIdCodec.digestValidator().isValid(identityDigest))
+        require(QualifiedIdCodec.digestValidator().isValid(authorityDigest))
+        require(ownerDigest == null || QualifiedIdCodec.digestValidator().isValid(ownerDigest))
     }
 
     fun isOwnedBy(owner: DeviceLabGenerationOwner): Boolean = ownerDigest == owner.toQualifiedString()

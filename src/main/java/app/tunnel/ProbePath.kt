@@ -1,7 +1,7 @@
 package app.tunnel
 
 /** Path a reachability probe takes: through the package's TUN, or the local SOCKS port. */
-enum class ProbePackage {
+enum class ProbePath {
     PACKAGE_TUN,
     LOCAL_SOCKS,
 }
