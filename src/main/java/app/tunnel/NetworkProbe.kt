@@ -2,6 +2,7 @@ package app.tunnel
 
 import android.os.Build
 import android.os.SystemClock
+import com.dalvovik.bratvpn.XrayService
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -43,7 +44,7 @@ object NetworkProbe {
         exitProbeUrls: List<String>,
         forceRawWitness: Boolean,
         overallTimeoutMs: Long = 18_000L,
-        socksPort: Int = 10811,
+        socksPort: Int = XrayService.PROBE_SOCKS_PORT,
         requireExitIdentity: Boolean = false
     ): Map<String, Any?> {
         // An empty list falls back to the built-in probe URLs.

@@ -133,7 +133,7 @@ object RecoveryProbe {
         // With no login, no credentials are set and the caller sees false.
         val value = login ?: return false
         authenticator.setCredentials(
-            port = 10811,
+            port = XrayService.PROBE_SOCKS_PORT,
             user = value.user,
             pass = value.pass,
         )

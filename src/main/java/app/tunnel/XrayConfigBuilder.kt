@@ -1,6 +1,7 @@
 package app.tunnel
 
 import com.dalvovik.bratvpn.LoopbackProxyLogin
+import com.dalvovik.bratvpn.XrayService
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -67,8 +68,8 @@ object XrayConfigBuilder {
         // Any inbounds in the input are replaced by three fixed loopback ports: 10807 SOCKS with
         // UDP, 10811 probe SOCKS without UDP, 10808 HTTP.
         val inbounds = JSONArray()
-            .put(buildSocksInbound("socks", 10807, true, login))
-            .put(buildSocksInbound("probe", 10811, false, login))
+            .put(buildSocksInbound("socks", XrayService.SOCKS_PORT, true, login))
+            .put(buildSocksInbound("probe", XrayService.PROBE_SOCKS_PORT, false, login))
             .put(buildHttpInbound(login))
         config.put("inbounds", inbounds)
 
