@@ -45,14 +45,14 @@ internal object ReachabilityProbe {
     fun probe(
         request: DeviceLabQualificationProbeRequest,
         engine: TunnelEngine,
-        path: ProbePath,
+        path: ProbePackage,
         port: Int? = null,
         readTraffic: () -> NativeQualificationTrafficCounters?,
         isCurrent: () -> Boolean,
         isStructurallyReady: () -> Boolean,
     ): QualificationProbeResult {
         // LOCAL_SOCKS needs a port in 1..65535. The checkNotNull below relies on this check.
-        if (path == ProbePath.LOCAL_SOCKS &&
+        if (path == ProbePackage.LOCAL_SOCKS &&
             (port == null || port !in 1..65535)
         ) {
             return QualificationProbeResult(false, false, false, false, 0L, 0L)
@@ -68,8 +68,8 @@ internal object ReachabilityProbe {
         // The traffic baseline is taken before any request. If it cannot be read, the probe fails.
         val before = runCatching { readTraffic() }.getOrNull() ?: return failed
         val proxy = when (path) {
-            ProbePath.PACKAGE_TUN -> null
-            ProbePath.LOCAL_SOCKS -> Proxy(
+            ProbePackage.PACKAGE_TUN -> null
+            ProbePackage.LOCAL_SOCKS -> Proxy(
                 Proxy.Type.SOCKS,
                 InetSocketAddress("127.0.0.1", checkNotNull(port)),
             )

@@ -6,7 +6,7 @@ import com.dalvovik.bratvpn.TunnelEngine
 object TunnelPolicy {
     fun evaluate(
         engine: TunnelEngine,
-        path: ProbePath,
+        path: ProbePackage,
         before: NativeQualificationTrafficCounters?,
         after: NativeQualificationTrafficCounters?,
         http: ProbeOutcome,
@@ -14,7 +14,7 @@ object TunnelPolicy {
     ): QualificationProbeResult {
         // Only AmneziaWG and Xray on the package TUN path count as routed by package.
         val expectsRoutePackage = when (engine) {
-            TunnelEngine.AMNEZIA_WG, TunnelEngine.XRAY -> path == ProbePath.PACKAGE_TUN
+            TunnelEngine.AMNEZIA_WG, TunnelEngine.XRAY -> path == ProbePackage.PACKAGE_TUN
             TunnelEngine.SINGBOX, TunnelEngine.OLCRTC -> false
         }
         // Traffic counts as attributed only when both counter snapshots exist, after covers

@@ -32,7 +32,7 @@ import app.tunnel.NativeQualificationTrafficCounters
 import app.tunnel.NativeTunnelAttempt
 import app.tunnel.NotificationIcon
 import app.tunnel.ConfigFiles
-import app.tunnel.ProbePath
+import app.tunnel.ProbePackage
 import app.tunnel.ProbeToken
 import app.tunnel.QualificationMatcher
 import app.tunnel.QualificationProbeResult
@@ -1632,7 +1632,7 @@ misc:
                 ReachabilityProbe.probe(
                     request = request,
                     engine = TunnelEngine.XRAY,
-                    path = ProbePath.PACKAGE_TUN,
+                    path = ProbePackage.PACKAGE_TUN,
                     readTraffic = { readQualificationTraffic() },
                     isCurrent = { qualificationRequestIsCurrent(request, token, generation) },
                     isStructurallyReady = { isCurrentGeneration(generation) && isBridgeStructurallyReady() },
