@@ -82,7 +82,7 @@ internal object ReachabilityProbe {
         )
         // Exit proof is only attempted after some probe URL answered with 2xx while still current.
         val exitProofOutcome = outcome.responded && isCurrent() &&
-            checkExitIpOrHost(
+            checkExitAddress(
                 urls = request.exitProbeUrls,
                 expectedAddresses = request.expectedExitIps,
                 proxy = proxy,
@@ -147,7 +147,7 @@ internal object ReachabilityProbe {
         return ProbeOutcome(hostPublic = hostPublic, responded = responded, exitAddressMatched = false)
     }
 
-    private fun checkExitIpOrHost(
+    private fun checkExitAddress(
         urls: List<String>,
         expectedAddresses: List<String>,
         proxy: Proxy?,
