@@ -9,23 +9,15 @@ class GenerationTracker(floor: Long, durableInitialValue: Long) {
     constructor(initial: Long) : this(0L, initial)
 
     /** Outcome of an advance; a refused one carries the requested generation (0 when missing). */
-    class Decision(val accepted: Boolean, val generation: Long) {
-        val isGranted: Boolean get() = accepted
-    }
+    class Decision(val accepted: Boolean, val generation: Long)
 
     private var value = maxOf(floor, durableInitialValue, 0L)
 
     val current: Long
         @Synchronized get() = value
 
-    fun current(): Long = current
-
-    fun currentGeneration(): Long = current
-
     @Synchronized
     fun isActive(generation: Long): Boolean = generation > 0L && generation == value
-
-    fun isCurrent(generation: Long): Boolean = isActive(generation)
 
     /** True for a missing, non-positive or not strictly newer generation. */
     @Synchronized
@@ -34,8 +26,6 @@ class GenerationTracker(floor: Long, durableInitialValue: Long) {
         return requested <= 0L || requested <= value
     }
 
-    fun isStaleCommand(generation: Number?): Boolean = isStale(generation)
-
     @Synchronized
     fun advance(generation: Number?): Decision {
         val requested = generation?.toLong() ?: 0L
@@ -43,8 +33,4 @@ class GenerationTracker(floor: Long, durableInitialValue: Long) {
         value = requested
         return Decision(true, requested)
     }
-
-    fun claim(generation: Number?): Decision = advance(generation)
-
-    fun allocate(generation: Number?): Decision = advance(generation)
 }

@@ -5,6 +5,4 @@ import com.dalvovik.bratvpn.R
 /** The small icon of the engine services' notifications. */
 object NotificationIcon {
     val SMALL_ICON: Int = R.drawable.ic_vpn_notification
-    val resId: Int get() = SMALL_ICON
-    val icon: Int get() = SMALL_ICON
 }

@@ -2,8 +2,6 @@ package app.tunnel
 
 /** Whether a status broadcast acknowledges the stop awaited for [expected]. */
 object StaleStopCheck {
-    fun matches(status: String, generation: Long, expected: Long?): Boolean =
+    fun isCleanStopStatus(status: String, generation: Long, expected: Long?): Boolean =
         status == "disconnected" && expected != null && generation == expected
-
-    fun isCleanStopStatus(status: String, generation: Long, expected: Long?): Boolean = matches(status, generation, expected)
 }

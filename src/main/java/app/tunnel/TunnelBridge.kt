@@ -23,9 +23,6 @@ object TunnelBridge {
             throw error
         }
 
-    fun startTun(owner: String, engineKey: String, configPath: String, tunFd: Int, terminator: () -> Unit): Label =
-        start(owner, engineKey, configPath, tunFd, terminator)
-
     /** True once the bridge of [lease] has stopped (at once for no lease); false after [terminator] ran. */
     fun stopWithDeadline(owner: String, lease: Label?, terminator: () -> Unit): Boolean {
         if (lease == null) return true

@@ -27,7 +27,7 @@ internal class BridgeStatsReceiver(
             // false are returned.
             if (resultCode != 1 ||
                 serviceGeneration != requestedGeneration ||
-                !handler.commandGeneration.isCurrent(requestedGeneration)
+                !handler.commandGeneration.isActive(requestedGeneration)
             ) {
                 result.success(TrafficCounters.ZERO.toMap(requestedGeneration, bridgeRunning = false))
                 return

@@ -339,12 +339,12 @@ class OlcRtcChannelHandler(
         val probeUrls = pendingProbeUrls
         val disallowedPackages = pendingDisallowedPackages
         val excludedRouteCidrs = pendingExcludedRouteCidrs
-        val startGeneration = pendingStartGeneration ?: commandGeneration.current()
+        val startGeneration = pendingStartGeneration ?: commandGeneration.current
         val startRevision = pendingAuthorizationRevision
         // Pending state is cleared before any check, so every early return below leaves no pending
         // start.
         clearPendingStart()
-        if (!commandGeneration.isCurrent(startGeneration)) {
+        if (!commandGeneration.isActive(startGeneration)) {
             NativeLogger.info(TAG, "Ignoring stale VPN permission result")
             completeNativeStart(startGeneration)
             return true
@@ -504,7 +504,7 @@ class OlcRtcChannelHandler(
     }
 
     private fun probeConnectivity(probeUrls: List<String>, requestedGeneration: Long, result: MethodChannel.Result) {
-        if (!commandGeneration.isCurrent(requestedGeneration)) {
+        if (!commandGeneration.isActive(requestedGeneration)) {
             result.success(staleProbeResult(requestedGeneration))
             return
         }
@@ -529,7 +529,7 @@ class OlcRtcChannelHandler(
             activity.runOnUiThread {
                 try {
                     result.success(
-                        if (commandGeneration.isCurrent(requestedGeneration)) {
+                        if (commandGeneration.isActive(requestedGeneration)) {
                             map + ("generation" to requestedGeneration)
                         } else {
                             staleProbeResult(requestedGeneration)
@@ -546,7 +546,7 @@ class OlcRtcChannelHandler(
         requestedGeneration: Long,
         result: MethodChannel.Result
     ) {
-        if (!commandGeneration.isCurrent(requestedGeneration)) {
+        if (!commandGeneration.isActive(requestedGeneration)) {
             result.success(staleProbeResult(requestedGeneration))
             return
         }
@@ -567,7 +567,7 @@ class OlcRtcChannelHandler(
             activity.runOnUiThread {
                 try {
                     result.success(
-                        if (commandGeneration.isCurrent(requestedGeneration)) {
+                        if (commandGeneration.isActive(requestedGeneration)) {
                             outcome + ("generation" to requestedGeneration)
                         } else {
                             staleProbeResult(requestedGeneration)
@@ -580,7 +580,7 @@ class OlcRtcChannelHandler(
     }
 
     private fun publicIpLookup(requestedGeneration: Long, result: MethodChannel.Result) {
-        if (!commandGeneration.isCurrent(requestedGeneration)) {
+        if (!commandGeneration.isActive(requestedGeneration)) {
             result.success(staleIpLookupResult(requestedGeneration))
             return
         }
@@ -603,7 +603,7 @@ class OlcRtcChannelHandler(
             activity.runOnUiThread {
                 try {
                     result.success(
-                        if (commandGeneration.isCurrent(requestedGeneration)) {
+                        if (commandGeneration.isActive(requestedGeneration)) {
                             map + ("generation" to requestedGeneration)
                         } else {
                             staleIpLookupResult(requestedGeneration)
@@ -616,7 +616,7 @@ class OlcRtcChannelHandler(
     }
 
     private fun queryBridgeStats(requestedGeneration: Long, result: MethodChannel.Result) {
-        if (!commandGeneration.isCurrent(requestedGeneration)) {
+        if (!commandGeneration.isActive(requestedGeneration)) {
             reportStaleCommand(requestedGeneration, result)
             return
         }
@@ -711,7 +711,7 @@ class OlcRtcChannelHandler(
                         blockedStopProcessInstance = null
                     }
                 }
-                if (!commandGeneration.isCurrent(generation)) {
+                if (!commandGeneration.isActive(generation)) {
                     NativeLogger.warn(TAG, "Ignoring stale olcRTC status=$status generation=$generation")
                     return
                 }
@@ -1062,8 +1062,8 @@ class OlcRtcChannelHandler(
      * reported stale with the generation the tracker returned, and the caller must not proceed.
      */
     private fun claimCommand(requestedGeneration: Number?, result: MethodChannel.Result): Long? {
-        val claim = commandGeneration.claim(requestedGeneration)
-        if (claim.isGranted) {
+        val claim = commandGeneration.advance(requestedGeneration)
+        if (claim.accepted) {
             val durable = runCatching {
                 VpnGenerationFiles.advanceGeneration(activity, GENERATION_OWNER, claim.generation)
             }.onFailure { error ->
@@ -1112,14 +1112,14 @@ class OlcRtcChannelHandler(
      * adopted. Any other broadcast value cannot move the command generation.
      */
     private fun adoptNewerServiceGeneration(generation: Long) {
-        if (generation <= commandGeneration.current()) return
+        if (generation <= commandGeneration.current) return
         val durableServiceGeneration = runCatching {
             VpnGenerationFiles.readGeneration(activity, SERVICE_GENERATION_OWNER)
         }.getOrDefault(0L)
         if (durableServiceGeneration != generation) return
         // Adoption is persisted only when the tracker grants the claim. A persistence failure is
         // logged and the in-memory generation still advances.
-        if (commandGeneration.claim(generation).isGranted) {
+        if (commandGeneration.advance(generation).accepted) {
             runCatching {
                 VpnGenerationFiles.advanceGeneration(activity, GENERATION_OWNER, generation)
             }.onFailure { error -> NativeLogger.error(TAG, "Failed to persist adopted olcRTC generation", error) }
@@ -1130,7 +1130,7 @@ class OlcRtcChannelHandler(
         result.error(
             "STALE_VPN_COMMAND",
             "Ignoring stale olcRTC command generation",
-            mapOf("generation" to requestedGeneration, "currentGeneration" to commandGeneration.current())
+            mapOf("generation" to requestedGeneration, "currentGeneration" to commandGeneration.current)
         )
     }
 

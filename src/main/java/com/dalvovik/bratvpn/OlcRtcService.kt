@@ -305,7 +305,7 @@ class OlcRtcService : VpnService() {
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(notificationTitle)
             .setContentText(contentText)
-            .setSmallIcon(NotificationIcon.icon)
+            .setSmallIcon(NotificationIcon.SMALL_ICON)
             .setOngoing(true)
             .setContentIntent(pendingContentIntent)
 
@@ -1089,7 +1089,7 @@ class OlcRtcService : VpnService() {
                     // given to startTun clears the same running state and start markers as the one
                     // in cleanupResources.
                     tproxyConfigPath.writeText(buildTProxyConfig(config.socksPort))
-                    hevBridgeLease = TunnelBridge.startTun(
+                    hevBridgeLease = TunnelBridge.start(
                         TAG,
                         "olcrtc:$generation",
                         tproxyConfigPath.absolutePath,

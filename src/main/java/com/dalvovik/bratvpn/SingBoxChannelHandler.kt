@@ -131,7 +131,7 @@ class SingBoxChannelHandler(
         val excludedRouteCidrs = pendingExcludedRouteCidrs
         // This fallback is used only if pendingGeneration was cleared while pendingConfig was
         // still set.
-        val requestGeneration = pendingGeneration ?: generationTracker.currentGeneration()
+        val requestGeneration = pendingGeneration ?: generationTracker.current
         val requestAuthorizationRevision = pendingAuthorizationRevision
         val qualification = pendingQualification
         // Pending state is cleared before any check, so every return below leaves the handler free
@@ -293,7 +293,7 @@ class SingBoxChannelHandler(
                         "Ignoring stale Hysteria2 bridge stats generation",
                         mapOf(
                             "generation" to generation,
-                            "currentGeneration" to generationTracker.currentGeneration(),
+                            "currentGeneration" to generationTracker.current,
                         ),
                     )
                     return
@@ -417,7 +417,7 @@ class SingBoxChannelHandler(
      * adoption still applies.
      */
     private fun adoptIfCurrent(generation: Long) {
-        if (generation <= generationTracker.currentGeneration()) return
+        if (generation <= generationTracker.current) return
         val serviceGeneration = runCatching {
             VpnGenerationFiles.readGeneration(activity, "singbox_service")
         }.getOrDefault(0L)
@@ -449,7 +449,7 @@ class SingBoxChannelHandler(
             "Ignoring stale Hysteria2 command generation",
             mapOf(
                 "generation" to requested,
-                "currentGeneration" to generationTracker.currentGeneration(),
+                "currentGeneration" to generationTracker.current,
             ),
         )
     }

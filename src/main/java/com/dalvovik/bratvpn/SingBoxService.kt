@@ -1223,7 +1223,7 @@ class SingBoxService : VpnService() {
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(notificationTitle)
             .setContentText(status)
-            .setSmallIcon(NotificationIcon.resId)
+            .setSmallIcon(NotificationIcon.SMALL_ICON)
             .setOngoing(true)
             .setContentIntent(launchPending)
 

@@ -121,7 +121,7 @@ class VpnChannelHandler(
         val action = PermissionPolicy.evaluate(
             hasPendingConfig = config != null,
             hasStartGeneration = generation != null,
-            generationIsCurrent = generation != null && generationTracker.isCurrent(generation),
+            generationIsCurrent = generation != null && generationTracker.isActive(generation),
             permissionGranted = resultCode == Activity.RESULT_OK,
         )
         // With a null config, a stop already cancelled the parked start. Otherwise the generation
@@ -877,7 +877,7 @@ class VpnChannelHandler(
         requestedGeneration: Number?,
         result: MethodChannel.Result,
     ): Long? {
-        val allocation = generationTracker.allocate(requestedGeneration)
+        val allocation = generationTracker.advance(requestedGeneration)
         if (allocation.accepted) {
             val persisted = runCatching {
                 VpnGenerationFiles.advanceGeneration(
@@ -905,7 +905,7 @@ class VpnChannelHandler(
         requestGeneration: Number?,
         result: MethodChannel.Result,
     ): Boolean {
-        if (!generationTracker.isStaleCommand(requestGeneration)) return false
+        if (!generationTracker.isStale(requestGeneration)) return false
         sendStaleCommand(requestGeneration?.toLong(), result)
         return true
     }
@@ -940,7 +940,7 @@ class VpnChannelHandler(
                 )
             }.getOrDefault(0L)
         if (serviceGeneration != generation) return
-        val allocation = generationTracker.allocate(generation)
+        val allocation = generationTracker.advance(generation)
         if (!allocation.accepted) return
         val persisted = runCatching {
             VpnGenerationFiles.advanceGeneration(
@@ -1516,7 +1516,7 @@ class VpnChannelHandler(
                     }
                 // The start and stop bookkeeping above runs for every generation. Only forwarding
                 // to Dart is limited to the current generation.
-                if (!generationTracker.isCurrent(generation)) {
+                if (!generationTracker.isActive(generation)) {
                     NativeLogger.info(
                         TAG,
                         "Ignoring stale AmneziaWG status=$status " +

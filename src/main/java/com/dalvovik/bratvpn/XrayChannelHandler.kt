@@ -200,7 +200,7 @@ class XrayChannelHandler(
      * logged and the in-memory advance stands.
      */
     private fun adoptNewerServiceGeneration(generation: Long) {
-        val current = commandGeneration.current()
+        val current = commandGeneration.current
         if (generation <= current) return
         val serviceGeneration =
             runCatching { VpnGenerationFiles.readGeneration(activity, SERVICE_GENERATION_OWNER) }
@@ -412,7 +412,7 @@ class XrayChannelHandler(
                         "Ignoring stale Xray bridge stats generation",
                         mapOf(
                             "generation" to generation,
-                            "currentGeneration" to commandGeneration.current(),
+                            "currentGeneration" to commandGeneration.current,
                         ),
                     )
                 } else {
@@ -692,7 +692,7 @@ class XrayChannelHandler(
         val disallowedPackages = pendingDisallowedPackages
         val excludedRouteCidrs = pendingExcludedRouteCidrs
         // With no stored generation, the current one is used.
-        val generation = pendingStartGeneration ?: commandGeneration.current()
+        val generation = pendingStartGeneration ?: commandGeneration.current
         val authorizationRevision = pendingAuthorizationRevision
         val qualification = pendingQualification
         // Pending state is cleared before any check, so every branch below leaves no start
@@ -706,7 +706,7 @@ class XrayChannelHandler(
                 "VPN start was superseded before permission completed",
                 mapOf(
                     "generation" to generation,
-                    "currentGeneration" to commandGeneration.current(),
+                    "currentGeneration" to commandGeneration.current,
                 ),
             )
             completeNativeStart(generation)
@@ -841,10 +841,10 @@ class XrayChannelHandler(
 
                 // Stop acknowledgements are matched before the stale filter, since the stopped
                 // generation may no longer be active.
-                if (StaleStopCheck.matches(status, generation, pendingStopGeneration)) {
+                if (StaleStopCheck.isCleanStopStatus(status, generation, pendingStopGeneration)) {
                     completePendingStop()
                 }
-                if (StaleStopCheck.matches(status, generation, blockedStopGeneration)) {
+                if (StaleStopCheck.isCleanStopStatus(status, generation, blockedStopGeneration)) {
                     blockedStopGeneration = null
                 }
                 if (!commandGeneration.isActive(generation)) {
@@ -913,7 +913,7 @@ class XrayChannelHandler(
             "Ignoring stale Xray command generation",
             mapOf(
                 "generation" to generation,
-                "currentGeneration" to commandGeneration.current(),
+                "currentGeneration" to commandGeneration.current,
             ),
         )
     }
