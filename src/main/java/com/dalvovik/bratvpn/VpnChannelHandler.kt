@@ -1369,16 +1369,16 @@ class VpnChannelHandler(
     private fun activeTunnel(): Map<String, Any?>? {
         val processSnapshot =
             ProcessStateStore.loadLiveSnapshot(activity)
-        val sharedRunning = isOlcRtcRunning()
+        val olcRtcRunning = isOlcRtcRunning()
         val awgRunning = isAwgTunnelRunning()
-        val sharedStarting = hasLiveOlcRtcSession()
+        val olcRtcStarting = hasLiveOlcRtcSession()
         if (processSnapshot != null) {
             return StatusMapper.fromSession(processSnapshot)
         }
-        if (sharedRunning) {
+        if (olcRtcRunning) {
             return mapOf(
                 "tunnelType" to "olcrtc",
-                "status" to if (sharedStarting) {
+                "status" to if (olcRtcStarting) {
                     "connecting"
                 } else {
                     "connected"
@@ -1388,7 +1388,7 @@ class VpnChannelHandler(
         if (awgRunning) {
             return describeAwgStatus()
         }
-        if (sharedStarting) {
+        if (olcRtcStarting) {
             return mapOf(
                 "tunnelType" to "olcrtc",
                 "status" to "connecting",
