@@ -1333,9 +1333,7 @@ class VpnChannelHandler(
                 activity.packageName + TunnelEngine.OLCRTC.processSuffix,
             ) != LivenessState.DEAD
         }
-        val processRunning =
-            isProcessRunning(TunnelEngine.OLCRTC.processSuffix)
-        return when (processRunning) {
+        return when (isProcessRunning(TunnelEngine.OLCRTC.processSuffix)) {
             true -> true
             false -> false
             null -> true
