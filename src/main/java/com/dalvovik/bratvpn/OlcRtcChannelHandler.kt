@@ -844,8 +844,8 @@ class OlcRtcChannelHandler(
         )
     }
 
-    private fun resolveLiveness(it: ProcessInstance) = resolveProcessState(
-        activity, it, activity.packageName + TunnelEngine.OLCRTC.processSuffix)
+    private fun resolveLiveness(instance: ProcessInstance) = resolveProcessState(
+        activity, instance, activity.packageName + TunnelEngine.OLCRTC.processSuffix)
 
     /**
      * A still-live stop refreshes the instance, which may have just been bound. Otherwise the
@@ -853,9 +853,9 @@ class OlcRtcChannelHandler(
      */
     private fun clearStopBlockIfProcessExited() {
         val generation = blockedStopGeneration ?: return
-        val instance = activeStopTombstone(generation)
-        if (instance != null) {
-            blockedStopProcessInstance = instance.processInstance
+        val tombstone = activeStopTombstone(generation)
+        if (tombstone != null) {
+            blockedStopProcessInstance = tombstone.processInstance
             return
         }
         blockedStopGeneration = null
@@ -869,14 +869,14 @@ class OlcRtcChannelHandler(
     private fun restoreStopBlock() {
         // Candidates are checked newest generation first, and the first live one wins. Older
         // tombstones are never examined, so activeStopTombstone does not prune them here.
-        val generation = listTombstones(activity.filesDir)
+        val tombstone = listTombstones(activity.filesDir)
             .sortedBy { it.generation }
             .map { it.generation }
             .asReversed()
             .firstNotNullOfOrNull { candidate ->
                 activeStopTombstone(candidate)
             }
-        generation?.let {
+        tombstone?.let {
             blockedStopGeneration = it.generation
             blockedStopProcessInstance = it.processInstance
             registerStatusReceiver()
