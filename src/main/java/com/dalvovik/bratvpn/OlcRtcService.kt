@@ -599,7 +599,7 @@ class OlcRtcService : VpnService() {
     }
 
     private fun publishStartingGeneration(
-        commandGeneration: Long,
+        tunnelGeneration: Long,
         authorizationGeneration: Long
     ) {
         // terminateForStartMarkerFailure returns Nothing, so past this check identity is non-null
@@ -613,7 +613,7 @@ class OlcRtcService : VpnService() {
         val marker = OlcRtcStartMarker(authorizationGeneration, identity)
         // The new marker is written before superseded ones are pruned, so a start in progress
         // always has a marker on disk. Any marker write failure kills the process.
-        startingGenerationState.publish(commandGeneration, marker) {
+        startingGenerationState.publish(tunnelGeneration, marker) {
             if (!createMarker(filesDir, marker)) {
                 terminateForStartMarkerFailure("Failed to persist olcRTC starting generation $authorizationGeneration")
             }
@@ -2031,10 +2031,9 @@ class OlcRtcService : VpnService() {
             try {
                 // Socket(host, port) connects without a timeout. A successful connect means the
                 // listener accepts, and the result still depends on the generation being current.
-                val ready = Socket(config.socksHost, config.socksPort).use {
+                return Socket(config.socksHost, config.socksPort).use {
                     isCurrentGeneration(generation)
                 }
-                return ready
             } catch (_: ConnectException) {
                 // Expected while olcRTC is still binding/connecting the SOCKS server.
             } catch (e: Exception) {
