@@ -322,11 +322,11 @@ class SingBoxChannelHandler(
                     result,
                 )
             "probeExitWitness" -> {
-                val probeUrls = call.argument<List<String>>("witnessUrls") ?: emptyList()
+                val witnessUrls = call.argument<List<String>>("witnessUrls") ?: emptyList()
                 val generation =
                     call.argument<Number>("generation")?.toLong()?.takeIf { it > 0L }
                         ?: 0L
-                probeExitWitness(probeUrls, generation, result)
+                probeExitWitness(witnessUrls, generation, result)
             }
             "publicIpLookup" -> publicIpLookup(result)
             else -> result.notImplemented()
@@ -893,7 +893,7 @@ class SingBoxChannelHandler(
     }
 
     private fun probeExitWitness(
-        probeUrls: List<String>,
+        witnessUrls: List<String>,
         generation: Long,
         result: MethodChannel.Result,
     ) {
@@ -904,7 +904,7 @@ class SingBoxChannelHandler(
         Thread {
             val probeResult = try {
                 // 10810 is the same local SOCKS port used by the other probes in this class.
-                ExitWitnessProbe.probeExitWitness(probeUrls, 10810)
+                ExitWitnessProbe.probeExitWitness(witnessUrls, 10810)
             } catch (error: Throwable) {
                 NativeLogger.errorWithThrowable(
                     "SingBoxChannelHandler",
