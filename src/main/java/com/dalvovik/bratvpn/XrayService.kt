@@ -362,8 +362,7 @@ class XrayService : VpnService() {
             failStartup(generation, generationId, startId)
             return
         }
-        val localTun = checkNotNull(tun)
-        val fd = localTun.getFd()
+        val fd = checkNotNull(tun).getFd()
         NativeLogger.i(
             TAG,
             "TUN interface established, fd=$fd (+${SystemClock.elapsedRealtime() - startupBegan} ms since start)",
