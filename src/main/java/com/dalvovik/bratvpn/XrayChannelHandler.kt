@@ -835,7 +835,7 @@ class XrayChannelHandler(
                 val status = intent?.getStringExtra("status") ?: return
                 // A missing generation reads as 0L.
                 val generation = intent.getLongExtra("generation", 0L)
-                val authorized = intent.getBooleanExtra("tunPayloadProven", false)
+                val tunPayloadProven = intent.getBooleanExtra("tunPayloadProven", false)
                 // Adopt first, so a newer service generation counts as active in the check below.
                 adoptNewerServiceGeneration(generation)
 
@@ -852,7 +852,7 @@ class XrayChannelHandler(
                     return
                 }
 
-                eventSink?.success(buildStatusPayload(status, generation, authorized))
+                eventSink?.success(buildStatusPayload(status, generation, tunPayloadProven))
 
                 // Once no listener remains and no stop waits on a broadcast, the receiver removes
                 // itself.
