@@ -508,8 +508,8 @@ class XrayChannelHandler(
         Thread {
             val witnessResult =
                 try {
-                    // 10811 is the same key passed to setCredentials in launchService.
-                    ExitWitnessProbe.probeExitWitness(witnessUrls, 10811)
+                    // PROBE_SOCKS_PORT is the same key passed to setCredentials in launchService.
+                    ExitWitnessProbe.probeExitWitness(witnessUrls, XrayService.PROBE_SOCKS_PORT)
                 } catch (throwable: Throwable) {
                     NativeLogger.errorWithThrowable(TAG, "Native Xray witness thread crashed", throwable)
                     mapOf(
@@ -559,7 +559,7 @@ class XrayChannelHandler(
         clearPendingStart()
         // Credentials set by launchService under 10811 are dropped before the service is told to
         // stop.
-        LoopbackProxyAuthenticator.instance.clearCredentials(10811)
+        LoopbackProxyAuthenticator.instance.clearCredentials(XrayService.PROBE_SOCKS_PORT)
         startGeneration?.let(::completeNativeStart)
         pendingStart?.error("START_CANCELLED", "VPN start cancelled", null)
 
@@ -813,11 +813,11 @@ class XrayChannelHandler(
         // Credentials are installed before starting the service. On failure, they and both payload
         // files are removed and the exception is rethrown, so the caller releases authorization
         // and reports LAUNCH_FAILED.
-        LoopbackProxyAuthenticator.install().setCredentials(10811, socksLogin.user, socksLogin.pass)
+        LoopbackProxyAuthenticator.install().setCredentials(XrayService.PROBE_SOCKS_PORT, socksLogin.user, socksLogin.pass)
         try {
             activity.startForegroundService(intent)
         } catch (e: Exception) {
-            LoopbackProxyAuthenticator.instance.clearCredentials(10811)
+            LoopbackProxyAuthenticator.instance.clearCredentials(XrayService.PROBE_SOCKS_PORT)
             ConfigFiles.deletePayload(activity, configPath)
             ConfigFiles.deletePayload(activity, excludedRouteCidrsPath)
             throw e
