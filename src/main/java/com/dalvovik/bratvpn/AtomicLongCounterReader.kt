@@ -5,8 +5,8 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Reads the counter live on every call; no snapshot is kept.
  */
-class AtomicLongCounterReader(private val receiver: AtomicLong) : () -> Long {
+class AtomicLongCounterReader(private val counter: AtomicLong) : () -> Long {
     override fun invoke(): Long {
-        return receiver.get()
+        return counter.get()
     }
 }

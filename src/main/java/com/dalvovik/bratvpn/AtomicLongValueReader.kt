@@ -5,9 +5,9 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Reads the counter live on every call; no snapshot is kept.
  */
-class AtomicLongValueReader(private val receiver: AtomicLong) : () -> Long {
+class AtomicLongValueReader(private val counter: AtomicLong) : () -> Long {
 
     override fun invoke(): Long {
-        return receiver.get()
+        return counter.get()
     }
 }

@@ -3,8 +3,8 @@ package com.dalvovik.bratvpn
 /**
  * Calls publishFatalDisconnect on every invocation; repeated calls publish again.
  */
-class FatalDisconnectNotifier(private val receiver: XrayService) : () -> Unit {
+class FatalDisconnectNotifier(private val service: XrayService) : () -> Unit {
     override fun invoke() {
-        receiver.publishFatalDisconnect()
+        service.publishFatalDisconnect()
     }
 }

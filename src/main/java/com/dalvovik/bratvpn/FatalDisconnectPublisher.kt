@@ -3,9 +3,9 @@ package com.dalvovik.bratvpn
 /**
  * Calls publishFatalDisconnect on every invocation; repeated calls publish again.
  */
-class FatalDisconnectPublisher(private val receiver: XrayService) : () -> Unit {
+class FatalDisconnectPublisher(private val service: XrayService) : () -> Unit {
 
     override fun invoke() {
-        receiver.publishFatalDisconnect()
+        service.publishFatalDisconnect()
     }
 }

@@ -5,8 +5,8 @@ import app.tunnel.NativeQualificationTrafficCounters
 /**
  * Asks the service for fresh counters on each call; nothing is cached.
  */
-class QualificationTrafficReader(private val receiver: XrayService) : () -> NativeQualificationTrafficCounters? {
+class QualificationTrafficReader(private val service: XrayService) : () -> NativeQualificationTrafficCounters? {
     override fun invoke(): NativeQualificationTrafficCounters? {
-        return receiver.readQualificationTraffic()
+        return service.readQualificationTraffic()
     }
 }
