@@ -11,8 +11,8 @@ internal class BridgeStatsReceiver(
     private val timeout: Runnable,
     private val requestedGeneration: Long,
     private val result: MethodChannel.Result,
-    looper: Handler,
-) : ResultReceiver(looper) {
+    mainHandler: Handler,
+) : ResultReceiver(mainHandler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         // Shares the flag with the timeout. Only the first of the two replies, and the timeout is
         // cancelled once this one wins.

@@ -9,8 +9,8 @@ import app.tunnel.ProbeFailureMessages.preflightMessage
 internal class ProbeResultReceiver(
     private val callback: MethodChannel.Result,
     private val handler: OlcRtcChannelHandler,
-    handler2: Handler
-) : ResultReceiver(handler2) {
+    mainHandler: Handler
+) : ResultReceiver(mainHandler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         try {
             // A missing bundle reports ok false with null stage and timings. The error text comes
