@@ -23,18 +23,18 @@ object ProcessStateStore {
         context: Context,
         engine: TunnelEngine,
         status: String,
-        startedAtEpochMillis: Long,
+        generation: Long,
     ) {
-        runLocked(context) { file -> publishStatusToFile(engine, status, startedAtEpochMillis, file) }
+        runLocked(context) { file -> publishStatusToFile(engine, status, generation, file) }
     }
 
     fun publishStats(
         context: Context,
         engine: TunnelEngine,
-        startedAtEpochMillis: Long,
+        generation: Long,
         stats: Map<String, Any?>,
     ) {
-        runLocked(context) { file -> writeStatsIfCurrent(engine, startedAtEpochMillis, stats, file) }
+        runLocked(context) { file -> writeStatsIfCurrent(engine, generation, stats, file) }
     }
 
     fun loadLiveSnapshot(context: Context): TunnelSession? {
@@ -51,7 +51,7 @@ object ProcessStateStore {
     fun updateSnapshot(
         engine: TunnelEngine,
         status: String,
-        startedAtEpochMillis: Long,
+        generation: Long,
         readSnapshot: () -> TunnelSession?,
         ownProcess: () -> ProcessInstance?,
         writeSnapshot: (TunnelSession?) -> Unit,
@@ -65,7 +65,7 @@ object ProcessStateStore {
             report("publish_token_unavailable")
             return
         }
-        val updated = current.withStatus(engine, status, startedAtEpochMillis, token)
+        val updated = current.withStatus(engine, status, generation, token)
         // An unchanged snapshot is not rewritten.
         if (updated != current) {
             writeSnapshot(updated)
@@ -95,13 +95,13 @@ object ProcessStateStore {
     private fun publishStatusToFile(
         engine: TunnelEngine,
         status: String,
-        startedAtEpochMillis: Long,
+        generation: Long,
         file: File,
     ) {
         updateSnapshot(
             engine = engine,
             status = status,
-            startedAtEpochMillis = startedAtEpochMillis,
+            generation = generation,
             readSnapshot = { readSnapshotForLock(file) },
             ownProcess = ::currentProcessToken,
             writeSnapshot = { snapshot -> writeSnapshotOrDelete(file, snapshot) },
@@ -110,18 +110,18 @@ object ProcessStateStore {
 
     private fun writeStatsIfCurrent(
         engine: TunnelEngine,
-        startedAtEpochMillis: Long,
+        generation: Long,
         stats: Map<String, Any?>,
         file: File,
     ) {
-        // Stats are kept only for the session the state file names: same engine, same start time
+        // Stats are kept only for the session the state file names: same engine, same generation
         // and CONNECTED. Late stats from an ended session are discarded.
         val snapshot = readStateFile(file) ?: return
         if (snapshot.engine == engine &&
-            snapshot.startedAtEpochMillis == startedAtEpochMillis &&
+            snapshot.generation == generation &&
             snapshot.state == ConnectionState.CONNECTED
         ) {
-            writeBridgeState(file, snapshot.withStats(engine, startedAtEpochMillis, stats))
+            writeBridgeState(file, snapshot.withStats(engine, generation, stats))
         }
     }
 

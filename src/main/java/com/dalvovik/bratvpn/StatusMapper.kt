@@ -5,7 +5,7 @@ object StatusMapper {
     fun fromSession(session: TunnelSession): Map<String, Any?> = mapOf(
         "tunnelType" to session.engine.wireName,
         "status" to session.state.name.lowercase(),
-        "generation" to session.startedAtEpochMillis.toString(),
+        "generation" to session.generation.toString(),
     )
 
     /** An app-owned VPN: its session when there is one, else the running service's kind ("owned" when unknown). */

@@ -4,39 +4,39 @@ import org.json.JSONObject
 
 /**
  * The live tunnel of the :vpnlib process as ProcessStateStore keeps it: its engine, its last
- * status, the command generation it runs under ([startedAtEpochMillis]), the process instance that
+ * status, the command generation it runs under ([generation]), the process instance that
  * owns it, how often it became connected ([recoveryEpoch]) and the latest bridge stats.
  */
 data class TunnelSession(
     val engine: TunnelEngine,
     val state: ConnectionState,
-    val startedAtEpochMillis: Long,
+    val generation: Long,
     val processToken: ProcessInstance,
     val recoveryEpoch: Long,
     val bridgeStats: Map<String, Any?>? = null,
 ) {
-    val probeGeneration: Long get() = startedAtEpochMillis
+    val probeGeneration: Long get() = generation
     val processInstance: ProcessInstance get() = processToken
 
     /** The bridge stats of a connected session, for its own generation only. */
     fun stats(generation: Long): Map<String, Any?>? =
-        bridgeStats?.takeIf { generation == startedAtEpochMillis && state == ConnectionState.CONNECTED }
+        bridgeStats?.takeIf { generation == this.generation && state == ConnectionState.CONNECTED }
 
     fun toStatsMap(generation: Long): Map<String, Any?>? = stats(generation)
 
-    fun withStats(engine: TunnelEngine, startedAtEpochMillis: Long, stats: Map<String, Any?>): TunnelSession =
-        copy(engine = engine, startedAtEpochMillis = startedAtEpochMillis, bridgeStats = stats)
+    fun withStats(engine: TunnelEngine, generation: Long, stats: Map<String, Any?>): TunnelSession =
+        copy(engine = engine, generation = generation, bridgeStats = stats)
 
     /** Takes the stats of [bridge] when they belong to this very session. */
     fun withBridgeState(bridge: TunnelSession?): TunnelSession =
-        if (bridge != null && bridge.engine == engine && bridge.startedAtEpochMillis == startedAtEpochMillis &&
+        if (bridge != null && bridge.engine == engine && bridge.generation == generation &&
             bridge.processToken == processToken
         ) copy(bridgeStats = bridge.bridgeStats) else this
 
     fun serialize(): String = JSONObject()
         .put("engine", engine.wireName)
         .put("state", state.name)
-        .put("generation", startedAtEpochMillis)
+        .put("generation", generation)
         .put("process", processToken.encode())
         .put("recoveryEpoch", recoveryEpoch)
         .apply { bridgeStats?.let { put("stats", JSONObject(it)) } }
@@ -51,7 +51,7 @@ data class TunnelSession(
             TunnelSession(
                 engine = TunnelEngine.fromWireName(json.getString("engine")) ?: return null,
                 state = ConnectionState.valueOf(json.getString("state")),
-                startedAtEpochMillis = json.getLong("generation"),
+                generation = json.getLong("generation"),
                 processToken = ProcessInstance.parse(json.getString("process")) ?: return null,
                 recoveryEpoch = json.getLong("recoveryEpoch"),
                 bridgeStats = stats,
@@ -69,10 +69,10 @@ fun TunnelSession?.withStatus(engine: TunnelEngine, status: String, generation: 
     val terminal = status == "disconnected" || status == "error"
     val own = this?.takeIf { it.engine == engine }
     if (own == null && terminal) return this
-    if (own != null && generation < own.startedAtEpochMillis) return own
+    if (own != null && generation < own.generation) return own
     if (terminal) return null
     val state = ConnectionState.valueOf(status.uppercase())
-    val sameRun = own != null && own.startedAtEpochMillis == generation && own.processToken == token
+    val sameRun = own != null && own.generation == generation && own.processToken == token
     val reconnected = state == ConnectionState.CONNECTED && !(sameRun && own?.state == state)
     return TunnelSession(engine, state, generation, token, (own?.recoveryEpoch ?: 0L) + if (reconnected) 1 else 0)
 }
