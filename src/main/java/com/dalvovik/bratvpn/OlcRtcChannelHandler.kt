@@ -702,7 +702,7 @@ class OlcRtcChannelHandler(
                 }
                 if (status == "disconnected") {
                     if (generation == blockedStopGeneration) {
-                        deleteStaleMarkers(
+                        deleteStaleTombstones(
                             activity.filesDir,
                             generation,
                             blockedStopProcessInstance,
@@ -744,7 +744,7 @@ class OlcRtcChannelHandler(
             blockedStopGeneration = state.blockedGeneration
             blockedStopProcessInstance = state.blockedProcessInstance
             state.tombstoneGenerationToClear?.let { cleared ->
-                deleteStaleMarkers(activity.filesDir, cleared, instance)
+                deleteStaleTombstones(activity.filesDir, cleared, instance)
             }
         }
         if (code == null) {
@@ -798,7 +798,7 @@ class OlcRtcChannelHandler(
             // A tombstone without a process adopts the active one, or expires after the stop timeout.
             val tombstone = tombstones.first()
             val active = readActiveOlcRtcProcessInstance()
-            if (active != null && deleteOwnedTombstone(activity.filesDir, generation, active)) {
+            if (active != null && bindTombstone(activity.filesDir, generation, active)) {
                 return OlcRtcStopTombstone(generation, active)
             }
             val file = File(activity.filesDir, tombstoneFileName(tombstone))

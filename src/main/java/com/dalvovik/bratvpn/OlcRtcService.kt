@@ -556,7 +556,7 @@ class OlcRtcService : VpnService() {
         val identity = serviceProcessInstance
         // A missing process identity skips the tombstone, and a failed write is only logged.
         if (identity != null &&
-            !deleteOwnedTombstone(filesDir, generation, identity)
+            !bindTombstone(filesDir, generation, identity)
         ) {
             NativeLogger.warn(TAG, "Failed to bind olcRTC stop to service process")
         }
@@ -589,7 +589,7 @@ class OlcRtcService : VpnService() {
             // or stopSelf.
             if (!cleanupResources()) return
             if (!isCurrentGeneration(generation)) return
-            if (!deleteStaleMarkers(filesDir, commandGeneration, serviceProcessInstance)) {
+            if (!deleteStaleTombstones(filesDir, commandGeneration, serviceProcessInstance)) {
                 NativeLogger.warn(TAG, "Failed to clear olcRTC stop tombstone")
             }
             broadcastStatus("disconnected", commandGeneration)
@@ -2222,7 +2222,7 @@ class OlcRtcService : VpnService() {
                         false
                     } else {
                         clearAllStartingGenerations()
-                        deleteMarkersForToken(filesDir, serviceProcessInstance, commandGeneration)
+                        deleteTombstonesForToken(filesDir, serviceProcessInstance, commandGeneration)
                     }
                 }
             } catch (error: Throwable) {

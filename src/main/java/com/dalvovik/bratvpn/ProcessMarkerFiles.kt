@@ -74,12 +74,12 @@ internal fun listMarkers(directory: File): List<OlcRtcStartMarker> =
         .sortedByDescending { it.generation }
 
 internal fun deleteMarker(directory: File, marker: OlcRtcStartMarker): Boolean =
-    deleteOlcRtcStartMarkerFile(directory.resolve(markerFileName(marker)))
+    deleteFile(directory.resolve(markerFileName(marker)))
 
 internal fun deleteUnretainedMarkers(
     directory: File,
     retainedMarker: OlcRtcStartMarker,
-    deleteMarker: (File) -> Boolean = ::deleteOlcRtcStartMarkerFile
+    deleteMarker: (File) -> Boolean = ::deleteFile
 ): Boolean {
     val files = runCatching { directory.listFiles() }.getOrNull() ?: return false
     return files.filter { file ->
@@ -102,7 +102,7 @@ internal fun deleteTombstone(directory: File, tombstone: OlcRtcStopTombstone): B
     return runCatching { file.delete() || !file.exists() }.getOrDefault(false)
 }
 
-internal fun deleteOwnedTombstone(
+internal fun bindTombstone(
     directory: File,
     generation: Long,
     processInstance: ProcessInstance
@@ -116,10 +116,10 @@ internal fun deleteTombstonesById(directory: File, generation: Long): Boolean {
         .orEmpty()
         .filter { file -> parseTombstone(file.name)?.generation == generation }
     if (matches.isEmpty()) return true
-    return matches.all(::deleteOlcRtcStartMarkerFile)
+    return matches.all(::deleteFile)
 }
 
-internal fun deleteMarkersForToken(
+internal fun deleteTombstonesForToken(
     directory: File,
     token: ProcessInstance?,
     generation: Long
@@ -132,10 +132,10 @@ internal fun deleteMarkersForToken(
         } == true
     }
     if (matches.isEmpty()) return true
-    return matches.all(::deleteOlcRtcStartMarkerFile)
+    return matches.all(::deleteFile)
 }
 
-internal fun deleteStaleMarkers(
+internal fun deleteStaleTombstones(
     directory: File,
     generation: Long,
     obsoleteToken: ProcessInstance?
@@ -150,7 +150,7 @@ internal fun deleteStaleMarkers(
         } == true
     }
     if (matches.isEmpty()) return true
-    return matches.all(::deleteOlcRtcStartMarkerFile)
+    return matches.all(::deleteFile)
 }
 
 // Prefers the first token reported alive, then the first whose state is unknown.
@@ -179,7 +179,7 @@ internal fun findLiveToken(
 internal fun isNewerThan(generation: Long, floor: Long, containsFloor: Boolean): Boolean =
     generation > floor || generation == floor && !containsFloor
 
-private fun deleteOlcRtcStartMarkerFile(file: File): Boolean =
+private fun deleteFile(file: File): Boolean =
     runCatching { file.delete() || !file.exists() }.getOrDefault(false)
 
 internal fun resolveProcessState(

@@ -28,9 +28,9 @@ class ProcessMarkerFilesTest {
         assertEquals(listOf(unbound, bound), listTombstones(dir))
 
         // Binding the unbound stop to a process replaces it; clearing a stop leaves the markers.
-        assertTrue(deleteOwnedTombstone(dir, 8L, process))
+        assertTrue(bindTombstone(dir, 8L, process))
         assertEquals(listOf(OlcRtcStopTombstone(8L, process), bound), listTombstones(dir))
-        assertTrue(deleteStaleMarkers(dir, 8L, process))
+        assertTrue(deleteStaleTombstones(dir, 8L, process))
         assertEquals(listOf(marker), listMarkers(dir))
         assertEquals(emptyList<OlcRtcStopTombstone>(), listTombstones(dir))
 
