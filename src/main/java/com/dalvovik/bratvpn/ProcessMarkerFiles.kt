@@ -30,8 +30,8 @@ internal fun tokenForPid(pid: Int): ProcessInstance? {
     return ProcessInstance(pid = pid, startTime = startTime)
 }
 
-internal fun writeProcessToken(file: File, find: Boolean): Boolean {
-    if (!find) {
+internal fun writeProcessToken(file: File, present: Boolean): Boolean {
+    if (!present) {
         return runCatching {
             AtomicFile(file).delete()
             !file.exists()
