@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A chain of teardowns. Each issued ticket waits for the teardown before it ([Ticket.predecessor])
- * and becomes the [predecessor] of everything that comes after it, until it is retained (its
+ * and becomes the [predecessor] of everything that comes after it, until it is released (its
  * teardown is done).
  */
 class GenerationBarrier {
@@ -30,7 +30,7 @@ class GenerationBarrier {
         return ticket
     }
 
-    fun retainTicket(ticket: Ticket) {
+    fun releaseTicket(ticket: Ticket) {
         ticket.done.countDown()
     }
 }

@@ -2205,10 +2205,10 @@ class OlcRtcService : VpnService() {
      */
     private fun cleanupDestroyedInstance() {
         // Allocating a tunnel generation makes every stage of this instance fail its next check.
-        // The ticket is stored only after cleanup and authorization completion.
+        // The ticket is released only after cleanup and authorization completion.
         val commandGeneration = lifecycleGenerations.getCommandGeneration()
         lifecycleGenerations.allocateTunnelGeneration()
-        val dependency = TicketGateway.currentTicket()
+        val dependency = TicketGateway.issueTicket()
         Thread {
             if (!dependency.predecessor.awaitMillis(5000L)) {
                 terminateForUnsafeLifecycle(
@@ -2233,7 +2233,7 @@ class OlcRtcService : VpnService() {
                 terminateForUnsafeLifecycle("Destroyed olcRTC service instance could not clean up")
             }
             completeAuthorizationAttempt()
-            TicketGateway.storeTicket(dependency)
+            TicketGateway.releaseTicket(dependency)
         }.apply {
             name = "olcrtc-destroy-cleanup"
             start()

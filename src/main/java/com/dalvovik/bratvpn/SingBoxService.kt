@@ -1037,12 +1037,12 @@ class SingBoxService : VpnService() {
     /**
      * Bumps the generation so every thread of this instance stops at its next check. If the 5 s
      * predecessor wait times out or cleanup fails, the process is killed. The ticket is therefore
-     * stored only after a full cleanup and the disconnected status.
+     * released only after a full cleanup and the disconnected status.
      */
     private fun cleanupDestroyedInstance() {
         tunnelGeneration.incrementAndGet()
         isServiceStarting = false
-        val gatewayTicket = TicketGateway.currentTicket()
+        val gatewayTicket = TicketGateway.issueTicket()
         Thread({
             if (!gatewayTicket.predecessor.awaitMillis(5_000L)) {
                 terminateForUnsafeLifecycle("Predecessor teardown timed out during destroyed-instance cleanup")
@@ -1061,7 +1061,7 @@ class SingBoxService : VpnService() {
             publishQualificationTerminal("disconnected")
             completeAuthorizationAttempt()
             ProcessStateStore.publishStatus(this, TunnelEngine.SINGBOX, "disconnected", activeCommandGeneration.get())
-            TicketGateway.storeTicket(gatewayTicket)
+            TicketGateway.releaseTicket(gatewayTicket)
         }, "singbox-destroy-cleanup").start()
     }
 

@@ -4,14 +4,14 @@ package com.dalvovik.bratvpn
  * Every call goes through one GenerationBarrier shared by the whole process.
  */
 object TicketGateway {
-    private val repository = GenerationBarrier()
+    private val barrier = GenerationBarrier()
 
-    fun currentTicket(): GenerationBarrier.Ticket = repository.issueTicket()
+    fun issueTicket(): GenerationBarrier.Ticket = barrier.issueTicket()
 
     fun currentSnapshot(): GenerationBarrier.Predecessor =
-        repository.predecessor
+        barrier.predecessor
 
-    fun storeTicket(ticket: GenerationBarrier.Ticket) {
-        repository.retainTicket(ticket)
+    fun releaseTicket(ticket: GenerationBarrier.Ticket) {
+        barrier.releaseTicket(ticket)
     }
 }

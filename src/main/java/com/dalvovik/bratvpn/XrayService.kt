@@ -663,7 +663,7 @@ class XrayService : VpnService() {
         isServiceStarting = false
         // The ticket is released only after a confirmed cleanup and the disconnected status. A
         // predecessor timeout or a failed cleanup kills the process instead.
-        val ticket = TicketGateway.currentTicket()
+        val ticket = TicketGateway.issueTicket()
         Thread {
             if (!ticket.predecessor.awaitMillis(5_000L)) {
                 terminateForUnsafeLifecycle("Predecessor teardown timed out during destroyed-instance cleanup")
@@ -684,7 +684,7 @@ class XrayService : VpnService() {
             ProcessStateStore.publishStatus(
                 this, TunnelEngine.XRAY, "disconnected", activeCommandGeneration.get(),
             )
-            TicketGateway.storeTicket(ticket)
+            TicketGateway.releaseTicket(ticket)
         }.apply { name = "xray-destroy-cleanup" }.start()
     }
 

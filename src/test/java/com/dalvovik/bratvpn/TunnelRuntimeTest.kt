@@ -34,7 +34,7 @@ class TunnelRuntimeTest {
         assertEquals(GateResult.READY, GenerationGate.awaitTeardown(first.predecessor, 0, 3) { 3 })
         assertEquals(GateResult.PREDECESSOR_TIMEOUT, GenerationGate.awaitTeardown(waiting, 60, 3) { 3 })
         assertEquals(GateResult.STALE, awaitActiveGeneration(waiting, 60, 3) { it == 4L })
-        barrier.retainTicket(first)
+        barrier.releaseTicket(first)
         assertEquals(GateResult.READY, GenerationGate.awaitTeardown(waiting, 0, 3) { 3 })
     }
 }
