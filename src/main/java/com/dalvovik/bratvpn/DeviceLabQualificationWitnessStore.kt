@@ -21,8 +21,7 @@ internal object DeviceLabQualificationWitnessStore {
             if (current != null && !isNewerWitness(current, witness)) {
                 return@withFileLock false
             }
-            val value = witness.toJson()
-            val bytes = value.toByteArray(Charsets.UTF_8)
+            val bytes = witness.toJson().toByteArray(Charsets.UTF_8)
             if (bytes.size > MAX_WITNESS_BYTES) {
                 return@withFileLock false
             }

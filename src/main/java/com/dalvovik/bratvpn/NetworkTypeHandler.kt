@@ -570,8 +570,7 @@ class NetworkTypeHandler(
                 // If BOOT_COUNT cannot be read, the save is skipped without an error.
                 runCatching {
                     Settings.Global.getInt(activity.contentResolver, Settings.Global.BOOT_COUNT).toLong()
-                }.getOrNull()?.let { bootCountSnapshot ->
-                    val bootCount = bootCountSnapshot
+                }.getOrNull()?.let { bootCount ->
                     val recordedAt = SystemClock.elapsedRealtime()
                     if (recordedAt > 0L && bootCount >= 0L)
                         QualificationStore.save(
