@@ -556,7 +556,7 @@ class OlcRtcService : VpnService() {
         val identity = serviceProcessInstance
         // A missing process identity skips the tombstone, and a failed write is only logged.
         if (identity != null &&
-            !deleteOwnedTombstone(filesDir, generation, identity)
+            !bindTombstone(filesDir, generation, identity)
         ) {
             NativeLogger.warn(TAG, "Failed to bind olcRTC stop to service process")
         }
@@ -589,7 +589,7 @@ class OlcRtcService : VpnService() {
             // or stopSelf.
             if (!cleanupResources()) return
             if (!isCurrentGeneration(generation)) return
-            if (!deleteStaleMarkers(filesDir, commandGeneration, serviceProcessInstance)) {
+            if (!deleteStaleTombstones(filesDir, commandGeneration, serviceProcessInstance)) {
                 NativeLogger.warn(TAG, "Failed to clear olcRTC stop tombstone")
             }
             broadcastStatus("disconnected", commandGeneration)
@@ -2204,10 +2204,10 @@ class OlcRtcService : VpnService() {
      */
     private fun cleanupDestroyedInstance() {
         // Allocating a tunnel generation makes every stage of this instance fail its next check.
-        // The ticket is stored only after cleanup and authorization completion.
+        // The ticket is released only after cleanup and authorization completion.
         val commandGeneration = lifecycleGenerations.getCommandGeneration()
         lifecycleGenerations.allocateTunnelGeneration()
-        val dependency = TicketGateway.currentTicket()
+        val dependency = TicketGateway.issueTicket()
         Thread {
             if (!dependency.predecessor.awaitMillis(5000L)) {
                 terminateForUnsafeLifecycle(
@@ -2221,7 +2221,7 @@ class OlcRtcService : VpnService() {
                         false
                     } else {
                         clearAllStartingGenerations()
-                        deleteMarkersForToken(filesDir, serviceProcessInstance, commandGeneration)
+                        deleteTombstonesForToken(filesDir, serviceProcessInstance, commandGeneration)
                     }
                 }
             } catch (error: Throwable) {
@@ -2232,7 +2232,7 @@ class OlcRtcService : VpnService() {
                 terminateForUnsafeLifecycle("Destroyed olcRTC service instance could not clean up")
             }
             completeAuthorizationAttempt()
-            TicketGateway.storeTicket(dependency)
+            TicketGateway.releaseTicket(dependency)
         }.apply {
             name = "olcrtc-destroy-cleanup"
             start()
