@@ -209,11 +209,11 @@ object RecoveryProbe {
         // Only the first snapshot must be CONNECTED. The second only has to share engine,
         // generation and recovery epoch.
         return first.engine == engine &&
-            first.probeGeneration == generation &&
+            first.generation == generation &&
             first.state == ConnectionState.CONNECTED &&
             first.recoveryEpoch == second.recoveryEpoch &&
             second.engine == engine &&
-            second.probeGeneration == generation
+            second.generation == generation
     }
 
     fun startRecoveryProbe(

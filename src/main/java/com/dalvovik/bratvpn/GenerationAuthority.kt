@@ -13,8 +13,6 @@ internal data class GenerationAuthority(
 ) {
     val actionId: String get() = identity.actionId
 
-    val actionGeneration: Long get() = identity.generation
-
     val generation: Long get() = identity.generation
 
     val digest: String

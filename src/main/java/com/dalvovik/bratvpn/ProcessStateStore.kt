@@ -79,13 +79,13 @@ object ProcessStateStore {
         report: (String) -> Unit = ::reportFailure,
     ): TunnelSession? {
         val snapshot = readSnapshot() ?: return null
-        when (liveness(snapshot.processToken)) {
+        when (liveness(snapshot.processInstance)) {
             LivenessState.ALIVE -> Unit
             // An unknown liveness still returns the snapshot; only a dead process hides it.
             LivenessState.UNKNOWN -> report("process_identity_unknown")
             LivenessState.DEAD -> {
                 // A token still readable for the pid means the pid now belongs to another process.
-                report(if (readToken(snapshot.processToken.pid) != null) "token_mismatch" else "pid_dead")
+                report(if (readToken(snapshot.processInstance.pid) != null) "token_mismatch" else "pid_dead")
                 return null
             }
         }

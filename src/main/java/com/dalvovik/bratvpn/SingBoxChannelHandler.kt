@@ -301,7 +301,7 @@ class SingBoxChannelHandler(
                 val snapshot = ProcessStateStore.loadLiveSnapshot(activity)
                     ?.takeIf { it.engine == TunnelEngine.SINGBOX }
                 result.success(
-                    snapshot?.toStatsMap(generation)
+                    snapshot?.stats(generation)
                         ?: TrafficCounters.ZERO.toMap(generation, bridgeRunning = false),
                 )
             }

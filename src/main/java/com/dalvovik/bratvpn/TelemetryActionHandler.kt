@@ -50,6 +50,6 @@ internal class TelemetryActionHandler(
             else -> return false
         }
         return authority.actionId == actionId &&
-            authority.actionGeneration == generation
+            authority.generation == generation
     }
 }

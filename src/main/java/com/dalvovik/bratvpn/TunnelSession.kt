@@ -11,18 +11,13 @@ data class TunnelSession(
     val engine: TunnelEngine,
     val state: ConnectionState,
     val generation: Long,
-    val processToken: ProcessInstance,
+    val processInstance: ProcessInstance,
     val recoveryEpoch: Long,
     val bridgeStats: Map<String, Any?>? = null,
 ) {
-    val probeGeneration: Long get() = generation
-    val processInstance: ProcessInstance get() = processToken
-
     /** The bridge stats of a connected session, for its own generation only. */
     fun stats(generation: Long): Map<String, Any?>? =
         bridgeStats?.takeIf { generation == this.generation && state == ConnectionState.CONNECTED }
-
-    fun toStatsMap(generation: Long): Map<String, Any?>? = stats(generation)
 
     fun withStats(engine: TunnelEngine, generation: Long, stats: Map<String, Any?>): TunnelSession =
         copy(engine = engine, generation = generation, bridgeStats = stats)
@@ -30,14 +25,14 @@ data class TunnelSession(
     /** Takes the stats of [bridge] when they belong to this very session. */
     fun withBridgeState(bridge: TunnelSession?): TunnelSession =
         if (bridge != null && bridge.engine == engine && bridge.generation == generation &&
-            bridge.processToken == processToken
+            bridge.processInstance == processInstance
         ) copy(bridgeStats = bridge.bridgeStats) else this
 
     fun serialize(): String = JSONObject()
         .put("engine", engine.wireName)
         .put("state", state.name)
         .put("generation", generation)
-        .put("process", processToken.encode())
+        .put("process", processInstance.encode())
         .put("recoveryEpoch", recoveryEpoch)
         .apply { bridgeStats?.let { put("stats", JSONObject(it)) } }
         .toString()
@@ -52,7 +47,7 @@ data class TunnelSession(
                 engine = TunnelEngine.fromWireName(json.getString("engine")) ?: return null,
                 state = ConnectionState.valueOf(json.getString("state")),
                 generation = json.getLong("generation"),
-                processToken = ProcessInstance.parse(json.getString("process")) ?: return null,
+                processInstance = ProcessInstance.parse(json.getString("process")) ?: return null,
                 recoveryEpoch = json.getLong("recoveryEpoch"),
                 bridgeStats = stats,
             )
@@ -72,7 +67,7 @@ fun TunnelSession?.withStatus(engine: TunnelEngine, status: String, generation: 
     if (own != null && generation < own.generation) return own
     if (terminal) return null
     val state = ConnectionState.valueOf(status.uppercase())
-    val sameRun = own != null && own.generation == generation && own.processToken == token
+    val sameRun = own != null && own.generation == generation && own.processInstance == token
     val reconnected = state == ConnectionState.CONNECTED && !(sameRun && own?.state == state)
     return TunnelSession(engine, state, generation, token, (own?.recoveryEpoch ?: 0L) + if (reconnected) 1 else 0)
 }
